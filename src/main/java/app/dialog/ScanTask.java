@@ -1,0 +1,132 @@
+package app.dialog;
+
+import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.ui.dialog.DialogBuilder;
+
+import dictionary.Dictionary;
+import dictionary.WordPointer;
+
+import java.lang.ref.WeakReference;
+
+import wellefen.pack.lang.en_US.R;
+
+/**
+ * AsyncTask for scanning the dictionary in a background thread,
+ * showing the progress in a dialog.
+ */
+public final class ScanTask extends AsyncTask<String, Integer, String> {
+    private ProgressDialog progressDialog;
+    /**
+     * Held weakly so the background task does not keep a finished activity alive. get() returns
+     * null once the activity has been collected.
+     */
+    private final WeakReference<FragmentActivity> activityRef;
+    private final WordPointer dictionary;
+    private final ScanResultListener callback;
+    private final boolean fullScan;
+
+    public ScanTask(FragmentActivity c, WordPointer dictionary, boolean fullScan, ScanResultListener listener) {
+        this.activityRef = new WeakReference<>(c);
+        this.dictionary = dictionary;
+        this.callback = listener;
+        this.fullScan = fullScan;
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        long start = System.currentTimeMillis();
+        int num = 0;
+
+        try {
+            String result;
+            // Scans in chunks of 4096 words until getContent returns a non-null result or the task
+            // is cancelled. Progress is cumulative: after three empty chunks it is 12288.
+            do {
+                result = Dictionary.getContent(activityRef.get(), dictionary, 4096, fullScan);
+                if (result != null)
+                    return "scan time=" + (System.currentTimeMillis() - start) + ", result=" + result;
+                num += 4096;
+                publishProgress(num);
+            } while (!isCancelled());
+            callback.onResult(null);
+        } catch (Exception e) {
+            // An exception's message becomes the task result and reaches the listener through
+            // onPostExecute, in the same way as a scan result.
+            return e.getMessage();
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        progressDialog = new ProgressDialog();
+        progressDialog.X1(false);
+        // The cancel button calls cancel(true). The loop notices this only after the current chunk
+        // has finished.
+        progressDialog.setCancelListener( () -> cancel(true));
+        progressDialog.Z1(activityRef.get().D0(), "progbar");
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... progress) {
+        progressDialog.setProgress(progress[0]);
+    }
+
+    /**
+     * AsyncTask skips this method once the task is cancelled, so it runs only for a scan result or
+     * an exception message.
+     */
+    @Override
+    protected void onPostExecute(String result) {
+        progressDialog.O1();
+        callback.onResult(result);
+    }
+
+    public interface ScanResultListener {
+        void onResult(String result);
+    }
+
+    public static class ProgressDialog extends AppCompatDialogFragment {
+        ProgressBar progressBar;
+        CancelListener cancelListener;
+
+        @Override
+        public Dialog S1(Bundle savedInstanceState) {
+            LayoutInflater inflater = n().getLayoutInflater();
+            View view = inflater.inflate(R.layout.I, null, false);
+
+            progressBar = view.findViewById(R.id.z0);
+            // Progress values count scanned words, so the bar's range is the word count minus one.
+            progressBar.setMax(Dictionary.getWordCount() - 1);
+            return new DialogBuilder(n())
+                    .setView(view)
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                        if (cancelListener != null)
+                            cancelListener.onCancel();
+                    }).create();
+        }
+
+        void setCancelListener(CancelListener cancelListener) {
+            this.cancelListener = cancelListener;
+        }
+
+        void setProgress(int progress) {
+            if (progressBar != null)
+                progressBar.setProgress(progress);
+        }
+    }
+
+    interface CancelListener {
+        void onCancel();
+    }
+}
