@@ -4,14 +4,13 @@ import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import dictionary.DictionaryBase;
+import androidx.fragment.app.FragmentActivity;
 
 public class ChangeColors extends FragmentActivity implements AdapterView.OnItemClickListener{
 
