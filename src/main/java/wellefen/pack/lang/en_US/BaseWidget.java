@@ -1,0 +1,32 @@
+package wellefen.pack.lang.en_US;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+import androidx.preference.PreferenceManager;
+
+/**
+ * Home-screen widget: each update lays out the subclass's layout for the statusNotif setting, and
+ * a tap opens the dictionary with its search field open.
+ */
+public abstract class BaseWidget extends AppWidgetProvider {
+
+    protected abstract int getLayoutResId(boolean statusNotif);
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        boolean statusNotif = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("statusNotif", false);
+        Intent intent = new Intent(context, DictionaryView.class);
+        PendingIntent tap = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        for (int appWidgetId : appWidgetIds) {
+            RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutResId(statusNotif));
+            views.setOnClickPendingIntent(R.id.widget_search, tap);
+            appWidgetManager.updateAppWidget(appWidgetId, views);
+        }
+    }
+}
