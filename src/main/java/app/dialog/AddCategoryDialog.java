@@ -30,30 +30,30 @@ public final class AddCategoryDialog extends AppCompatDialogFragment implements 
         Bundle bundle = new Bundle();
         if (orig != null)
             bundle.putString("category", orig);
-        dialog.B1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
-    public int R1() {
+    public int getTheme() {
         return R.style.a;
     }
 
     @Override
     public void onClick(View v) {
         if (v == cancelButton) {
-            O1();
+            dismiss();
         } else if (v == saveButton) {
             // Leading and trailing whitespace is dropped. A blank entry shows an error and keeps
             // the dialog open; only a non-blank name is sent under category_key.
             String txt = editText.getText().toString().trim();
             if (txt.isEmpty() || !txt.matches(".*\\S.*"))
-                editText.setError(W(R.string.M));
+                editText.setError(getString(R.string.M));
             else {
                 Bundle bundle = new Bundle();
                 bundle.putString("category", txt);
-                K().g1("category_key", bundle);
-                O1();
+                getParentFragmentManager().setFragmentResult("category_key", bundle);
+                dismiss();
             }
         }
     }
@@ -63,8 +63,8 @@ public final class AddCategoryDialog extends AppCompatDialogFragment implements 
         View view = inflater.inflate(R.layout.G, container);
         editText = view.findViewById(R.id.s0);
         int titleId = R.string.q0;
-        if (r() != null) {
-            String original = r().getString("category");
+        if (getArguments() != null) {
+            String original = getArguments().getString("category");
             if (original != null) {
                 editText.setText(original);
                 // Places the cursor after the prefilled name so typing appends to it.
@@ -73,7 +73,7 @@ public final class AddCategoryDialog extends AppCompatDialogFragment implements 
             }
         }
 
-        Q1().setTitle(titleId);
+        requireDialog().setTitle(titleId);
 
         saveButton = view.findViewById(R.id.y0);
         cancelButton = view.findViewById(R.id.n);

@@ -47,12 +47,12 @@ public final class AssignCategoryDialog extends AppCompatDialogFragment implemen
         bundle.putStringArrayList("categories", wordCategories);
         bundle.putStringArrayList("unchecked", unchecked);
         bundle.putStringArrayList("checked", checked);
-        dialog.B1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
-    public int R1() {
+    public int getTheme() {
         return R.style.a;
     }
 
@@ -66,17 +66,18 @@ public final class AssignCategoryDialog extends AppCompatDialogFragment implemen
             state = MaterialCheckBox.STATE_CHECKED;
         else
             state = MaterialCheckBox.STATE_UNCHECKED;
+        item.setState(state);
         ((ViewHolder) view.getTag()).checkBox.setCheckedState(state);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.d, container);
-        Q1().setTitle(R.string.e);
-        if (r() != null) {
-            final ArrayList<String> categories = r().getStringArrayList("categories");
-            final ArrayList<String> unchecked = r().getStringArrayList("unchecked");
-            final ArrayList<String> checked = r().getStringArrayList("checked");
+        requireDialog().setTitle(R.string.e);
+        if (getArguments() != null) {
+            final ArrayList<String> categories = getArguments().getStringArrayList("categories");
+            final ArrayList<String> unchecked = getArguments().getStringArrayList("unchecked");
+            final ArrayList<String> checked = getArguments().getStringArrayList("checked");
             ArrayList<CategoryItem> items = new ArrayList<>();
             // Items are built one per category and in the same order, so adapter position i
             // matches categories.get(i) when results are collected below. Duplicate names give
@@ -117,8 +118,8 @@ public final class AssignCategoryDialog extends AppCompatDialogFragment implemen
                     }
                     bundle.putStringArrayList("checked_checkboxes", checkedCheckboxes);
                     bundle.putStringArrayList("unchecked_checkboxes", uncheckedCheckboxes);
-                    K().g1("assign_cat_key", bundle);
-                    O1();
+                    getParentFragmentManager().setFragmentResult("assign_cat_key", bundle);
+                    dismiss();
                 });
             } else {
                 Log.d("AssignCategoryDialog", "onCreateView: categories is null!");
@@ -130,7 +131,7 @@ public final class AssignCategoryDialog extends AppCompatDialogFragment implemen
         // The cancel button is wired even when the arguments or categories are missing, so the
         // dialog can still be closed.
         Button cancelButton = view.findViewById(R.id.n);
-        cancelButton.setOnClickListener(v -> O1());
+        cancelButton.setOnClickListener(v -> dismiss());
         return view;
     }
 

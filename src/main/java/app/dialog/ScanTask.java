@@ -10,10 +10,10 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.ui.dialog.DialogBuilder;
+import app.ui.dialog.MaterialAlertDialogBuilder;
 
 import dictionary.Dictionary;
-import dictionary.WordPointer;
+import dictionary.PosIndex;
 
 import java.lang.ref.WeakReference;
 
@@ -30,11 +30,11 @@ public final class ScanTask extends AsyncTask<String, Integer, String> {
      * null once the activity has been collected.
      */
     private final WeakReference<FragmentActivity> activityRef;
-    private final WordPointer dictionary;
+    private final PosIndex dictionary;
     private final ScanResultListener callback;
     private final boolean fullScan;
 
-    public ScanTask(FragmentActivity c, WordPointer dictionary, boolean fullScan, ScanResultListener listener) {
+    public ScanTask(FragmentActivity c, PosIndex dictionary, boolean fullScan, ScanResultListener listener) {
         this.activityRef = new WeakReference<>(c);
         this.dictionary = dictionary;
         this.callback = listener;
@@ -48,10 +48,10 @@ public final class ScanTask extends AsyncTask<String, Integer, String> {
 
         try {
             String result;
-            // Scans in chunks of 4096 words until getContent returns a non-null result or the task
+            // Scans in chunks of 4096 words until checkEntries returns a non-null result or the task
             // is cancelled. Progress is cumulative: after three empty chunks it is 12288.
             do {
-                result = Dictionary.getContent(activityRef.get(), dictionary, 4096, fullScan);
+                result = Dictionary.checkEntries(activityRef.get(), dictionary, 4096, fullScan);
                 if (result != null)
                     return "scan time=" + (System.currentTimeMillis() - start) + ", result=" + result;
                 num += 4096;
@@ -70,11 +70,11 @@ public final class ScanTask extends AsyncTask<String, Integer, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog = new ProgressDialog();
-        progressDialog.X1(false);
+        progressDialog.setCancelable(false);
         // The cancel button calls cancel(true). The loop notices this only after the current chunk
         // has finished.
         progressDialog.setCancelListener( () -> cancel(true));
-        progressDialog.Z1(activityRef.get().D0(), "progbar");
+        progressDialog.show(activityRef.get().getSupportFragmentManager(), "progbar");
     }
 
     @Override
@@ -88,7 +88,7 @@ public final class ScanTask extends AsyncTask<String, Integer, String> {
      */
     @Override
     protected void onPostExecute(String result) {
-        progressDialog.O1();
+        progressDialog.dismiss();
         callback.onResult(result);
     }
 
@@ -101,14 +101,14 @@ public final class ScanTask extends AsyncTask<String, Integer, String> {
         CancelListener cancelListener;
 
         @Override
-        public Dialog S1(Bundle savedInstanceState) {
-            LayoutInflater inflater = n().getLayoutInflater();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            LayoutInflater inflater = requireActivity().getLayoutInflater();
             View view = inflater.inflate(R.layout.I, null, false);
 
             progressBar = view.findViewById(R.id.z0);
             // Progress values count scanned words, so the bar's range is the word count minus one.
             progressBar.setMax(Dictionary.getWordCount() - 1);
-            return new DialogBuilder(n())
+            return new MaterialAlertDialogBuilder(requireActivity())
                     .setView(view)
                     .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                         if (cancelListener != null)

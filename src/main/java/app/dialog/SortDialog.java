@@ -31,27 +31,27 @@ public final class SortDialog extends AppCompatDialogFragment implements View.On
         Bundle bundle = new Bundle();
         bundle.putBoolean("alpha_sort", alpha);
         bundle.putBoolean("reverse_sort", reverse);
-        dialog.B1(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
     @Override
-    public int R1() {
+    public int getTheme() {
         return R.style.a;
     }
 
     @Override
     public void onClick(View v) {
         if (v == cancelButton) {
-            O1();
+            dismiss();
         } else if (v == applyButton) {
             Bundle bundle = new Bundle();
             // Alphabetical order is read from this radio button alone; the other button is only
             // its complement.
             bundle.putBoolean("alpha_sort", alphaSortButton.isChecked());
             bundle.putBoolean("reverse_sort", reverseSwitch.isChecked());
-            K().g1("sort_key", bundle);
-            O1();
+            getParentFragmentManager().setFragmentResult("sort_key", bundle);
+            dismiss();
         }
     }
 
@@ -61,9 +61,9 @@ public final class SortDialog extends AppCompatDialogFragment implements View.On
         // These defaults apply only when there are no arguments. A Bundle that lacks a key returns
         // false from getBoolean.
         boolean alpha = true, reverse = true;
-        if (r() != null) {
-            alpha = r().getBoolean("alpha_sort");
-            reverse = r().getBoolean("reverse_sort");
+        if (getArguments() != null) {
+            alpha = getArguments().getBoolean("alpha_sort");
+            reverse = getArguments().getBoolean("reverse_sort");
         }
 
         alphaSortButton = view.findViewById(R.id.b);
@@ -74,7 +74,7 @@ public final class SortDialog extends AppCompatDialogFragment implements View.On
         reverseSwitch = view.findViewById(R.id.H0);
         reverseSwitch.setChecked(reverse);
 
-        Q1().setTitle(R.string.J0);
+        requireDialog().setTitle(R.string.J0);
         applyButton = view.findViewById(R.id.y0);
         cancelButton = view.findViewById(R.id.n);
         applyButton.setOnClickListener(this);

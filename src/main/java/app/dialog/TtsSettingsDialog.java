@@ -13,29 +13,29 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import app.ui.dialog.DialogBuilder;
+import app.ui.dialog.MaterialAlertDialogBuilder;
 
 import wellefen.pack.lang.en_US.R;
 
 public final class TtsSettingsDialog extends AppCompatDialogFragment {
 
     @Override
-    public Dialog S1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // With no activity there is nothing to build the dialog from, so the default dialog is
         // returned below.
-        final FragmentActivity activity = n();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
-            Drawable drawable = ContextCompat.e(activity, R.drawable.p);
+            Drawable drawable = ContextCompat.getDrawable(activity, R.drawable.p);
             // SRC_IN replaces the icon's own colors with gray.
             drawable.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 
-            DialogBuilder builder = new DialogBuilder(activity);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
             // The retry button casts the host activity to RetryListener. Any host must implement
             // it, or the click throws ClassCastException.
             builder.setIcon(drawable)
-                    .setTitle(W(R.string.N0))
-                    .setMessage(W(R.string.M0))
-                    .setPositiveButton(W(R.string.O0), (dialog, which) -> {
+                    .setTitle(getString(R.string.N0))
+                    .setMessage(getString(R.string.M0))
+                    .setPositiveButton(getString(R.string.O0), (dialog, which) -> {
                         try {
                             Intent intent = new Intent();
                             // setFlags replaces any existing flags, leaving NEW_TASK as the only
@@ -43,16 +43,16 @@ public final class TtsSettingsDialog extends AppCompatDialogFragment {
                             // only logged.
                             intent.setAction("com.android.settings.TTS_SETTINGS");
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            I1(intent);
+                            startActivity(intent);
                         } catch (ActivityNotFoundException e) {
                             Log.d("TTS_Failure_DF", "TTS_SETTINGS not found");
                         }
-                    }).setNegativeButton(W(R.string.L0), (dialog, which) -> ((RetryListener) n()).onRetry())
-                    .setNeutralButtonWithListener(W(android.R.string.cancel), (dialog, which) -> {
+                    }).setNegativeButton(getString(R.string.L0), (dialog, which) -> ((RetryListener) requireActivity()).onRetry())
+                    .setNeutralButton(getString(android.R.string.cancel), (dialog, which) -> {
                     });
             return builder.create();
         }
-        return super.S1(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     /** Implemented by the hosting activity. */

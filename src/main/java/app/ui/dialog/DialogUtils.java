@@ -9,7 +9,6 @@ import android.graphics.drawable.InsetDrawable;
 import android.view.View;
 
 import com.google.android.material.R;
-import com.google.android.material.internal.j_2;
 
 public abstract class DialogUtils {
 
@@ -18,7 +17,7 @@ public abstract class DialogUtils {
      * dimension, and start and end are mapped to left and right.
      */
     public static Rect getInsets(Context context, int defStyleAttr, int defStyleRes) {
-        TypedArray boxAttributes = j_2.i(context, null, R.styleable.MaterialAlertDialog, defStyleAttr, defStyleRes);
+        TypedArray boxAttributes = context.obtainStyledAttributes(null, R.styleable.MaterialAlertDialog, defStyleAttr, defStyleRes);
         Resources resources = context.getResources();
         int insetStart = boxAttributes.getDimensionPixelSize(R.styleable.MaterialAlertDialog_backgroundInsetStart,
                 resources.getDimensionPixelSize(R.dimen.mtrl_alert_dialog_background_inset_start));

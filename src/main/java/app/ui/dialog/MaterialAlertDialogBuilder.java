@@ -17,24 +17,27 @@ import android.widget.ListAdapter;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
-import androidx.appcompat.view.d_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.google.android.material.R;
-
-import v1.i_2;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * Alert dialog builder that applies the Material dialog theme overlay, a tinted background
  * and background insets.
  */
-public class MaterialAlertDialogBuilder extends androidx.appcompat.app.c_2.a_2 {
+public class MaterialAlertDialogBuilder extends AlertDialog.Builder {
 
     /**
      * Insets, background tint and the wrapped context all use this default style and attribute, so
      * they resolve from the same style.
      */
     private static final int defaultStyleRes = R.style.MaterialAlertDialog_MaterialComponents;
-    private static final int defaultAttrRes = e.a_2.k;
+    private static final int defaultAttrRes = androidx.appcompat.R.attr.alertDialogStyle;
     private static final int themeAttrRes = R.attr.materialAlertDialogTheme;
 
     private final Rect backgroundInsets;
@@ -65,13 +68,13 @@ public class MaterialAlertDialogBuilder extends androidx.appcompat.app.c_2.a_2 {
 
         // Insets, surface colour, tint and corner radius below are all resolved against
         // themedContext, not the caller's context.
-        Context themedContext = b();
+        Context themedContext = getContext();
         Resources.Theme theme = themedContext.getTheme();
         backgroundInsets = DialogUtils.getInsets(themedContext, defaultAttrRes, defaultStyleRes);
 
         // colorSurface is the fallback when the style sets no backgroundTint.
         int surfaceColor =
-                k1.a_2.c(
+                MaterialColors.getColor(
                         themedContext,
                         R.attr.colorSurface,
                         getClass().getCanonicalName());
@@ -87,9 +90,9 @@ public class MaterialAlertDialogBuilder extends androidx.appcompat.app.c_2.a_2 {
 
         // The background uses the same default attribute and style as the insets and is tinted
         // with backgroundColor.
-        i_2 backgroundDrawable = new i_2(themedContext, null, defaultAttrRes, defaultStyleRes);
-        backgroundDrawable.U(themedContext);
-        backgroundDrawable.g0(ColorStateList.valueOf(backgroundColor));
+        MaterialShapeDrawable backgroundDrawable = new MaterialShapeDrawable(themedContext, null, defaultAttrRes, defaultStyleRes);
+        backgroundDrawable.initializeElevationOverlay(themedContext);
+        backgroundDrawable.setFillColor(ColorStateList.valueOf(backgroundColor));
 
         // Use the platform dialog corner radius when it is a non-negative dimension.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -98,14 +101,14 @@ public class MaterialAlertDialogBuilder extends androidx.appcompat.app.c_2.a_2 {
             // test below is what rejects non-dimension values.
             theme.resolveAttribute(android.R.attr.dialogCornerRadius, cornerSize, true);
             float dialogCornerRadius =
-                    cornerSize.getDimension(b().getResources().getDisplayMetrics());
+                    cornerSize.getDimension(getContext().getResources().getDisplayMetrics());
 
             if (cornerSize.type == TypedValue.TYPE_DIMENSION && dialogCornerRadius >= 0) {
-                backgroundDrawable.c0(dialogCornerRadius);
+                backgroundDrawable.setCornerSize(dialogCornerRadius);
             }
         }
 
-        // Kept so that a() can pass the elevation to it and wrap it in the insets.
+        // Kept so that create() can pass the elevation to it and wrap it in the insets.
         this.backgroundDrawable = backgroundDrawable;
     }
 
@@ -122,13 +125,13 @@ public class MaterialAlertDialogBuilder extends androidx.appcompat.app.c_2.a_2 {
     @NonNull
     private static Context wrapWithOverlay(@NonNull Context context) {
         int overlayThemeResId = resolveOverlayResId(context);
-        Context originalContext = y1.a_2.d(context, null, defaultAttrRes, defaultStyleRes);
-        // With no overlay in the app theme, the context from y1.a_2.d is returned unwrapped.
+        Context originalContext = MaterialThemeOverlay.wrap(context, null, defaultAttrRes, defaultStyleRes);
+        // With no overlay in the app theme, the context from MaterialThemeOverlay.wrap is returned unwrapped.
         if (overlayThemeResId == 0) {
             return originalContext;
         }
 
-        return new d_2(originalContext, overlayThemeResId);
+        return new ContextThemeWrapper(originalContext, overlayThemeResId);
     }
 
     /**
@@ -136,7 +139,7 @@ public class MaterialAlertDialogBuilder extends androidx.appcompat.app.c_2.a_2 {
      * data, used as a style resource id.
      */
     private static int resolveOverlayResId(@NonNull Context context) {
-        TypedValue theme = s1.b_2.a(context, themeAttrRes);
+        TypedValue theme = MaterialAttributes.resolve(context, themeAttrRes);
 
         if (theme == null) {
             return 0;
@@ -148,18 +151,18 @@ public class MaterialAlertDialogBuilder extends androidx.appcompat.app.c_2.a_2 {
     @SuppressLint("RestrictedApi")
     @Override
     @NonNull
-    public androidx.appcompat.app.c_2 a() {
+    public AlertDialog create() {
         // The window background and the decor view touch listener are set after the dialog is
         // created, replacing whatever was there.
-        androidx.appcompat.app.c_2 dialog = super.a();
+        AlertDialog dialog = super.create();
         Window window = dialog.getWindow();
         View decorView = window.getDecorView();
 
         Drawable backgroundDrawable = this.backgroundDrawable;
-        // The constructor always stores an i_2 here, so the elevation is always passed on.
-        if (backgroundDrawable instanceof i_2) {
+        // The constructor always stores a MaterialShapeDrawable here, so the elevation is always passed on.
+        if (backgroundDrawable instanceof MaterialShapeDrawable) {
             float elevation = decorView.getElevation();
-            ((i_2) backgroundDrawable).f0(elevation);
+            ((MaterialShapeDrawable) backgroundDrawable).setElevation(elevation);
         }
         // The inset margins stay transparent, which is why the touch listener below needs the same
         // insets.
@@ -176,142 +179,145 @@ public class MaterialAlertDialogBuilder extends androidx.appcompat.app.c_2.a_2 {
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder u(@Nullable CharSequence title) {
+    public MaterialAlertDialogBuilder setTitle(@Nullable CharSequence title) {
         // Each cast below throws ClassCastException if the superclass method returns anything
         // other than this builder.
-        return (MaterialAlertDialogBuilder) super.u(title);
+        return (MaterialAlertDialogBuilder) super.setTitle(title);
     }
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder v(int titleId) {
-        return (MaterialAlertDialogBuilder) super.v(titleId);
+    public MaterialAlertDialogBuilder setTitle(int titleId) {
+        return (MaterialAlertDialogBuilder) super.setTitle(titleId);
     }
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder w(@Nullable View customTitleView) {
-        return (MaterialAlertDialogBuilder) super.w(customTitleView);
+    public MaterialAlertDialogBuilder setCustomTitle(@Nullable View customTitleView) {
+        return (MaterialAlertDialogBuilder) super.setCustomTitle(customTitleView);
     }
 
     /**
-     * setMessage, setIconId, setCancelable, setCustomLayoutId and setNeutralButton are new
-     * methods, not overrides, each wrapping a differently named superclass method.
+     * setIconId and setCustomLayoutId are new methods, not overrides, each wrapping a differently
+     * named superclass method.
      */
+    @Override
     @NonNull
     public MaterialAlertDialogBuilder setMessage(int messageId) {
-        return (MaterialAlertDialogBuilder) super.h(messageId);
+        return (MaterialAlertDialogBuilder) super.setMessage(messageId);
     }
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder i(@Nullable CharSequence message) {
-        return (MaterialAlertDialogBuilder) super.i(message);
+    public MaterialAlertDialogBuilder setMessage(@Nullable CharSequence message) {
+        return (MaterialAlertDialogBuilder) super.setMessage(message);
     }
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder g(@Nullable Drawable icon) {
-        return (MaterialAlertDialogBuilder) super.g(icon);
+    public MaterialAlertDialogBuilder setIcon(@Nullable Drawable icon) {
+        return (MaterialAlertDialogBuilder) super.setIcon(icon);
     }
 
     @NonNull
     public MaterialAlertDialogBuilder setIconId(int iconId) {
-        return (MaterialAlertDialogBuilder) super.f(iconId);
+        return (MaterialAlertDialogBuilder) super.setIcon(iconId);
     }
 
+    @Override
     @NonNull
     public MaterialAlertDialogBuilder setCancelable(boolean cancelable) {
-        return (MaterialAlertDialogBuilder) super.d(cancelable);
+        return (MaterialAlertDialogBuilder) super.setCancelable(cancelable);
     }
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder n(@Nullable DialogInterface.OnDismissListener onDismissListener) {
-        return (MaterialAlertDialogBuilder) super.n(onDismissListener);
+    public MaterialAlertDialogBuilder setOnDismissListener(@Nullable DialogInterface.OnDismissListener onDismissListener) {
+        return (MaterialAlertDialogBuilder) super.setOnDismissListener(onDismissListener);
     }
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder o(@Nullable DialogInterface.OnKeyListener onKeyListener) {
-        return (MaterialAlertDialogBuilder) super.o(onKeyListener);
+    public MaterialAlertDialogBuilder setOnKeyListener(@Nullable DialogInterface.OnKeyListener onKeyListener) {
+        return (MaterialAlertDialogBuilder) super.setOnKeyListener(onKeyListener);
     }
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder c(
+    public MaterialAlertDialogBuilder setAdapter(
             @Nullable final ListAdapter adapter, @Nullable final DialogInterface.OnClickListener listener) {
-        return (MaterialAlertDialogBuilder) super.c(adapter, listener);
+        return (MaterialAlertDialogBuilder) super.setAdapter(adapter, listener);
     }
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder j(
+    public MaterialAlertDialogBuilder setMultiChoiceItems(
             @Nullable CharSequence[] items,
             @Nullable boolean[] checkedItems,
             @Nullable DialogInterface.OnMultiChoiceClickListener listener) {
-        return (MaterialAlertDialogBuilder) super.j(items, checkedItems, listener);
+        return (MaterialAlertDialogBuilder) super.setMultiChoiceItems(items, checkedItems, listener);
     }
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder s(
+    public MaterialAlertDialogBuilder setSingleChoiceItems(
             @Nullable CharSequence[] items,
             int checkedItem,
             @Nullable final DialogInterface.OnClickListener listener) {
-        return (MaterialAlertDialogBuilder) super.s(items, checkedItem, listener);
+        return (MaterialAlertDialogBuilder) super.setSingleChoiceItems(items, checkedItem, listener);
     }
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder r(
+    public MaterialAlertDialogBuilder setSingleChoiceItems(
             @Nullable final ListAdapter adapter, final int checkedItem,
             @Nullable final DialogInterface.OnClickListener listener) {
-        return (MaterialAlertDialogBuilder) super.r(adapter, checkedItem, listener);
+        return (MaterialAlertDialogBuilder) super.setSingleChoiceItems(adapter, checkedItem, listener);
     }
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder e(@Nullable View view) {
-        return (MaterialAlertDialogBuilder) super.e(view);
+    public MaterialAlertDialogBuilder setView(@Nullable View view) {
+        return (MaterialAlertDialogBuilder) super.setView(view);
     }
 
     @NonNull
     public MaterialAlertDialogBuilder setCustomLayoutId(int layoutResId) {
-        return (MaterialAlertDialogBuilder) super.t(layoutResId);
+        return (MaterialAlertDialogBuilder) super.setView(layoutResId);
     }
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder k(
+    public MaterialAlertDialogBuilder setNegativeButton(
             int textId, final DialogInterface.OnClickListener listener) {
-        return (MaterialAlertDialogBuilder) super.k(textId, listener);
+        return (MaterialAlertDialogBuilder) super.setNegativeButton(textId, listener);
     }
 
     @Override
     @NonNull
-    public MaterialAlertDialogBuilder l(
+    public MaterialAlertDialogBuilder setNegativeButton(
             CharSequence text, final DialogInterface.OnClickListener listener) {
-        return (MaterialAlertDialogBuilder) super.l(text, listener);
+        return (MaterialAlertDialogBuilder) super.setNegativeButton(text, listener);
     }
 
     @NonNull
     @Override
-    public MaterialAlertDialogBuilder p(
+    public MaterialAlertDialogBuilder setPositiveButton(
             int textId, final DialogInterface.OnClickListener listener) {
-        return (MaterialAlertDialogBuilder) super.p(textId, listener);
+        return (MaterialAlertDialogBuilder) super.setPositiveButton(textId, listener);
     }
 
     @NonNull
     @Override
-    public MaterialAlertDialogBuilder q(
+    public MaterialAlertDialogBuilder setPositiveButton(
             CharSequence text, final DialogInterface.OnClickListener listener) {
-        return (MaterialAlertDialogBuilder) super.q(text, listener);
+        return (MaterialAlertDialogBuilder) super.setPositiveButton(text, listener);
     }
 
+    @Override
     @NonNull
     public MaterialAlertDialogBuilder setNeutralButton(
             CharSequence text, final DialogInterface.OnClickListener listener) {
-        return (MaterialAlertDialogBuilder) super.m(text, listener);
+        return (MaterialAlertDialogBuilder) super.setNeutralButton(text, listener);
     }
 }
