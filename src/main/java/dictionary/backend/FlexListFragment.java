@@ -17,9 +17,11 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.e0_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialog.AssignCategoryDialog;
@@ -52,7 +54,7 @@ public final class FlexListFragment extends Fragment {
     private static final SimpleDateFormat time12Format = new SimpleDateFormat("h:mm a", Locale.US);
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     /**
-     * Static, so every instance shares it. It is created in Q0 and nulled in w0, which is why
+     * Static, so every instance shares it. It is created in onViewCreated and nulled in onDestroyView, which is why
      * bind() checks it for null.
      */
     private static UserDB userDb;
@@ -65,7 +67,7 @@ public final class FlexListFragment extends Fragment {
     private FlexListener listener;
     private RecyclerView recyclerView;
     /**
-     * Null means the layout has not been checked yet. Q0 resets it so that M0 checks again after
+     * Null means the layout has not been checked yet. onViewCreated resets it so that onResume checks again after
      * the view is recreated.
      */
     private Boolean twoPane;
@@ -84,7 +86,7 @@ public final class FlexListFragment extends Fragment {
     }
 
     private void openItem(int pos) {
-        Activity parent = n();
+        Activity parent = getActivity();
         if (parent != null) {
             try {
                 // key format: language|word[|timestamp]
@@ -115,17 +117,17 @@ public final class FlexListFragment extends Fragment {
                     detailActivityIntent.putExtra("query", word);
                     detailActivityIntent.putExtra("up_finish", true);
                     detailActivityIntent.setPackage(parent.getPackageName());
-                    // Tells M0 to reload the keys and restore the selection when this fragment
+                    // Tells onResume to reload the keys and restore the selection when this fragment
                     // shows again.
                     searchPending = true;
                     // Launching into the adjacent window is only attempted on API 24+ and only
                     // while in multi-window mode.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        if (n().isInMultiWindowMode()) {
+                        if (requireActivity().isInMultiWindowMode()) {
                             detailActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
                         }
                     }
-                    I1(detailActivityIntent);
+                    startActivity(detailActivityIntent);
                 }
             } catch (IndexOutOfBoundsException e) {
                 Log.e("FlexListFragment", "onListItemClick", e);
@@ -147,16 +149,16 @@ public final class FlexListFragment extends Fragment {
         if (j != -1 && j != i)
             key = key.substring(0, j);
         intent.putExtra("key", key);
-        n().setResult(2, intent);
+        requireActivity().setResult(2, intent);
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        // First pass after Q0. twoPane must be set before resetAdapter(), because the WordAdapter
+    public void onResume() {
+        super.onResume();
+        // First pass after onViewCreated. twoPane must be set before resetAdapter(), because the WordAdapter
         // constructor unboxes it and would throw on null.
         if (twoPane == null) {
-            View detailsFrame = n().findViewById(R.id.v);
+            View detailsFrame = requireActivity().findViewById(R.id.v);
             twoPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
             resetAdapter();
             if (twoPane) {
@@ -183,7 +185,7 @@ public final class FlexListFragment extends Fragment {
                 if (i != -1) {
                     if (twoPane)
                         showDetail(selectedKey, true);
-                    recyclerView.v1(i);
+                    recyclerView.scrollToPosition(i);
                 } else {
                     selectedKey = null;
                 }
@@ -192,25 +194,25 @@ public final class FlexListFragment extends Fragment {
     }
 
     @Override
-    public void N0(Bundle outState) {
-        super.N0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("selectedItem", selectedKey);
     }
 
     @Override
-    public void Q0(View view, Bundle savedInstanceState) {
-        super.Q0(view, savedInstanceState);
-        // Forces M0 to check the layout again, since a recreated view may switch between one and
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Forces onResume to check the layout again, since a recreated view may switch between one and
         // two panes.
         twoPane = null;
-        userDb = new UserDB(n());
+        userDb = new UserDB(getActivity());
         if (savedInstanceState != null)
             selectedKey = savedInstanceState.getString("selectedItem");
         else {
-            Intent intent = n().getIntent();
+            Intent intent = requireActivity().getIntent();
             if (intent != null) {
                 String key = intent.getStringExtra("key");
-                // A key passed by the caller is treated like a returning search, so M0 selects it
+                // A key passed by the caller is treated like a returning search, so onResume selects it
                 // and scrolls to it.
                 if (key != null) {
                     selectedKey = key;
@@ -243,24 +245,24 @@ public final class FlexListFragment extends Fragment {
             }
             // The result listener is registered before the dialog is shown, so the dialog's result
             // is not missed.
-            fragmentManager.h1("assign_cat_key", FlexListFragment.this, (requestKey, result) -> {
+            fragmentManager.setFragmentResultListener("assign_cat_key", FlexListFragment.this, (requestKey, result) -> {
                 Integer id = null;
                 if (category != null)
                     id = category.isEmpty() ? -1 : (Integer) categoryIds.get(category);
                 String error = adapter.applyCategory(id, categoriesAll, categoriesNone, result, categoryIds);
                 if (error != null)
-                    Snackbar.h0(view, error, Snackbar.LENGTH_SHORT).U();
+                    Snackbar.make(view, error, Snackbar.LENGTH_SHORT).show();
             });
             AssignCategoryDialog dialog = AssignCategoryDialog.newInstance(categories, categoriesNone, categoriesAll);
-            dialog.Z1(fragmentManager, "assign_cat_dialog");
+            dialog.show(fragmentManager, "assign_cat_dialog");
         } else {
             // Nothing is checked. If rows exist, the checkboxes blink as a hint; otherwise the
             // empty-list message is shown.
-            if (adapter.h() > 0) {
+            if (adapter.getItemCount() > 0) {
                 adapter.animateCheckBoxes();
-                Snackbar.h0(view, FlexListFragment.this.W(R.string.v0), Snackbar.LENGTH_SHORT).U();
+                Snackbar.make(view, FlexListFragment.this.getString(R.string.v0), Snackbar.LENGTH_SHORT).show();
             } else {
-                Snackbar.h0(view, FlexListFragment.this.W(R.string.u0), Snackbar.LENGTH_SHORT).U();
+                Snackbar.make(view, FlexListFragment.this.getString(R.string.u0), Snackbar.LENGTH_SHORT).show();
             }
         }
     }
@@ -280,9 +282,9 @@ public final class FlexListFragment extends Fragment {
         // The old size is captured before clearing, because the removal notice needs it.
         int c = keys.size();
         keys.clear();
-        adapter.q(0, c);
+        adapter.notifyItemRangeRemoved(0, c);
         listener.updateKeys(keys);
-        adapter.p(0, keys.size());
+        adapter.notifyItemRangeInserted(0, keys.size());
         if (twoPane) {
             if (!keys.isEmpty())
                 showDetail((String) keys.get(0), false);
@@ -298,7 +300,7 @@ public final class FlexListFragment extends Fragment {
     public void resetAdapter() {
         keys.clear();
         listener.updateKeys(keys);
-        recyclerView.setAdapter(new WordAdapter(n(), keys));
+        recyclerView.setAdapter(new WordAdapter(getActivity(), keys));
     }
 
     /**
@@ -313,52 +315,52 @@ public final class FlexListFragment extends Fragment {
                 if (j != -1 && j != i)
                     key = key.substring(0, j);
             }
-            DictionaryDetailsFragment details = (DictionaryDetailsFragment) K().h0(R.id.v);
+            DictionaryDetailsFragment details = (DictionaryDetailsFragment) getParentFragmentManager().findFragmentById(R.id.v);
             // A new details fragment is created when none exists or it has no view. Otherwise the
             // existing one is updated in place.
-            if (details == null || details.Z() == null) {
-                int color = Q().getColor(listener.getThemeColor(), null);
+            if (details == null || details.getView() == null) {
+                int color = getResources().getColor(listener.getThemeColor(), null);
                 details = DictionaryDetailsFragment.newInstance(key, set, color);
-                e0_2 ft = K().o();
-                ft.o(R.id.v, details);
-                ft.h();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                ft.replace(R.id.v, details);
+                ft.commit();
             } else
-                DictionaryDetailsFragment.showEntry(n(), details.Z(), key, set);
+                DictionaryDetailsFragment.showEntry(getActivity(), details.getView(), key, set);
         }
     }
 
     @Override
-    public void o0(Context context) {
-        super.o0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host activity must implement FlexListener, or attaching fails.
-            listener = (FlexListener) n();
+            listener = (FlexListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(n() + " must implement FlexListener");
+            throw new ClassCastException(getActivity() + " must implement FlexListener");
         }
     }
 
     @Override
-    public View v0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         final Context context = inflater.getContext();
         recyclerView = (RecyclerView) inflater.inflate(R.layout.p, container, false);
-        recyclerView.j(new androidx.recyclerview.widget.d_2(context, RecyclerView.VERTICAL));
-        StateListDrawable trackDrawable = (StateListDrawable) androidx.core.content.a_2.e(t(), R.drawable.s);
-        StateListDrawable thumbDrawable = (StateListDrawable) androidx.core.content.a_2.e(t(), R.drawable.r);
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, RecyclerView.VERTICAL));
+        StateListDrawable trackDrawable = (StateListDrawable) ContextCompat.getDrawable(requireContext(), R.drawable.s);
+        StateListDrawable thumbDrawable = (StateListDrawable) ContextCompat.getDrawable(requireContext(), R.drawable.r);
         // The fast scroller is added only when both drawables load.
         if (trackDrawable != null && thumbDrawable != null)
             new FastScroller(recyclerView, trackDrawable, thumbDrawable, trackDrawable, thumbDrawable,
-                    Q().getDimensionPixelSize(v0.b_2.a),
-                    Q().getDimensionPixelSize(v0.b_2.c),
-                    Q().getDimensionPixelSize(v0.b_2.b));
+                    getResources().getDimensionPixelSize(androidx.recyclerview.R.dimen.fastscroll_default_thickness),
+                    getResources().getDimensionPixelSize(androidx.recyclerview.R.dimen.fastscroll_minimum_range),
+                    getResources().getDimensionPixelSize(androidx.recyclerview.R.dimen.fastscroll_margin));
         return recyclerView;
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroyView() {
+        super.onDestroyView();
         keys.clear();
         recyclerView = null;
         listener = null;
@@ -465,15 +467,15 @@ public final class FlexListFragment extends Fragment {
                         listener.onCategoryAssigned(checkedWord, yesList, noList);
                         if (remove) {
                             keys.remove(i);
-                            r(i);
+                            notifyItemRemoved(i);
                         } else {
-                            n(i);
+                            notifyItemChanged(i);
                         }
                     } else
                         Log.e("FlexListFragment", "error, key " + checkedWord + " not found!");
                 }
             } else {
-                return FlexListFragment.this.W(R.string.v0);
+                return FlexListFragment.this.getString(R.string.v0);
             }
             return null;
         }
@@ -492,16 +494,16 @@ public final class FlexListFragment extends Fragment {
                     int i = keys.indexOf(checkedWord);
                     if (i != -1) {
                         keys.remove(i);
-                        r(i);
+                        notifyItemRemoved(i);
                     } else
                         Log.e("FlexListFragment", "error, key " + checkedWord + " not found!");
                 }
-                return FlexListFragment.this.W(R.string.q);
+                return FlexListFragment.this.getString(R.string.q);
             } else if (!keys.isEmpty()) {
                 animateCheckBoxes();
-                return FlexListFragment.this.W(R.string.v0);
+                return FlexListFragment.this.getString(R.string.v0);
             } else
-                return FlexListFragment.this.W(R.string.u0);
+                return FlexListFragment.this.getString(R.string.u0);
         }
 
         public HashSet getCheckedSet() {
@@ -523,7 +525,7 @@ public final class FlexListFragment extends Fragment {
         }
 
         @Override
-        public WordViewHolder v(ViewGroup parent, int viewType) {
+        public WordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = inflater.inflate(itemLayout, parent, false);
             WordViewHolder holder = new WordViewHolder(itemView);
             holder.checkBox.setOnClickListener(v -> {
@@ -541,16 +543,16 @@ public final class FlexListFragment extends Fragment {
         }
 
         @Override
-        public int h() {
+        public int getItemCount() {
             return keys.size();
         }
 
         @Override
-        public void t(RecyclerView.f0_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((WordViewHolder) holder, position);
         }
 
-        class WordViewHolder extends RecyclerView.f0_2 implements View.OnClickListener, View.OnLongClickListener {
+        class WordViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
             final TextView wordView;
             final TextView translationView;
             final TextView dateView;
@@ -624,7 +626,7 @@ public final class FlexListFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                int position = k();
+                int position = getBindingAdapterPosition();
                 // A NO_POSITION result is only logged, and the click is dropped.
                 if (position != RecyclerView.NO_POSITION) {
                     openItem(position);
@@ -635,7 +637,7 @@ public final class FlexListFragment extends Fragment {
 
             @Override
             public boolean onLongClick(View view) {
-                int position = k();
+                int position = getBindingAdapterPosition();
                 if (position != RecyclerView.NO_POSITION) {
                     // Passes the full key, timestamp included, unlike openItem.
                     String textItem = (String) FlexListFragment.this.keys.get(position);

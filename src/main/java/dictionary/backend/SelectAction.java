@@ -42,7 +42,7 @@ public final class SelectAction extends ListPreference {
             codes = outCodes.toArray(new String[0]);
             actions = outActions.toArray(new String[0]);
         }
-        R0(actions);
-        S0(codes);
+        setEntries(actions);
+        setEntryValues(codes);
     }
 }

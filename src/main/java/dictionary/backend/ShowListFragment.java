@@ -10,8 +10,9 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import androidx.fragment.app.e0_2;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
+import androidx.preference.PreferenceManager;
 
 import app.locale.ColorTable;
 import app.locale.IndexedListAdapter;
@@ -28,7 +29,7 @@ import wellefen.pack.lang.en_US.SelectColors;
  * Shows one word list chosen by the "typelist" extra, 0 to 4. Keys passed on take the form
  * defaultLanguage|word.
  */
-public final class ShowListFragment extends j0_2 {
+public final class ShowListFragment extends ListFragment {
     IndexedListAdapter.ItemSource pageList;
     /**
      * -1 means no selection.
@@ -39,17 +40,17 @@ public final class ShowListFragment extends j0_2 {
     private void setResultKey(String key) {
         // Prefixes the language, giving "en_US|word", the same key form FlexListFragment parses.
         Intent intent = new Intent().putExtra("key", Constants.defaultLanguage + '|' + key);
-        n().setResult(2, intent);
+        requireActivity().setResult(2, intent);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         if (twoPane == null) {
-            View detailsFrame = n().findViewById(R.id.v);
+            View detailsFrame = requireActivity().findViewById(R.id.v);
             twoPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
             if (twoPane) {
-                M1().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+                getListView().setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
                 if (selectedIndex != -1) {
                     // A restored index can exceed the current list; if so, nothing is shown.
                     if (selectedIndex < pageList.size()) {
@@ -64,18 +65,18 @@ public final class ShowListFragment extends j0_2 {
     }
 
     @Override
-    public void N0(Bundle outState) {
-        super.N0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("curChoice", selectedIndex);
     }
 
     @Override
-    public void N1(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         // Stored before the null checks below, so it stays set even when nothing opens.
         selectedIndex = position;
         IndexedListAdapter.TextHolder holder = (IndexedListAdapter.TextHolder) v.getTag();
         String selectedWord = holder.getText();
-        Activity parent = n();
+        Activity parent = getActivity();
         if (parent != null && selectedWord != null) {
             if (twoPane) {
                 setResultKey(selectedWord);
@@ -87,11 +88,11 @@ public final class ShowListFragment extends j0_2 {
                 detailActivityIntent.putExtra("up_finish", true);
                 detailActivityIntent.setPackage(parent.getPackageName());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    if (n().isInMultiWindowMode()) {
+                    if (requireActivity().isInMultiWindowMode()) {
                         detailActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
                     }
                 }
-                I1(detailActivityIntent);
+                startActivity(detailActivityIntent);
             }
         } else {
             Log.w("ShowListFragment", "Parent activity or word null!");
@@ -99,13 +100,13 @@ public final class ShowListFragment extends j0_2 {
     }
 
     @Override
-    public void Q0(View view, Bundle savedInstanceState) {
-        super.Q0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         twoPane = null;
-        int index = SelectColors.getColorIndex(androidx.preference.k_2.b(n()), Q());
+        int index = SelectColors.getColorIndex(PreferenceManager.getDefaultSharedPreferences(requireContext()), getResources());
         // The dark flag depends on the theme color chosen in preferences.
         boolean dark = ColorTable.isDarkColor(ColorTable.colors[index][0]);
-        Intent intent = n().getIntent();
+        Intent intent = requireActivity().getIntent();
         LinkedHashMap<Character, Integer> wordIndexOffsetMap = null;
         IndexedListAdapter adapter;
         int listNumber = intent.getIntExtra("typelist", 0);
@@ -113,7 +114,7 @@ public final class ShowListFragment extends j0_2 {
             Bundle args = intent.getBundleExtra("args");
             if (args == null) {
                 Log.d("ShowListFragment", "missing args");
-                n().finish();
+                requireActivity().finish();
                 return;
             }
             // The "list" array must have been stored as a String[]; any other CharSequence[] makes
@@ -131,7 +132,7 @@ public final class ShowListFragment extends j0_2 {
                 }
             };
         } else if (listNumber == 1) {
-            final String[] items = Dictionary.getPatchWordList(n());
+            final String[] items = Dictionary.getPatchWordList(getActivity());
             pageList = new IndexedListAdapter.ItemSource() {
                 @Override
                 public String getItemText(int position) {
@@ -144,7 +145,7 @@ public final class ShowListFragment extends j0_2 {
                 }
             };
         } else if (listNumber == 2) {
-            final String[] items = Dictionary.getPatchWordTexts(n());
+            final String[] items = Dictionary.getPatchWordTexts(getActivity());
             pageList = new IndexedListAdapter.ItemSource() {
                 @Override
                 public String getItemText(int position) {
@@ -160,7 +161,7 @@ public final class ShowListFragment extends j0_2 {
             String index0 = intent.getStringExtra("initial");
             if (index0 == null) {
                 Log.d("ShowListFragment", "missing initial");
-                n().finish();
+                requireActivity().finish();
                 return;
             }
             // Maps each index letter to the position of its first word. Letters without a
@@ -206,23 +207,23 @@ public final class ShowListFragment extends j0_2 {
             };
         } else {
             Log.d("ShowListFragment", "Unexpected typelist:" + listNumber);
-            n().finish();
+            requireActivity().finish();
             return;
         }
 
-        adapter = new IndexedListAdapter(t(), dark, pageList, wordIndexOffsetMap);
-        O1(adapter);
+        adapter = new IndexedListAdapter(requireContext(), dark, pageList, wordIndexOffsetMap);
+        setListAdapter(adapter);
         // Lists of 100 entries or more get fast scrolling.
         if (pageList.size() >= 100) {
-            M1().setFastScrollEnabled(true);
-            M1().setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+            getListView().setFastScrollEnabled(true);
+            getListView().setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         }
         // A saved index replaces the one from "initial". The call below runs only on a fresh start
         // with a selection.
         if (savedInstanceState != null) {
             selectedIndex = savedInstanceState.getInt("curChoice", 0);
         } else if (selectedIndex != -1) {
-            Q1(selectedIndex);
+            setSelection(selectedIndex);
         }
     }
 
@@ -231,15 +232,15 @@ public final class ShowListFragment extends j0_2 {
      */
     public void showDetail(String key, boolean pageFlag) {
         if (twoPane) {
-            DictionaryDetailsFragment details = (DictionaryDetailsFragment) K().h0(R.id.v);
-            if (details == null || details.Z() == null) {
-                int color = Q().getColor(R.color.d, null);
+            DictionaryDetailsFragment details = (DictionaryDetailsFragment) getParentFragmentManager().findFragmentById(R.id.v);
+            if (details == null || details.getView() == null) {
+                int color = getResources().getColor(R.color.d, null);
                 details = DictionaryDetailsFragment.newInstance(key, pageFlag, color);
-                e0_2 ft = K().o();
-                ft.o(R.id.v, details);
-                ft.h();
+                FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+                ft.replace(R.id.v, details);
+                ft.commit();
             } else
-                DictionaryDetailsFragment.showEntry(n(), details.Z(), key, pageFlag);
+                DictionaryDetailsFragment.showEntry(getActivity(), details.getView(), key, pageFlag);
         }
     }
 }
