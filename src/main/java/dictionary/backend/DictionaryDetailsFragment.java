@@ -18,13 +18,14 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
-
-import c.c_2;
 
 import dictionary.Dictionary;
 import dictionary.UserDB;
@@ -63,11 +64,11 @@ public final class DictionaryDetailsFragment extends Fragment {
             // An empty or missing note deletes the stored note instead of saving an empty one.
             if (newNote != null && !newNote.isEmpty()) {
                 // The timestamp is in whole seconds since the epoch, not milliseconds.
-                userDb.saveNote(language, word, newNote, "", "", System.currentTimeMillis() / 1000);
+                userDb.insertNote(language, word, newNote, "", "", System.currentTimeMillis() / 1000);
             } else {
                 userDb.deleteNote(language, word);
             }
-            androidx.core.app.b_2.m(getActivity());
+            ActivityCompat.recreate(getActivity());
         }
     }
 
@@ -75,8 +76,8 @@ public final class DictionaryDetailsFragment extends Fragment {
      * Registered in a field initializer because AndroidX requires registerForActivityResult before
      * the fragment is created.
      */
-    private final b.c_2 launcher =
-            registerForActivityResult(new c_2(), result -> handleEditResult(6, result.d(), result.c()));
+    private final ActivityResultLauncher<Intent> launcher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> handleEditResult(6, result.getResultCode(), result.getData()));
 
     private int getPrimaryColor() {
         @ColorInt int primaryColor;
@@ -431,7 +432,7 @@ public final class DictionaryDetailsFragment extends Fragment {
             } catch (final IllegalStateException e) {
             }
         }
-        launcher.c();
+        launcher.unregister();
         super.onDestroy();
     }
 
