@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -55,11 +56,11 @@ import app.locale.AppUtils;
  * character index, and position 2 onward holds one word each (word = position - 2). Right-to-left
  * mode mirrors positions as pageCount - 1 - position.
  */
-public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
-    implements ViewPager.i_2, MenuItem.OnMenuItemClickListener {
+public final class DictionaryPagerAdapter extends PagerAdapter
+    implements ViewPager.OnPageChangeListener, MenuItem.OnMenuItemClickListener {
 
   /**
-   * WebViews taken off word pages, already blanked, and reused by i() before a new one is built.
+   * WebViews taken off word pages, already blanked, and reused by instantiateItem() before a new one is built.
    */
   private final Stack<WebView> recycledViews = new Stack<>();
 
@@ -89,7 +90,7 @@ public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
   private final boolean darkTheme;
 
   /**
-   * Word-page WebViews keyed by logical position, filled in i() and cleared in d(). c() uses it to
+   * Word-page WebViews keyed by logical position, filled in instantiateItem() and cleared in destroyItem(). onPageSelected() uses it to
    * find the view to reload with a note.
    */
   private final HashMap loadedViews = new HashMap<Integer, WebView>();
@@ -111,7 +112,7 @@ public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
     darkTheme = SelectColors.isDarkTheme(activity.prefs, activity.getResources());
     userDB = userDb;
     pager.setAdapter(this);
-    pager.b(this);
+    pager.addOnPageChangeListener(this);
     // The stack is new here, so this prepares exactly one WebView for the first word page to pop.
     if (store && recycledViews.empty()) recycledViews.push(createWebView());
   }
@@ -155,7 +156,7 @@ public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
     ((WebView)currentView).loadDataWithBaseURL("file:///android_asset/",
         DictionaryBase.buildHtmlPage(html, rtl, DictionaryBase.buildStyleSheet(host.prefs, host.getResources()), host).toString(),
         mime, enc, null);
-    k();
+    notifyDataSetChanged();
   }
 
   private void ensureWebView() {
@@ -274,14 +275,14 @@ public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
   public void loadUrl2(String url) {
     ensureWebView();
     ((WebView)currentView).loadUrl(url);
-    k();
+    notifyDataSetChanged();
   }
 
   public void scrollPage(boolean forward) {
     int pageIndex = currentPageIndex();
     if (forward) {
       // Stops at pageCount - 1 going forward and at 0 going back; at either end this does nothing.
-      if (pageIndex < f() - 1) {
+      if (pageIndex < getCount() - 1) {
           setCurrentPage((pageIndex + 1), true);
       } else return;
     }
@@ -314,7 +315,7 @@ public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
     int headEnd = content.indexOf("</style>");
     if (headEnd != -1) content.insert(headEnd, DictionaryBase.buildStyleSheet(host.prefs, host.getResources()));
     ((WebView) currentView).loadDataWithBaseURL("file:///android_asset/", content.toString(), mime, enc, null);
-    k();
+    notifyDataSetChanged();
   }
 
   public void showHtml(String html, boolean rtl) {
@@ -333,7 +334,7 @@ public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
     // For example, 440000 is sent to the pager as 2 and 440010 as 12; lower indexes pass through
     // unchanged.
     virtualPaging = pageIndex >= virtualOffset ;
-    pager.J(virtualPaging ? pageIndex - (virtualOffset - 2 ) :
+    pager.setCurrentItem(virtualPaging ? pageIndex - (virtualOffset - 2 ) :
         pageIndex, smoothIn );
   }
 
@@ -349,23 +350,23 @@ public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
         (host.buildFooter(), false , "text/html", "utf-8");
     else {
       if (!(currentView instanceof ScrollView)) currentView  = createInfoView();
-      k();
+      notifyDataSetChanged();
       if (goToFirstPage ) setCurrentPage(0, false);
     }
   }
 
   @Override
-  public void a(int position, float offset, int offsetPixels) {
+  public void onPageScrolled(int position, float offset, int offsetPixels) {
   }
 
   @Override
-  public void b(int state) {
+  public void onPageScrollStateChanged(int state) {
     // 1: the user started dragging
     if (state == 1) DictionaryBase.nSwipes++;
   }
 
   @Override
-  public void c(int position) {
+  public void onPageSelected(int position) {
     // Undoes setCurrentPage's mapping: offset first, then the right-to-left mirror.
     if (virtualPaging) position = position + (virtualOffset - 2);
     if (host.rtl)       position  = (pageCount - 1) - position;
@@ -439,10 +440,10 @@ public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
   }
 
   @Override
-  public void d(ViewGroup container, int position, Object object) {
+  public void destroyItem(ViewGroup container, int position, Object object) {
     container.removeView((View) object);
 
-    // Same logical mapping as in i(), so loadedViews is cleared under the key it was stored with.
+    // Same logical mapping as in instantiateItem(), so loadedViews is cleared under the key it was stored with.
     if (virtualPaging) position += (virtualOffset - 2);
     if (host.rtl)       position = (pageCount - 1) - position;
 
@@ -458,22 +459,22 @@ public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
   }
 
   @Override
-  public void e(ViewGroup container) {
+  public void finishUpdate(ViewGroup container) {
   }
 
   @Override
-  public int f() {
+  public int getCount() {
     return pageCount;
   }
 
   @Override
-  public int g(Object object) {
+  public int getItemPosition(Object object) {
     // POSITION_NONE
     return -2;
   }
 
   @Override
-  public Object i(ViewGroup container, int position) {
+  public Object instantiateItem(ViewGroup container, int position) {
     if (virtualPaging) position += (virtualOffset - 2);
     if (host.rtl) position  = (pageCount - 1) - position;
 
@@ -539,17 +540,17 @@ public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
   }
 
   @Override
-  public boolean j(View container, Object object) {
-    // The object returned by i() is the page view itself.
+  public boolean isViewFromObject(View container, Object object) {
+    // The object returned by instantiateItem() is the page view itself.
     return container == object;
   }
 
   @Override
-  public void l(Parcelable state, ClassLoader loader) {
+  public void restoreState(Parcelable state, ClassLoader loader) {
   }
 
   @Override
-  public Parcelable m() {
+  public Parcelable saveState() {
     // No pager state is saved.
     return null;
   }
@@ -612,8 +613,8 @@ public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
                          else if (clickedId == R.id.menu_speak) {
      // A warning is shown when speech is not ready, but the text is still queued.
      if (host.ttsEngine.getState()!= TTSEngine.TtsState.ready)
-     Snackbar.g0(host.findViewById(android.R.id.content),
-              R.string.tts_not_ready, -1).U();
+     Snackbar.make(host.findViewById(android.R.id.content),
+              R.string.tts_not_ready, Snackbar.LENGTH_SHORT).show();
            host.enqueueTts(new TtsCommand(Constants.TtsCommandType.segment, v2));
                        }
 	else if (item.getGroupId() == R.id.menu_group_process_text) {
@@ -634,7 +635,7 @@ public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
   }
 
   @Override
-  public void q(ViewGroup container) {
+  public void startUpdate(ViewGroup container) {
   }
 
   public void clearWebCache(boolean includeDiskFiles) {
