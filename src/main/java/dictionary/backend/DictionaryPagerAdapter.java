@@ -90,8 +90,8 @@ public final class DictionaryPagerAdapter extends PagerAdapter
   private final boolean darkTheme;
 
   /**
-   * Word-page WebViews keyed by logical position, filled in instantiateItem() and cleared in destroyItem(). onPageSelected() uses it to
-   * find the view to reload with a note.
+   * Word-page WebViews keyed by logical position, filled in instantiateItem() and cleared in
+   * destroyItem(). onPageSelected() uses it to find the view to reload with a note.
    */
   private final HashMap loadedViews = new HashMap<Integer, WebView>();
 

@@ -54,8 +54,8 @@ public final class FlexListFragment extends Fragment {
     private static final SimpleDateFormat time12Format = new SimpleDateFormat("h:mm a", Locale.US);
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     /**
-     * Static, so every instance shares it. It is created in onViewCreated and nulled in onDestroyView, which is why
-     * bind() checks it for null.
+     * Static, so every instance shares it. It is created in onViewCreated and nulled in
+     * onDestroyView, which is why bind() checks it for null.
      */
     private static UserDB userDb;
     /**
@@ -67,8 +67,8 @@ public final class FlexListFragment extends Fragment {
     private FlexListener listener;
     private RecyclerView recyclerView;
     /**
-     * Null means the layout has not been checked yet. onViewCreated resets it so that onResume checks again after
-     * the view is recreated.
+     * Null means the layout has not been checked yet. onViewCreated resets it so that onResume
+     * checks again after the view is recreated.
      */
     private Boolean twoPane;
     private boolean searchPending;
