@@ -20,11 +20,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.activity.w_2;
-import androidx.activity.x0_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.s0_2;
-import androidx.core.view.s1_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -44,7 +47,7 @@ import java.util.List;
  * Lists the categories from UserDB and lets the user add, rename and delete them; any successful
  * change sets RESULT_OK.
  */
-public final class CategoryManager extends androidx.appcompat.app.d_2 {
+public final class CategoryManager extends AppCompatActivity {
     /**
      * Static, so each onCreate replaces the instance that the adapters and dialog callbacks of
      * this class use.
@@ -66,17 +69,17 @@ public final class CategoryManager extends androidx.appcompat.app.d_2 {
         }
         super.onCreate(savedInstanceState);
         if (enabled) {
-            w_2.b(this, x0_2.a(Color.TRANSPARENT));
+            EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT));
         }
         setContentView(R.layout.category_manager);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        T0(toolbar);
+        setSupportActionBar(toolbar);
 
         ++DictionaryBase.nCatActivities;
 
-        androidx.appcompat.app.a_2 actionBar = K0();
-        if (actionBar != null) actionBar.r(!ActionBarPolicy.applies(this));
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) actionBar.setDisplayHomeAsUpEnabled(!ActionBarPolicy.isHomeAsUpHidden(this));
 
         final Intent intent = getIntent();
         // Stays null when there is no intent or extra; then every row's rename icon is enabled.
@@ -94,7 +97,7 @@ public final class CategoryManager extends androidx.appcompat.app.d_2 {
 
         FloatingActionButton addCategoryButton = findViewById(R.id.add_category);
         if (addCategoryButton != null) addCategoryButton.setOnClickListener(view -> {
-            D0().h1("category_key", this, (key, bundle) -> {
+            getSupportFragmentManager().setFragmentResultListener("category_key", this, (key, bundle) -> {
                 final String newCategory = bundle.getString("category");
                 // A null name in the dialog result is only logged, and nothing is saved.
                 if (newCategory != null) {
@@ -106,34 +109,34 @@ public final class CategoryManager extends androidx.appcompat.app.d_2 {
                         // the list and the database in step.
                         categoryAdapter.add(new CategoryItem(newCategory, false));
                         setResult(RESULT_OK);
-                    } else Snackbar.h0(findViewById(android.R.id.content),
-                            getString(R.string.category_save_failed), 0).U();
+                    } else Snackbar.make(findViewById(android.R.id.content),
+                            getString(R.string.category_save_failed), Snackbar.LENGTH_LONG).show();
                 } else Log.e("CategoryManager", "new category name is null!");
             });
 
-            AddCategoryDialog.newInstance(null).Z1(D0(), "new_category_dialog");
+            AddCategoryDialog.newInstance(null).show(getSupportFragmentManager(), "new_category_dialog");
         });
 
         // Pad the root by the bottom inset and the inner container by the top inset.
         if (enabled) {
             final Window window = getWindow();
-            s0_2.s0(window.getDecorView(), (v, insets) -> {
-                androidx.core.graphics.b_2 sysBarInsets = insets.f(
-                        s1_2.m_2.e());
-                androidx.core.graphics.b_2 imeInsets = insets.f(
-                        s1_2.m_2.d());
+            ViewCompat.setOnApplyWindowInsetsListener(window.getDecorView(), (v, insets) -> {
+                Insets sysBarInsets = insets.getInsets(
+                        WindowInsetsCompat.Type.systemBars());
+                Insets imeInsets = insets.getInsets(
+                        WindowInsetsCompat.Type.ime());
 
                 // Only the root's bottom padding and the container's top padding are replaced; the
                 // other sides keep their values.
-                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), imeInsets.d);
+                v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), imeInsets.bottom);
 
                 // R.id.container must exist under the decor view, or setPadding throws
                 // NullPointerException.
                 View container = v.findViewById(R.id.container);
-                container.setPadding(container.getPaddingLeft(), sysBarInsets.b,
+                container.setPadding(container.getPaddingLeft(), sysBarInsets.top,
                         container.getPaddingRight(), container.getPaddingBottom());
 
-                return s1_2.b;
+                return WindowInsetsCompat.CONSUMED;
             });
         }
     }
@@ -155,8 +158,8 @@ public final class CategoryManager extends androidx.appcompat.app.d_2 {
             // deleteSelected returns the message for each outcome: deleted, nothing selected, or
             // no categories.
             String result = categoryAdapter.deleteSelected();
-            Snackbar.h0(findViewById(android.R.id.content), result,
-                    -1).U();
+            Snackbar.make(findViewById(android.R.id.content), result,
+                    Snackbar.LENGTH_SHORT).show();
             return true;
         } else if (itemId == R.id.action_help) {
             Intent helpIntent = new Intent(this, ShowHelp.class);
@@ -293,7 +296,7 @@ public final class CategoryManager extends androidx.appcompat.app.d_2 {
                 iconView.setOnClickListener(view -> {
                     final CategoryItem item = (CategoryItem) view.getTag();
                     final String oldName = item.name;
-                    D0().h1("category_key", CategoryManager.this, (key, bundle) -> {
+                    getSupportFragmentManager().setFragmentResultListener("category_key", CategoryManager.this, (key, bundle) -> {
                         final String newName = bundle.getString("category");
                         // Skipped when the dialog returns no name or the same name.
                         if (newName != null && !oldName.equals(newName)) {
@@ -304,12 +307,12 @@ public final class CategoryManager extends androidx.appcompat.app.d_2 {
                                 item.name = newName;
                                 notifyDataSetChanged();
                                 setResult(RESULT_OK);
-                            } else Snackbar.h0(findViewById(android.R.id.content),
-                                    getString(R.string.category_save_failed), -1).U();
+                            } else Snackbar.make(findViewById(android.R.id.content),
+                                    getString(R.string.category_save_failed), Snackbar.LENGTH_SHORT).show();
                         }
                     });
 
-                    AddCategoryDialog.newInstance(oldName).Z1(D0(), "rename_folder_dialog");
+                    AddCategoryDialog.newInstance(oldName).show(getSupportFragmentManager(), "rename_folder_dialog");
                 });
             } else {
                 viewHolder = (CategoryViewHolder) convertView.getTag();

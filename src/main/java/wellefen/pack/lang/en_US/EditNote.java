@@ -75,7 +75,7 @@ public final class EditNote extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.setDisplayHomeAsUpEnabled(! ActionBarPolicy.isTablet(this));
+			actionBar.setDisplayHomeAsUpEnabled(! ActionBarPolicy.isHomeAsUpHidden(this));
 		}
 
 		// System back goes through onBackPressed, so an edited note always asks before being

@@ -361,7 +361,7 @@ public final class MainConjugator extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.setDisplayHomeAsUpEnabled(! ActionBarPolicy.isTablet(this));
+			actionBar.setDisplayHomeAsUpEnabled(! ActionBarPolicy.isHomeAsUpHidden(this));
 		}
 
 		// finish() does not return, so the rest of onCreate still runs.

@@ -491,7 +491,7 @@ public final class SelectBookmarks extends AppCompatActivity
 		final ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.r(!ActionBarPolicy.isHomeHidden(this));
+			actionBar.setDisplayHomeAsUpEnabled(!ActionBarPolicy.isHomeAsUpHidden(this));
 		}
 
 		if (!categoryList.isEmpty()) {
@@ -542,9 +542,9 @@ public final class SelectBookmarks extends AppCompatActivity
 			final View root = getWindow().getDecorView();
 			ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
 				final Insets insetsV =
-						windowInsets.getInsets(WindowInsetsCompat.Type.e());
+						windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 				final Insets insetsH =
-						windowInsets.getInsets(WindowInsetsCompat.Type.d());
+						windowInsets.getInsets(WindowInsetsCompat.Type.ime());
 				// The root takes the side and bottom insets, and the app bar takes the top inset,
 				// so the toolbar background reaches the top edge.
 				view.setPadding(insetsH.left, view.getPaddingTop(), insetsH.right, insetsH.bottom);

@@ -227,7 +227,7 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.r(!ActionBarPolicy.isHomeHidden(this));
+            actionbar.setDisplayHomeAsUpEnabled(!ActionBarPolicy.isHomeAsUpHidden(this));
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
@@ -235,8 +235,8 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
             // takes top padding from the other. Returning CONSUMED keeps child views from padding
             // for them again.
             ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, windowInsets) -> {
-                Insets statusBarInsets = windowInsets.f(WindowInsetsCompat.Type.e());
-                Insets imeInsets = windowInsets.f(WindowInsetsCompat.Type.d());
+                Insets statusBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
                 v.setPadding(imeInsets.left, v.getPaddingTop(), imeInsets.right, imeInsets.bottom);
                 v = v.findViewById(R.id.app_bar);
                 v.setPadding(v.getPaddingLeft(), statusBarInsets.top, v.getPaddingRight(),

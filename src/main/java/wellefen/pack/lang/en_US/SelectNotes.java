@@ -521,7 +521,7 @@ public final class SelectNotes extends AppCompatActivity
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.r(!ActionBarPolicy.isHomeHidden(this));
+            actionBar.setDisplayHomeAsUpEnabled(!ActionBarPolicy.isHomeAsUpHidden(this));
         }
 
         View fab = this.<FloatingActionButton>findViewById(R.id.a);
@@ -591,9 +591,9 @@ public final class SelectNotes extends AppCompatActivity
                     getWindow().getDecorView(),
                     (v, insets) -> {
                         androidx.core.graphics.Insets bars =
-                                insets.f(WindowInsetsCompat.Type.e());
+                                insets.getInsets(WindowInsetsCompat.Type.systemBars());
                         androidx.core.graphics.Insets mask =
-                                insets.f(WindowInsetsCompat.Type.d());
+                                insets.getInsets(WindowInsetsCompat.Type.ime());
                         v.setPadding(mask.a, v.getPaddingTop(), mask.c,  mask.d);
                         View root = v.findViewById(R.id.r0);
                         root.setPadding(

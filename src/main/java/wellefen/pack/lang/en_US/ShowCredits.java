@@ -83,7 +83,7 @@ public final class ShowCredits extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(!ActionBarPolicy.isLargeScreen(this));
+            actionBar.setDisplayHomeAsUpEnabled(!ActionBarPolicy.isHomeAsUpHidden(this));
         }
 
         final MaterialTextView creditsView = findViewById(R.id.credits_text);
@@ -144,8 +144,8 @@ public final class ShowCredits extends AppCompatActivity {
             });
         if (useEdgeToEdge) {
             ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, insets) -> {
-                Insets systemInsets = insets.f(WindowInsetsCompat.Type.e());
-                Insets imeInsets = insets.f(WindowInsetsCompat.Type.d());
+                Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
                 // Only the bottom padding changes, taken from the IME inset; left and right keep
                 // their current values.
                 v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), imeInsets.bottom);

@@ -57,12 +57,12 @@ public final class ShowList extends AppCompatActivity {
             if (title != null) {
                 setTitle(title);
             }
-            actionBar.r(!ActionBarPolicy.isLargeScreen(this));
+            actionBar.setDisplayHomeAsUpEnabled(!ActionBarPolicy.isHomeAsUpHidden(this));
         }
         if (android.os.Build.VERSION.SDK_INT >= 35) {
             ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, insets) -> {
-                Insets systemInsets = insets.f(WindowInsetsCompat.Type.e());
-                Insets imeInsets = insets.f(WindowInsetsCompat.Type.d());
+                Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
                 // The decor view takes left, right and bottom padding from the IME insets; the top
                 // stays unchanged.
                 v.setPadding(imeInsets.left, v.getPaddingTop(), imeInsets.right, imeInsets.bottom);
