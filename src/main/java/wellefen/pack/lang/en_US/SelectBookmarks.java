@@ -20,8 +20,10 @@ import android.view.SubMenu;
 import android.view.View;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.activity.w_2;
-import androidx.activity.x0_2;
+import androidx.activity.EdgeToEdge;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialogFragment;
@@ -38,6 +40,7 @@ import common.BackupHost;
 import app.locale.CrashReporter;
 import app.dialog.AddCategoryDialog;
 import app.dialog.SortDialog;
+import app.ui.dialog.MaterialAlertDialogBuilder;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.snackbar.Snackbar;
@@ -72,15 +75,15 @@ public final class SelectBookmarks extends AppCompatActivity
 	 * Launchers are registered as field initializers because AndroidX requires registration before
 	 * the activity is started. The numbers 42–44 tell backupHelper which request finished.
 	 */
-	private final b.c_2 openDocumentLauncher = registerForActivityResult(
-			new c.c_2(), result -> backupHelper.onResult(44, result.d(),
-					result.c()));
-	private final b.c_2 createDocumentLauncher = registerForActivityResult(
-			new c.c_2(), result -> backupHelper.onResult(42, result.d(),
-					result.c()));
-	private final b.c_2 safLauncher = registerForActivityResult(
-			new c.c_2(), result -> backupHelper.onResult(43, result.d(),
-					result.c()));
+	private final ActivityResultLauncher<Intent> openDocumentLauncher = registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(), result -> backupHelper.onResult(44, result.getResultCode(),
+					result.getData()));
+	private final ActivityResultLauncher<Intent> createDocumentLauncher = registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(), result -> backupHelper.onResult(42, result.getResultCode(),
+					result.getData()));
+	private final ActivityResultLauncher<Intent> safLauncher = registerForActivityResult(
+			new ActivityResultContracts.StartActivityForResult(), result -> backupHelper.onResult(43, result.getResultCode(),
+					result.getData()));
 	private boolean wasLargeScreen;
 	/**
 	 * null shows all categories, "" shows bookmarks with no category, and any other value is a
@@ -345,7 +348,7 @@ public final class SelectBookmarks extends AppCompatActivity
 
 	@Override
 	public void launchOpenDocument(Intent i) {
-		openDocumentLauncher.a(i);
+		openDocumentLauncher.launch(i);
 	}
 
 	@Override
@@ -374,7 +377,7 @@ public final class SelectBookmarks extends AppCompatActivity
 	@Override
 	public boolean launchSafPicker(Intent i) {
 		try {
-			safLauncher.a(i);
+			safLauncher.launch(i);
 			return true;
 		} catch (ActivityNotFoundException e) {
 			Log.d("SelectBookmarks", "cannot launch SAF", e);
@@ -390,7 +393,7 @@ public final class SelectBookmarks extends AppCompatActivity
 
 	@Override
 	public void launchCreateDocument(Intent i) {
-		createDocumentLauncher.a(i);
+		createDocumentLauncher.launch(i);
 	}
 
 	@Override
@@ -469,7 +472,7 @@ public final class SelectBookmarks extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		CrashReporter.installCrashHandler(this);
 		if (Build.VERSION.SDK_INT >= 35) {
-			w_2.b(this, x0_2.a(0));
+			EdgeToEdge.enable(this, SystemBarStyle.dark(0));
 		}
 
 		userDb = new UserDB(this);
@@ -600,9 +603,9 @@ public final class SelectBookmarks extends AppCompatActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		openDocumentLauncher.c();
-		createDocumentLauncher.c();
-		safLauncher.c();
+		openDocumentLauncher.unregister();
+		createDocumentLauncher.unregister();
+		safLauncher.unregister();
 	}
 
 	@Override
@@ -785,13 +788,13 @@ public final class SelectBookmarks extends AppCompatActivity
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			l1.b_2 alertDialogBuilder =
-					new l1.b_2(getActivity());
+			MaterialAlertDialogBuilder alertDialogBuilder =
+					new MaterialAlertDialogBuilder(requireActivity());
 
 			alertDialogBuilder
-					.i(getString(R.string.delete_all_question))
-					.C(false)
-					.q(getString(R.string.ok), (dialog, which) -> {
+					.setMessage(getString(R.string.delete_all_question))
+					.setCancelable(false)
+					.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
 							Activity activity = getActivity();
 							if (activity != null) {
 								final String category =
@@ -805,8 +808,8 @@ public final class SelectBookmarks extends AppCompatActivity
 								Log.i("SelectBookmarks", "AskDeleteAll_DF.onClick: null getActivity()");
 							}
 						})
-					.l(getString(R.string.cancel), (dialog, whichButton) -> dialog.cancel());
-			return alertDialogBuilder.a();
+					.setNegativeButton(getString(R.string.cancel), (dialog, whichButton) -> dialog.cancel());
+			return alertDialogBuilder.create();
 		}
 
 	}

@@ -36,6 +36,7 @@ import app.dialog.SortDialog;
 import app.locale.ActionBarPolicy;
 import tools.BackupHost;
 import app.locale.CrashReporter;
+import app.ui.dialog.MaterialAlertDialogBuilder;
 import tools.FileManager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -84,11 +85,11 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            l1.b_2 builder = new l1.b_2(getActivity());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
             AskDeleteAll_DF df = this;
-            builder.i(W(R.string.delete_all_confirm))
-                    .C(false)
-                    .q(W(R.string.yes), (d, id) -> {
+            builder.setMessage(getString(R.string.delete_all_confirm))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.yes), (d, id) -> {
                         Activity act = df.getActivity();
                         if (act == null) {
                             Log.i("SelectHistory", "AskDeleteAll_DF.onClick: null getActivity()");
@@ -99,8 +100,8 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
                         act.setResult(4);
                         act.finish();
                     })
-                    .l(W(R.string.cancel), (d, id) -> d.cancel());
-            return builder.a();
+                    .setNegativeButton(getString(R.string.cancel), (d, id) -> d.cancel());
+            return builder.create();
         }
     }
 

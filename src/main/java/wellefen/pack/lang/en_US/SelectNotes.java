@@ -34,6 +34,7 @@ import androidx.core.view.WindowInsetsCompat;
 import app.dialog.AddCategoryDialog;
 import app.dialog.SortDialog;
 import app.locale.ActionBarPolicy;
+import app.ui.dialog.MaterialAlertDialogBuilder;
 import storage.LocaleHost;
 import storage.StorageHelper;
 
@@ -141,7 +142,7 @@ public final class SelectNotes extends AppCompatActivity
         Log.d(TAG, "refreshAdapter");
         FlexListFragment notesList = (FlexListFragment) getSupportFragmentManager().findFragmentById(R.id.b1);
         if (notesList != null)
-            notesList.refresh();
+            notesList.reloadKeys();
         else
             Log.d(TAG, "refreshAdapter: titles is null");
     }
@@ -210,7 +211,7 @@ public final class SelectNotes extends AppCompatActivity
 
         // refresh list
         if (notesList != null) {
-            notesList.onSortChanged();
+            notesList.resetAdapter();
         }
         invalidateOptionsMenu();
     }
@@ -567,7 +568,7 @@ public final class SelectNotes extends AppCompatActivity
                     updateCategoryChip(chip, orig);
                     return true;
                 });
-                filterMenu.c();
+                filterMenu.show();
             });
 
             // only restore current category if saved instance state exists and requested
@@ -594,10 +595,10 @@ public final class SelectNotes extends AppCompatActivity
                                 insets.getInsets(WindowInsetsCompat.Type.systemBars());
                         androidx.core.graphics.Insets mask =
                                 insets.getInsets(WindowInsetsCompat.Type.ime());
-                        v.setPadding(mask.a, v.getPaddingTop(), mask.c,  mask.d);
+                        v.setPadding(mask.left, v.getPaddingTop(), mask.right,  mask.bottom);
                         View root = v.findViewById(R.id.r0);
                         root.setPadding(
-                                root.getPaddingLeft(), bars.b,
+                                root.getPaddingLeft(), bars.top,
                                 root.getPaddingRight(), root.getPaddingBottom());
                         return WindowInsetsCompat.CONSUMED;
                     });
@@ -669,7 +670,7 @@ public final class SelectNotes extends AppCompatActivity
             getSupportFragmentManager().setFragmentResultListener(
                     "sort_key", this, (requestKey, bundle) -> saveSortPreferences(bundle.getBoolean("alpha_sort"),
                             bundle.getBoolean("reverse_sort")));
-            SortDialog.newInstance(sorting, reverse).Z1(getSupportFragmentManager(),
+            SortDialog.newInstance(sorting, reverse).show(getSupportFragmentManager(),
                     "sort_dialog");
             return true;
         } else if (id == R.id.n0) {
@@ -678,7 +679,7 @@ public final class SelectNotes extends AppCompatActivity
                 shareNotes();
             else
                 Snackbar.make(findViewById(android.R.id.content),
-                        getString(R.string.u0), Snackbar.LENGTH_SHORT).U();
+                        getString(R.string.u0), Snackbar.LENGTH_SHORT).show();
             return true;
         } else if (id == R.id.Y) {
             Intent manCat = new Intent(this, CategoryManager.class);
@@ -698,10 +699,10 @@ public final class SelectNotes extends AppCompatActivity
                         else
                             Snackbar.make(findViewById(android.R.id.content),
                                     getString(R.string.e0),
-                                    Snackbar.LENGTH_SHORT).U();
+                                    Snackbar.LENGTH_SHORT).show();
                     });
             AddCategoryDialog.newInstance(null)
-                    .Z1(getSupportFragmentManager(), "new_category_dialog");
+                    .show(getSupportFragmentManager(), "new_category_dialog");
             return true;
         } else if (id == R.id.V) {
             FlexListFragment notesList =
@@ -713,18 +714,18 @@ public final class SelectNotes extends AppCompatActivity
         } else if (id == R.id.a0) {
             if (userDb.getNotesCount(currentCategory) > 0)
                 AskDeleteAll_DF.newInstance(currentCategory)
-                        .Z1(getSupportFragmentManager(), "deleteall");
+                        .show(getSupportFragmentManager(), "deleteall");
             else
                 Snackbar.make(findViewById(android.R.id.content),
-                        getString(R.string.u0), Snackbar.LENGTH_SHORT).U();
+                        getString(R.string.u0), Snackbar.LENGTH_SHORT).show();
             return true;
         } else if (id == R.id.Z) {
             FlexListFragment notesList =
                     (FlexListFragment)
                             getSupportFragmentManager().findFragmentById(R.id.b1);
-            String msg = notesList.getSummary();
+            String msg = notesList.deleteSelected();
             Snackbar.make(findViewById(android.R.id.content),
-                    msg, Snackbar.LENGTH_SHORT).U();
+                    msg, Snackbar.LENGTH_SHORT).show();
             return true;
         } else if (id == R.id.c0) {
             // export all notes
@@ -738,7 +739,7 @@ public final class SelectNotes extends AppCompatActivity
                 }
             } else
                 Snackbar.make(findViewById(android.R.id.content),
-                        getString(R.string.u0), Snackbar.LENGTH_SHORT).U();
+                        getString(R.string.u0), Snackbar.LENGTH_SHORT).show();
             return true;
         } else if (id == R.id.h0) {
             storageHelper.saveFile(notesFileName, notesFileName);
@@ -800,31 +801,31 @@ public final class SelectNotes extends AppCompatActivity
             AskDeleteAll_DF frag = new AskDeleteAll_DF();
             Bundle args = new Bundle();
             args.putString("category", category);
-            frag.B1(args);
+            frag.setArguments(args);
             return frag;
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            l1.b_2 builder =
-                    new l1.b_2(n());
-            builder.i(W(R.string.n))
-                    .C(false)
-                    .q(W(R.string.U0), (d, id) -> {
-                        Activity a = n();
-                        // When n() returns null, nothing is cleared.
+            MaterialAlertDialogBuilder builder =
+                    new MaterialAlertDialogBuilder(requireActivity());
+            builder.setMessage(getString(R.string.n))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.U0), (d, id) -> {
+                        Activity a = getActivity();
+                        // When getActivity() returns null, nothing is cleared.
                         if (a != null) {
-                            String category = (r() == null ? null : r().getString("category"));
+                            String category = (getArguments() == null ? null : getArguments().getString("category"));
                             userDb.clearNotes(category);
                             a.setResult(RESULT_OK);
                             a.finish();
                         } else
                             Log.i(TAG, "AskDeleteAll_DF.onClick: null getActivity()");
                     })
-                    .l(W(R.string.s0),
+                    .setNegativeButton(getString(R.string.s0),
                             (d, id) -> d.cancel());
             // Create the AlertDialog object and return it
-            return builder.a();
+            return builder.create();
         }
     }
 }
