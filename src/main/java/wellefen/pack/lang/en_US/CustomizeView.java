@@ -1,6 +1,5 @@
 package wellefen.pack.lang.en_US;
 
-import android.app.ActionBar;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -17,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.preference.PreferenceManager;
 
 import dictionary.Dictionary;
@@ -154,7 +154,7 @@ public final class CustomizeView extends androidx.appcompat.app.AppCompatActivit
         SelectColors.applyTheme(prefs);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.k);
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(!ActionBarPolicy.isHomeAsUpHidden(this));
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

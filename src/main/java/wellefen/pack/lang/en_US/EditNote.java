@@ -213,7 +213,7 @@ public final class EditNote extends AppCompatActivity {
 		Dialog onCreateDialog(Bundle savedInstanceState) {
 			MaterialAlertDialogBuilder adb = new MaterialAlertDialogBuilder(getActivity());
 			adb.setTitle(getString(R.string.o))
-					.setCancelableFlag(false)
+					.setCancelable(false)
 					.setPositiveButton(getString(R.string.U0), (dialog, which) -> {
 						Activity activity = getActivity();
 						if(activity != null) {
@@ -242,7 +242,7 @@ public final class EditNote extends AppCompatActivity {
 			final CheckExit_DF fragment = this;
 			MaterialAlertDialogBuilder adb = new MaterialAlertDialogBuilder(getActivity());
 			adb.setTitle(getString(R.string.F0))
-					.setCancelableFlag(false)
+					.setCancelable(false)
 					.setPositiveButton(getString(R.string.U0), (dialog, which) -> {
 						Activity activity = fragment.getActivity();
 						if(activity != null) {

@@ -67,7 +67,7 @@ public final class PreferencesTTS extends AppCompatActivity {
 			setPreferencesFromResource(R.xml.a, rootKey);
 			PreferenceScreen ps = getPreferenceScreen();
 			// The TTS language choice is shown only for the en_US build and removed otherwise.
-			if(Constants.LANGUAGE_CODE.equals("en_US")) {
+			if(Constants.defaultLanguage.equals("en_US")) {
 				Preference prefTtsLang = ps.findPreference("tts_language");
 				prefTtsLang.setVisible(true);
 			}
