@@ -57,7 +57,6 @@ public final class ScanTask extends AsyncTask<String, Integer, String> {
                 num += 4096;
                 publishProgress(num);
             } while (!isCancelled());
-            callback.onResult(null);
         } catch (Exception e) {
             // An exception's message becomes the task result and reaches the listener through
             // onPostExecute, in the same way as a scan result.
@@ -90,6 +89,14 @@ public final class ScanTask extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         progressDialog.dismiss();
         callback.onResult(result);
+    }
+
+    /**
+     * A cancelled scan reports null, on the UI thread like a finished one.
+     */
+    @Override
+    protected void onCancelled() {
+        callback.onResult(null);
     }
 
     public interface ScanResultListener {
