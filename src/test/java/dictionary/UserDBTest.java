@@ -1,0 +1,106 @@
+package dictionary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserDBTest {
+    private UserDB db;
+
+    @Before
+    public void setUp() throws Exception {
+        // The helper is a process-wide singleton; each test starts with a fresh database.
+        Field instance = UserDB.DatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        db = new UserDB(ApplicationProvider.getApplicationContext());
+    }
+
+    private static <T> ArrayList<T> list(T... items) {
+        return new ArrayList<>(Arrays.asList(items));
+    }
+
+    @Test
+    public void categoriesAreUniqueRenamedAndDeletedWithTheirLinks() {
+        assertTrue(db.addCategory("Verbs", 10, "", ""));
+        assertFalse(db.addCategory("Verbs", 11, "", ""));
+        assertTrue(db.addCategory("Nouns", 12, "", ""));
+        assertFalse(db.renameCategory("Verbs", "Nouns"));
+        assertTrue(db.renameCategory("Verbs", "Actions"));
+        db.addWordToCategories("en_US|run", list(db.getCategoryId("Actions"), db.getCategoryId("Nouns")));
+        ArrayList<String> names = db.getCategoriesForWord("en_US|run");
+        Collections.sort(names);
+        assertEquals(list("Actions", "Nouns"), names);
+
+        db.deleteCategory("Actions");
+        assertEquals(list("Nouns"), db.getCategories());
+        assertEquals(list("Nouns"), db.getCategoriesForWord("en_US|run"));
+    }
+
+    @Test
+    public void notesAreFilteredByCategoryAndClearedPerCategory() {
+        db.insertNote("en_US", "cat", "a pet", "", "", 1);
+        db.insertNote("en_US", "dog", "another pet", "", "", 2);
+        // Same word in another case replaces the note.
+        db.insertNote("en_US", "CAT", "a small pet", "", "", 3);
+        db.addCategory("Pets", 1, "", "");
+        db.addWordToCategories("en_US|CAT", list(db.getCategoryId("Pets")));
+
+        assertEquals("a small pet", db.getNote("en_US", "cat"));
+        assertEquals(2, db.getNotesCount(null));
+        assertEquals(list("en_US|CAT"), db.getNotes(false, "Pets"));
+        assertEquals(list("en_US|dog"), db.getNotes(false, ""));
+        assertEquals(0, db.getNotesCount("Unknown"));
+
+        db.clearNotes("Pets");
+        assertFalse(db.hasNote("en_US", "cat"));
+        assertTrue(db.hasNote("en_US", "dog"));
+    }
+
+    @Test
+    public void bookmarksAreFilteredByCategoryAndClearedWithTheirLinks() {
+        db.insertBookmark("en_US|cat", 5);
+        db.insertBookmark("en_US|dog", 6);
+        db.insertBookmark("en_US|cat", 7);
+        db.addCategory("Pets", 1, "", "");
+        db.addWordToCategories("en_US|cat", list(db.getCategoryId("Pets")));
+
+        assertEquals(2, db.getBookmarksCount(null));
+        assertEquals(list("en_US|cat|7"), db.getBookmarks(true, "Pets"));
+        assertEquals(list("en_US|dog"), db.getBookmarks(false, ""));
+        assertEquals(1, db.getBookmarksCount("Pets"));
+
+        db.clearBookmarks(null);
+        assertFalse(db.hasBookmark("en_US|cat"));
+        assertEquals(0, db.getItemsCount("Pets"));
+    }
+
+    @Test
+    public void historyKeepsOneRowPerWordAndTrimsToTheNewest() {
+        db.insertHistory("en_US|a", 1);
+        db.insertHistory("en_US|b", 2);
+        db.insertHistory("en_US|c", 3);
+        db.insertHistory("en_US|a", 4);
+        assertEquals(3, db.getHistoryCount());
+
+        db.trimHistory(2);
+        assertEquals(list("en_US|a", "en_US|c"), db.getHistory(false));
+        db.trimHistory(-1);
+        assertEquals(2, db.getHistoryCount());
+        db.trimHistory(0);
+        assertEquals(0, db.getHistoryCount());
+    }
+}
