@@ -395,7 +395,7 @@ public final class DictionaryPagerAdapter extends androidx.viewpager.widget.a_2
         }
         if (host.prefs.getBoolean("tts_play", false) &&
                 host.prefs.getBoolean("tts_enable", true))
-          if (host.ttsEngine.isAvailable(host.prefs)) {
+          if (host.ttsEngine.ensureReady(host.prefs)) {
             // Reuses the HTML built for the note if present; otherwise builds it just for speech.
             if (contentSb.length() == 0) {
               boolean isExpanded = host.prefs.getBoolean("expandall", false);

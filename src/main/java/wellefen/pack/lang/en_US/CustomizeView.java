@@ -151,7 +151,7 @@ public final class CustomizeView extends androidx.appcompat.app.AppCompatActivit
         }
         // The theme must be applied before super.onCreate and setContentView so the inflated views
         // use it.
-        SelectColors.applyTheme(prefs);
+        SelectColors.loadColors(prefs);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.k);
         ActionBar actionBar = getActionBar();

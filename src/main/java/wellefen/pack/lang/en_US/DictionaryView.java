@@ -212,10 +212,10 @@ public final class DictionaryView extends DictionaryBase
         // and later code checks it for null.
         if((drawer = findViewById(R.id.y)) != null) {
             ListView drawerList = findViewById(R.id.x);
-            int themeIndex = SelectColors.getThemeIndex(prefs, getResources());
+            int themeIndex = SelectColors.getColorIndex(prefs, getResources());
             // The first colour in the theme's palette is used to tint the drawer icons.
-            int iconColor = ColorTable.palettes[themeIndex][0];
-            drawerList.setAdapter(new ColorIconAdapter(this, readMenuItems(R.menu.h), ColorTable.iconColor(iconColor)));
+            int iconColor = ColorTable.colors[themeIndex][0];
+            drawerList.setAdapter(new ColorIconAdapter(this, readMenuItems(R.menu.h), ColorTable.isDarkColor(iconColor)));
             drawerList.setOnItemClickListener(new DrawerItemClickListener());
             MaterialToolbar toolbar = findViewById(R.id.c1);
             drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.v, R.string.u)
