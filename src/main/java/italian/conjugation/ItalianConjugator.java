@@ -115,7 +115,7 @@ public final class ItalianConjugator extends Conjugator
    };
 
    private static final String[] essereIndicative = new String[] {
-      "sono $pp,sei $pp,è $pp,siamo $pp,siete $pp,sono  $pp",
+      "sono $pp,sei $pp,è $pp,siamo $pp,siete $pp,sono $pp",
       "ero $pp,eri $pp,era $pp,eravamo $pp,eravate $pp,erano $pp",
       "fui $pp,fosti $pp,fu $pp,fummo $pp,foste $pp,furono $pp"
    };
