@@ -76,13 +76,13 @@ public final class SelectBookmarks extends AppCompatActivity
 	 * the activity is started. The numbers 42–44 tell backupHelper which request finished.
 	 */
 	private final ActivityResultLauncher<Intent> openDocumentLauncher = registerForActivityResult(
-			new ActivityResultContracts.StartActivityForResult(), result -> backupHelper.onResult(44, result.getResultCode(),
+			new ActivityResultContracts.StartActivityForResult(), result -> backupHelper.handleActivityResult(44, result.getResultCode(),
 					result.getData()));
 	private final ActivityResultLauncher<Intent> createDocumentLauncher = registerForActivityResult(
-			new ActivityResultContracts.StartActivityForResult(), result -> backupHelper.onResult(42, result.getResultCode(),
+			new ActivityResultContracts.StartActivityForResult(), result -> backupHelper.handleActivityResult(42, result.getResultCode(),
 					result.getData()));
 	private final ActivityResultLauncher<Intent> safLauncher = registerForActivityResult(
-			new ActivityResultContracts.StartActivityForResult(), result -> backupHelper.onResult(43, result.getResultCode(),
+			new ActivityResultContracts.StartActivityForResult(), result -> backupHelper.handleActivityResult(43, result.getResultCode(),
 					result.getData()));
 	private boolean wasLargeScreen;
 	/**
@@ -239,7 +239,7 @@ public final class SelectBookmarks extends AppCompatActivity
 	}
 
 	@Override
-	public boolean importJson(String data) throws JSONException {
+	public boolean importBackup(String data) throws JSONException {
 		Log.d("SelectBookmarks", "decodeFile");
 		final JSONObject root = new JSONObject(data);
 
@@ -347,7 +347,7 @@ public final class SelectBookmarks extends AppCompatActivity
 	}
 
 	@Override
-	public void launchOpenDocument(Intent i) {
+	public void launchDocument(Intent i) {
 		openDocumentLauncher.launch(i);
 	}
 
@@ -357,7 +357,7 @@ public final class SelectBookmarks extends AppCompatActivity
 	}
 
 	@Override
-	public String getListTitle() {
+	public String getAppTitle() {
 		return getString(R.string.bookmarks);
 	}
 
@@ -392,7 +392,7 @@ public final class SelectBookmarks extends AppCompatActivity
 	}
 
 	@Override
-	public void launchCreateDocument(Intent i) {
+	public void launchFile(Intent i) {
 		createDocumentLauncher.launch(i);
 	}
 
@@ -402,7 +402,7 @@ public final class SelectBookmarks extends AppCompatActivity
 	}
 
 	@Override
-	public String exportJson() throws JSONException {
+	public String encodeBackup() throws JSONException {
 		// exportJson can run before onCreate has opened the database, so it is opened here if
 		// needed.
 		if (userDb == null) {
@@ -566,7 +566,7 @@ public final class SelectBookmarks extends AppCompatActivity
 			if (Intent.ACTION_VIEW.equals(intent.getAction())) {
 				final Uri data = intent.getData();
 				if (data != null) {
-					backupHelper.importFromUri(data);
+					backupHelper.openUri(data);
 				}
 			}
 		}
@@ -712,7 +712,7 @@ public final class SelectBookmarks extends AppCompatActivity
 			}
 			return true;
 		} else if (item.getItemId() == R.id.action_restore_browse) {
-			backupHelper.browseBackups();
+			backupHelper.restoreBackup();
 			return true;
 		} else if (item.getItemId() == R.id.action_help) {
 			final Intent i = new Intent(this,ShowHelp.class);
@@ -743,7 +743,7 @@ public final class SelectBookmarks extends AppCompatActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 										   int[] grantResults) {
-		if (backupHelper.onPermissionsResult(requestCode, permissions, grantResults)) {
+		if (backupHelper.handlePermissionsResult(requestCode, permissions, grantResults)) {
 			return;
 		}
 		Log.d("SelectBookmarks", "unexpected request code:" + requestCode);

@@ -34,10 +34,10 @@ import androidx.preference.PreferenceManager;
 import app.dialog.SortDialog;
 
 import app.locale.ActionBarPolicy;
-import tools.BackupHost;
+import common.BackupHost;
 import app.locale.CrashReporter;
 import app.ui.dialog.MaterialAlertDialogBuilder;
-import tools.FileManager;
+import common.BackupHelper;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -59,21 +59,21 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
 
     
     private boolean tabletLayout;
-    private final FileManager fileManager = new FileManager(this, this, false, DictionaryBase.backupOptions);
+    private final BackupHelper fileManager = new BackupHelper(this, this, false, DictionaryBase.backupDir);
     /**
      * Registered as fields because registerForActivityResult has to run before the activity
      * starts. Codes 44, 42 and 43 tell fileManager whether the result is an import, an export or a
      * picked file.
      */
     private final ActivityResultLauncher<Intent> importLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> fileManager.handleActivityResult(44, result.getData(),
-                    result.getResultCode()));
+            new ActivityResultContracts.StartActivityForResult(), result -> fileManager.handleActivityResult(44, result.getResultCode(),
+                    result.getData()));
     private final ActivityResultLauncher<Intent> exportLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> fileManager.handleActivityResult(42, result.getData(),
-                    result.getResultCode()));
+            new ActivityResultContracts.StartActivityForResult(), result -> fileManager.handleActivityResult(42, result.getResultCode(),
+                    result.getData()));
     private final ActivityResultLauncher<Intent> pickFileLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> fileManager.handleActivityResult(43, result.getData(),
-                    result.getResultCode()));
+            new ActivityResultContracts.StartActivityForResult(), result -> fileManager.handleActivityResult(43, result.getResultCode(),
+                    result.getData()));
 
     /**
      * Used both as the backup file name and the key fileManager works with, one per default
@@ -366,8 +366,8 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
                 // Export runs on Q and lower, or on newer releases only when isWriteAllowed
                 // returns false.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q ||
-                        !fileManager.isWriteAllowed(historyKey)) {
-                    fileManager.exportFile(historyKey, historyKey, "wellefen.pack.lang.en_US.FileProvider", R.mipmap.ic_launcher);
+                        !fileManager.exportDocument(historyKey)) {
+                    fileManager.shareFile(historyKey, historyKey, "wellefen.pack.lang.en_US.FileProvider", R.mipmap.ic_launcher);
                 }
             }
             else
@@ -376,17 +376,17 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
             return true;
         }
         if (id == R.id.action_import) {
-            fileManager.importFile(historyKey, historyKey);
+            fileManager.restoreFile(historyKey, historyKey);
             return true;
         }
         if (id == R.id.action_open) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
-                fileManager.openDocumentPicker("application/*", false);
+                fileManager.pickDocument("application/*", false);
             return true;
         }
 
         if (id == R.id.action_reset) {
-            fileManager.clearState();
+            fileManager.restoreBackup();
             return true;
         }
 

@@ -35,8 +35,8 @@ import app.dialog.AddCategoryDialog;
 import app.dialog.SortDialog;
 import app.locale.ActionBarPolicy;
 import app.ui.dialog.MaterialAlertDialogBuilder;
-import storage.LocaleHost;
-import storage.StorageHelper;
+import common.BackupHelper;
+import common.BackupHost;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
 
 /** Lists the user's notes, with category filter, sorting, sharing and backup. */
 public final class SelectNotes extends AppCompatActivity
-        implements FlexListFragment.FlexListener, LocaleHost {
+        implements FlexListFragment.FlexListener, BackupHost {
     private static final String TAG = "SelectNotes";
     private static final String notesFileName = "dict_" + Constants.defaultLanguage + ".notes";
 
@@ -67,7 +67,7 @@ public final class SelectNotes extends AppCompatActivity
 
     private static UserDB userDb;
 
-    private final StorageHelper storageHelper = new StorageHelper(this, this, false, DictionaryBase.backupDir);
+    private final BackupHelper storageHelper = new BackupHelper(this, this, false, DictionaryBase.backupDir);
 
     /**
      * Launchers must be registered before the activity starts, which field initializers ensure.
@@ -324,7 +324,7 @@ public final class SelectNotes extends AppCompatActivity
      * the same language and key is kept and the backup row is skipped.
      */
     @Override
-    public boolean decodeBackup(String content)
+    public boolean importBackup(String content)
             throws org.json.JSONException {
         JSONObject topObject = new JSONObject(content);
         final long version = topObject.optLong("version");
@@ -742,11 +742,11 @@ public final class SelectNotes extends AppCompatActivity
                         getString(R.string.u0), Snackbar.LENGTH_SHORT).show();
             return true;
         } else if (id == R.id.h0) {
-            storageHelper.saveFile(notesFileName, notesFileName);
+            storageHelper.restoreFile(notesFileName, notesFileName);
             return true;
         } else if (id == R.id.g0) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
-                storageHelper.openDocument(
+                storageHelper.pickDocument(
                         "application/*", false);
             return true;
         } else if (id == R.id.d0) {
