@@ -108,15 +108,15 @@ public final class DictionaryView extends DictionaryBase
         } else if(item_id == R.id.W) {
             exportBackup(permissionHelper);
         } else if(item_id == R.id.h0) {
-            permissionHelper.saveBackup(backupFileName, "backup.z");
+            permissionHelper.restoreFile(backupFileName, "backup.z");
         } else if(item_id == R.id.l0) {
             // Above Android 10, this item opens a document picker. Older versions get a popup with
-            // save and restore entries anchored to the toolbar.
+            // the two restore entries (backup file, browse) anchored to the toolbar.
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 permissionHelper.pickDocument("application/*", false);
             } else {
                 PopupMenu pm = createPopupMenu(findViewById(R.id.c1), Gravity.END);
-                // Popup choices come back here as the save or restore ids.
+                // Popup choices come back here as the restore ids.
                 pm.setOnMenuItemClickListener(item -> {
                     handleMenuAction(item.getItemId());
                     return true;
