@@ -823,7 +823,7 @@ public abstract class Dictionary {
      */
     public static void appendWordHtml(final StringBuilder page, Context context, PosIndex data, boolean multiItem, boolean originLink, String targetUrl,
                                       SharedPreferences prefs, boolean firstWord,
-                                      String glosbBean, String[] customLabels, String toolbarStr, boolean disablePatching, boolean appendNumbering) throws IOException  {
+                                      String glosbBean, String[] customLabels, String toolbarStr, boolean darkTheme, boolean appendNumbering) throws IOException  {
         String[] disableSections = null;
         if(prefs != null) {
             String disabledItems = prefs.getString("disabled_items", "");
@@ -839,14 +839,14 @@ public abstract class Dictionary {
         }
         loadPatches(context);
         //entries below 3997696 come from the cache, higher ones from the patches
-        StringBuilder content = data.position < 3997696? (multiItem? cache.getWithNeighbors(data, context)
-                : cache.fetchSingle(data, context)) : new StringBuilder(patches.getPatchText(data.position));
+        StringBuilder content = data.count < 3997696? (multiItem? cache.getWithNeighbors(data, context)
+                : cache.fetchSingle(data, context)) : new StringBuilder(patches.getPatchText(data.count));
         //Format entry content into page
         ContentFormatter.formatContent(DictionaryData.charset, page,
                 text.toString(), content, language, optionals, ifctEnabled,
                 templates, redirectTemplates,
                 null, originLink, targetUrl, disableSections, null,
-                firstWord, customLabels, toolbarStr, disablePatching, expandable, false, appendNumbering);
+                firstWord, customLabels, toolbarStr, darkTheme, expandable, false, appendNumbering);
         //If a glosbe string is provided build a link out of it
         if(glosbBean != null) {
             page.append("<hr style='clear:both'>" +
@@ -874,7 +874,7 @@ public abstract class Dictionary {
                 if (err != 0) {
                     return "getContent error: " + err;
                 }
-                patches.applyPatch(start.position, content);
+                patches.applyPatch(start.count, content);
                 if (format) {
                     // Formatting runs only as a check: page is cleared for each entry and never
                     // returned.
@@ -942,7 +942,7 @@ public abstract class Dictionary {
         int len = indexes.length;
         String[] patchWords = new String[len];
         for(int i=0; i < len; i++) {
-            patchWords[i] = PosIndex.lookupAt(indexes[i], data.text, false, DictionaryData.charset).toString();
+            patchWords[i] = PosIndex.readWord(indexes[i], data.text, false, DictionaryData.charset).toString();
         }
         return patchWords;
 
@@ -1040,11 +1040,11 @@ public abstract class Dictionary {
      * rule applies in getWordTextById.
      */
     public static StringBuilder getWordText(PosIndex data) {
-        return data.position < 3997696? data.readString(Dictionary.data.text, false, DictionaryData.charset): patches.getPatchWord(data.position);
+        return data.count < 3997696? data.readString(Dictionary.data.text, false, DictionaryData.charset): patches.getPatchWord(data.count);
     }
 
     public static StringBuilder getWordTextById(int id) {
-        return id < 3997696? PosIndex.lookupAt(id, data.text, false, DictionaryData.charset): patches.getPatchWord(id);
+        return id < 3997696? PosIndex.readWord(id, data.text, false, DictionaryData.charset): patches.getPatchWord(id);
     }
 
     public static String getPatchWordText(int id, Context context) {
@@ -1227,7 +1227,7 @@ public abstract class Dictionary {
         }
 
         StringBuilder getWithNeighbors(PosIndex index, Context context) throws IOException {
-            int target = index.position;
+            int target = index.count;
             for(int i=0; i<SLOT_COUNT; i++) {
                 if(slotIndexes[i] == target) {
                     hits++;
@@ -1329,7 +1329,7 @@ public abstract class Dictionary {
          * highest position is replaced.
          */
         StringBuilder fetchSingle(PosIndex index, Context context) throws IOException {
-            int target = index.position;
+            int target = index.count;
             for(int i=0; i<SLOT_COUNT; i++) {
                 if(slotIndexes[i] == target) {
                     hits++;

@@ -241,7 +241,7 @@ public final class DictionaryDetailsFragment extends Fragment {
                     htmlBuilder.setLength(0);
                     if (index != null) {
                         final var colorMap = SelectColors.getColors(prefs, activity.getResources());
-                        Dictionary.appendWordHtml(htmlBuilder, activity, index, false, false, textContent, prefs, true, null, null, null, colorMap, false);
+                        Dictionary.appendWordHtml(htmlBuilder, activity, index, false, false, textContent, prefs, true, null, null, null, SelectColors.isDarkTheme(prefs, activity.getResources()), false);
                     }
 
                     final var page = DictionaryBase.buildHtmlPage(htmlBuilder.toString(), false, stylesheet, activity);
@@ -389,7 +389,7 @@ public final class DictionaryDetailsFragment extends Fragment {
                         final int StringBuilderSize = 128;
                         final var builder = new StringBuilder(StringBuilderSize);
                         final var colorMap = SelectColors.getColors(prefs, getResources());
-                        Dictionary.appendWordHtml(builder, getActivity(), index, false, true, textContent, prefs, fixedSizeText, null, null, null, colorMap, !expand);
+                        Dictionary.appendWordHtml(builder, getActivity(), index, false, true, textContent, prefs, fixedSizeText, null, null, null, SelectColors.isDarkTheme(prefs, getResources()), !expand);
                         final var note = userDb.getNote(Constants.defaultLanguage, word);
                         // The reading starts only if ensureReady reports the engine usable.
                         if (tts.ensureReady(prefs)) {
