@@ -79,7 +79,7 @@ public final class MainConjugator extends AppCompatActivity {
 					activity.finish();
 				}
 				else {
-					String[] pages = conjugator.getPages(modifier);
+					String[] pages = conjugator.tensesFor(modifier);
 					if(pages == null)
 						activity.finish();
 					else
@@ -226,7 +226,7 @@ public final class MainConjugator extends AppCompatActivity {
 					});
 					preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 					// The rate is stored as a percentage, so 100 gives 1.0f and 150 gives 1.5f.
-					ttsEngine.setRate(preferences.getInt("tts_rate", 100) / 100.0f);
+					ttsEngine.setSpeechRate(preferences.getInt("tts_rate", 100) / 100.0f);
 
 				}
 
@@ -248,11 +248,11 @@ public final class MainConjugator extends AppCompatActivity {
 			// Taps are ignored while the engine is absent or closed.
 			if(ttsEngine == null || ttsEngine.getState() == TTSEngine.TtsState.closed)
 				return;
-			// A tap during speech first calls setPaused(false) and shows the idle icon. Tapping
+			// A tap during speech first calls pause(false) and shows the idle icon. Tapping
 			// the same button ends there; a different button goes on to speak its own entry.
 			if(ttsEngine.isSpeaking()) {
 				try {
-					ttsEngine.setPaused(false);
+					ttsEngine.pause(false);
 					updateSpeakButton(ContextCompat.getDrawable(getActivity(), R.drawable.i));
 				} catch(IllegalStateException ise) {
 					Log.e("MainConjugator", "speakpage: " + ise);
@@ -263,8 +263,8 @@ public final class MainConjugator extends AppCompatActivity {
 			speakButton = button;
 			String[] lines = entry.body.replace("/", " ").split("\n+");
 			if(lines.length > 0) {
-				if(ttsEngine.canSpeak(preferences))
-					ttsEngine.speak(lines);
+				if(ttsEngine.ensureReady(preferences))
+					ttsEngine.speak(null, lines);
 			}
 		}
 
@@ -278,7 +278,7 @@ public final class MainConjugator extends AppCompatActivity {
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS:
 					try {
-						ttsEngine.setPaused(false);
+						ttsEngine.pause(false);
 						updateSpeakButton(ContextCompat.getDrawable(getActivity(), R.drawable.i));
 					} catch(IllegalStateException ise) {
 						Log.e("MainConjugator", "speakpage: " + ise);
@@ -291,7 +291,7 @@ public final class MainConjugator extends AppCompatActivity {
 		public void onPause() {
 			if(ttsEngine != null) {
 				// Speech is paused when the page leaves the foreground, before the super call.
-				ttsEngine.setPaused(true);
+				ttsEngine.pause(true);
 				updateSpeakButton(ContextCompat.getDrawable(getActivity(), R.drawable.i));
 			}
 			super.onPause();
@@ -302,7 +302,7 @@ public final class MainConjugator extends AppCompatActivity {
 			// The engine is shut down and references dropped with the view, because the fragment
 			// itself can outlive its view on the back stack.
 			if(ttsEngine != null) {
-				ttsEngine.setPaused(false);
+				ttsEngine.pause(false);
 				ttsEngine.shutdown();
 			}
 			recyclerView = null;
@@ -351,7 +351,7 @@ public final class MainConjugator extends AppCompatActivity {
 			else if(screenOrientation.equals("landscape"))
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		SelectColors.applyColors(prefs);
+		SelectColors.loadColors(prefs);
 		super.onCreate(savedInstanceState);
 		if(Build.VERSION.SDK_INT >= 35)
 			EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT));
@@ -361,7 +361,7 @@ public final class MainConjugator extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
-			actionBar.setDisplayHomeAsUpEnabled(! ActionBarPolicy.isTablet(this));
+			actionBar.setDisplayHomeAsUpEnabled(! ActionBarPolicy.isHomeAsUpHidden(this));
 		}
 
 		// finish() does not return, so the rest of onCreate still runs.
