@@ -79,7 +79,7 @@ public final class MainConjugator extends AppCompatActivity {
 					activity.finish();
 				}
 				else {
-					String[] pages = conjugator.getPages(modifier);
+					String[] pages = conjugator.tensesFor(modifier);
 					if(pages == null)
 						activity.finish();
 					else
