@@ -108,15 +108,15 @@ public final class DictionaryView extends DictionaryBase
         } else if(item_id == R.id.W) {
             exportBackup(permissionHelper);
         } else if(item_id == R.id.h0) {
-            permissionHelper.saveBackup(backupFileName, "backup.z");
+            permissionHelper.restoreFile(backupFileName, "backup.z");
         } else if(item_id == R.id.l0) {
             // Above Android 10, this item opens a document picker. Older versions get a popup with
-            // save and restore entries anchored to the toolbar.
+            // the two restore entries (backup file, browse) anchored to the toolbar.
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 permissionHelper.pickDocument("application/*", false);
             } else {
                 PopupMenu pm = createPopupMenu(findViewById(R.id.c1), Gravity.END);
-                // Popup choices come back here as the save or restore ids.
+                // Popup choices come back here as the restore ids.
                 pm.setOnMenuItemClickListener(item -> {
                     handleMenuAction(item.getItemId());
                     return true;
@@ -212,10 +212,10 @@ public final class DictionaryView extends DictionaryBase
         // and later code checks it for null.
         if((drawer = findViewById(R.id.y)) != null) {
             ListView drawerList = findViewById(R.id.x);
-            int themeIndex = SelectColors.getThemeIndex(prefs, getResources());
+            int themeIndex = SelectColors.getColorIndex(prefs, getResources());
             // The first colour in the theme's palette is used to tint the drawer icons.
-            int iconColor = ColorTable.palettes[themeIndex][0];
-            drawerList.setAdapter(new ColorIconAdapter(this, readMenuItems(R.menu.h), ColorTable.iconColor(iconColor)));
+            int iconColor = ColorTable.colors[themeIndex][0];
+            drawerList.setAdapter(new ColorIconAdapter(this, readMenuItems(R.menu.h), ColorTable.isDarkColor(iconColor)));
             drawerList.setOnItemClickListener(new DrawerItemClickListener());
             MaterialToolbar toolbar = findViewById(R.id.c1);
             drawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.v, R.string.u)

@@ -34,9 +34,10 @@ import androidx.preference.PreferenceManager;
 import app.dialog.SortDialog;
 
 import app.locale.ActionBarPolicy;
-import tools.BackupHost;
+import common.BackupHost;
 import app.locale.CrashReporter;
-import tools.FileManager;
+import app.ui.dialog.MaterialAlertDialogBuilder;
+import common.BackupHelper;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -58,21 +59,21 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
 
     
     private boolean tabletLayout;
-    private final FileManager fileManager = new FileManager(this, this, false, DictionaryBase.backupOptions);
+    private final BackupHelper fileManager = new BackupHelper(this, this, false, DictionaryBase.backupDir);
     /**
      * Registered as fields because registerForActivityResult has to run before the activity
      * starts. Codes 44, 42 and 43 tell fileManager whether the result is an import, an export or a
      * picked file.
      */
     private final ActivityResultLauncher<Intent> importLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> fileManager.handleActivityResult(44, result.getData(),
-                    result.getResultCode()));
+            new ActivityResultContracts.StartActivityForResult(), result -> fileManager.handleActivityResult(44, result.getResultCode(),
+                    result.getData()));
     private final ActivityResultLauncher<Intent> exportLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> fileManager.handleActivityResult(42, result.getData(),
-                    result.getResultCode()));
+            new ActivityResultContracts.StartActivityForResult(), result -> fileManager.handleActivityResult(42, result.getResultCode(),
+                    result.getData()));
     private final ActivityResultLauncher<Intent> pickFileLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> fileManager.handleActivityResult(43, result.getData(),
-                    result.getResultCode()));
+            new ActivityResultContracts.StartActivityForResult(), result -> fileManager.handleActivityResult(43, result.getResultCode(),
+                    result.getData()));
 
     /**
      * Used both as the backup file name and the key fileManager works with, one per default
@@ -84,11 +85,11 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            l1.b_2 builder = new l1.b_2(getActivity());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
             AskDeleteAll_DF df = this;
-            builder.i(W(R.string.delete_all_confirm))
-                    .C(false)
-                    .q(W(R.string.yes), (d, id) -> {
+            builder.setMessage(getString(R.string.delete_all_confirm))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.yes), (d, id) -> {
                         Activity act = df.getActivity();
                         if (act == null) {
                             Log.i("SelectHistory", "AskDeleteAll_DF.onClick: null getActivity()");
@@ -99,8 +100,8 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
                         act.setResult(4);
                         act.finish();
                     })
-                    .l(W(R.string.cancel), (d, id) -> d.cancel());
-            return builder.a();
+                    .setNegativeButton(getString(R.string.cancel), (d, id) -> d.cancel());
+            return builder.create();
         }
     }
 
@@ -227,7 +228,7 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.r(!ActionBarPolicy.isHomeHidden(this));
+            actionbar.setDisplayHomeAsUpEnabled(!ActionBarPolicy.isHomeAsUpHidden(this));
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
@@ -235,8 +236,8 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
             // takes top padding from the other. Returning CONSUMED keeps child views from padding
             // for them again.
             ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, windowInsets) -> {
-                Insets statusBarInsets = windowInsets.f(WindowInsetsCompat.Type.e());
-                Insets imeInsets = windowInsets.f(WindowInsetsCompat.Type.d());
+                Insets statusBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
                 v.setPadding(imeInsets.left, v.getPaddingTop(), imeInsets.right, imeInsets.bottom);
                 v = v.findViewById(R.id.app_bar);
                 v.setPadding(v.getPaddingLeft(), statusBarInsets.top, v.getPaddingRight(),
@@ -365,8 +366,8 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
                 // Export runs on Q and lower, or on newer releases only when isWriteAllowed
                 // returns false.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q ||
-                        !fileManager.isWriteAllowed(historyKey)) {
-                    fileManager.exportFile(historyKey, historyKey, "wellefen.pack.lang.en_US.FileProvider", R.mipmap.ic_launcher);
+                        !fileManager.exportDocument(historyKey)) {
+                    fileManager.shareFile(historyKey, historyKey, "wellefen.pack.lang.en_US.FileProvider", R.mipmap.ic_launcher);
                 }
             }
             else
@@ -375,17 +376,17 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
             return true;
         }
         if (id == R.id.action_import) {
-            fileManager.importFile(historyKey, historyKey);
+            fileManager.restoreFile(historyKey, historyKey);
             return true;
         }
         if (id == R.id.action_open) {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
-                fileManager.openDocumentPicker("application/*", false);
+                fileManager.pickDocument("application/*", false);
             return true;
         }
 
         if (id == R.id.action_reset) {
-            fileManager.clearState();
+            fileManager.restoreBackup();
             return true;
         }
 
