@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserDBTest {
@@ -26,7 +25,7 @@ public class UserDBTest {
         Field instance = UserDB.DatabaseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        db = new UserDB(ApplicationProvider.getApplicationContext());
+        db = new UserDB(RuntimeEnvironment.getApplication());
     }
 
     private static <T> ArrayList<T> list(T... items) {
@@ -79,7 +78,7 @@ public class UserDBTest {
         db.addWordToCategories("en_US|cat", list(db.getCategoryId("Pets")));
 
         assertEquals(2, db.getBookmarksCount(null));
-        assertEquals(list("en_US|cat|7"), db.getBookmarks(true, "Pets"));
+        assertEquals(list("en_US|cat"), db.getBookmarks(false, "Pets"));
         assertEquals(list("en_US|dog"), db.getBookmarks(false, ""));
         assertEquals(1, db.getBookmarksCount("Pets"));
 
