@@ -10,8 +10,8 @@ import android.widget.RemoteViews;
 import androidx.preference.PreferenceManager;
 
 /**
- * Home-screen widget: each update lays out the subclass's layout for the statusNotif setting, and
- * a tap opens the dictionary with its search field open.
+ * Home-screen widget: each update lays out the subclass's layout for the status_notif setting,
+ * and a tap opens the dictionary with its search field open.
  */
 public abstract class BaseWidget extends AppWidgetProvider {
 
@@ -19,8 +19,9 @@ public abstract class BaseWidget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        boolean statusNotif = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("statusNotif", false);
-        Intent intent = new Intent(context, DictionaryView.class);
+        boolean statusNotif = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("status_notif", false);
+        // A search without a word opens the dictionary with its search field open.
+        Intent intent = new Intent(Intent.ACTION_SEARCH, null, context, DictionaryView.class);
         PendingIntent tap = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         for (int appWidgetId : appWidgetIds) {

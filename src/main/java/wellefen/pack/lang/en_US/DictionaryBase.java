@@ -1,6 +1,8 @@
 package wellefen.pack.lang.en_US;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -9,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,15 +26,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
 import android.webkit.WebView;
+import android.widget.GridLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -190,6 +197,54 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
         intent.putExtra("word", word);
         intent.putExtra("note", db.getNote(lang, word));
         launcher.launch(intent);
+    }
+
+    /**
+     * The colour picker of ChangeColors' row pickerId (1 for the list's first row): the row stays
+     * highlighted, and the colour tapped is stored as the int preference "color_" + pickerId.
+     */
+    public static DialogFragment newColorPickerDialog(int titleRes, ListView list, int pickerId)
+    {
+        list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        list.setItemChecked(pickerId - 1, true);
+        ColorPickerDialog dialog = new ColorPickerDialog();
+        Bundle args = new Bundle();
+        args.putInt("title", titleRes);
+        args.putInt("picker", pickerId);
+        dialog.setArguments(args);
+        return dialog;
+    }
+
+    /** A grid of colour swatches; a tap stores its colour and closes the dialog. */
+    public static class ColorPickerDialog extends DialogFragment
+    {
+        private static final int[] swatches = {Color.BLACK, Color.DKGRAY, Color.GRAY, Color.WHITE,
+                Color.RED, 0xFFFF9800, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE, 0xFF9C27B0, Color.MAGENTA};
+
+        @NonNull
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState)
+        {
+            Context context = requireContext();
+            String key = "color_" + requireArguments().getInt("picker");
+            int size = (int) (48 * getResources().getDisplayMetrics().density);
+            GridLayout grid = new GridLayout(context);
+            grid.setColumnCount(4);
+            for(int color : swatches) {
+                View swatch = new View(context);
+                swatch.setBackgroundColor(color);
+                swatch.setContentDescription(String.format("#%08X", color));
+                swatch.setOnClickListener(v -> {
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, color).apply();
+                    dismiss();
+                });
+                GridLayout.LayoutParams params = new GridLayout.LayoutParams();
+                params.width = params.height = size;
+                params.setMargins(size / 8, size / 8, size / 8, size / 8);
+                grid.addView(swatch, params);
+            }
+            return new AlertDialog.Builder(context).setTitle(requireArguments().getInt("title")).setView(grid).create();
+        }
     }
 
     @Override
