@@ -19,6 +19,9 @@ public final class ReportClient {
      * Throws IOException when the server cannot be reached or answers with a status outside 2xx.
      */
     public void send(String url, HashMap<String, String> params) throws IOException {
+        // The system property report.url, when set, replaces the address (a run against the
+        // stand-in server in stubs/, see README).
+        url = System.getProperty("report.url", url);
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> param : params.entrySet()) {
             if (body.length() > 0)
