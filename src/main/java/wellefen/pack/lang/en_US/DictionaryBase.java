@@ -328,7 +328,7 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
         if(similar != null && similar.length() > 0)
             for(String s : similar.toString().split("\\|"))
                 try {
-                    html.append("<a href=\"").append(URLEncoder.encode(s, "UTF-8")).append("\">")
+                    html.append("<a href=\"word://").append(URLEncoder.encode(s, "UTF-8")).append("\">")
                             .append(TextUtils.htmlEncode(s)).append("</a><br>");
                 } catch(UnsupportedEncodingException ignored) {
                 }
@@ -342,15 +342,22 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
     }
 
     /**
-     * Follows a link: "conj://lang/lemma/modifier" opens the conjugation, a web address another
-     * app, and anything else, relative to the page, is a word with an optional "#anchor".
+     * Follows a link: "word://word#Section" shows a word's entry (at that section),
+     * "conj://lang/lemma/modifier" opens the conjugation, and a web address goes to another app.
      *
-     * @return false when the WebView is to follow the link itself (an anchor on the same page)
+     * @return false when the WebView is to follow the link itself (one within the page)
      */
     public boolean handleUrl(String url)
     {
         try {
-            if(url.startsWith("conj://")) {
+            if(url.startsWith("word://")) {
+                String target = url.substring(7);
+                int hash = target.indexOf('#');
+                String word = URLDecoder.decode(hash < 0 ? target : target.substring(0, hash), "UTF-8");
+                if(hash >= 0)
+                    pendingAnchor = new String[]{word, target.substring(hash + 1)};
+                lookupWord(word, true);
+            } else if(url.startsWith("conj://")) {
                 String decoded = URLDecoder.decode(url.substring(7), "UTF-8");
                 int lemmaStart = decoded.indexOf('/');
                 int modifStart = decoded.indexOf('/', lemmaStart + 1);
@@ -359,22 +366,10 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
                 intent.putExtra("lemma", decoded.substring(lemmaStart + 1, modifStart));
                 intent.putExtra("modifier", decoded.substring(modifStart + 1));
                 startActivity(intent);
-                return true;
-            }
-            String scheme = Uri.parse(url).getScheme();
-            if(scheme != null && !scheme.equals("file")) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                return true;
-            }
-            String word = url.startsWith(assetBase) ? url.substring(assetBase.length()) : url;
-            int hash = word.indexOf('#');
-            String anchor = hash < 0 ? null : word.substring(hash + 1);
-            word = URLDecoder.decode(hash < 0 ? word : word.substring(0, hash), "UTF-8");
-            if(word.isEmpty())
+            } else if(url.startsWith(assetBase))
                 return false;
-            if(anchor != null)
-                pendingAnchor = new String[]{word, anchor};
-            lookupWord(word, true);
+            else
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch(UnsupportedEncodingException | IllegalArgumentException | ActivityNotFoundException e) {
             Log.d("DictionaryBase", "handleUrl: " + url, e);
         }

@@ -1,0 +1,216 @@
+package wellefen.pack.lang.en_US;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import dictionary.Dictionary;
+import dictionary.DictionaryTestSupport;
+import dictionary.UserDB;
+import dictionary.backend.DictionaryDetailsFragment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class DictionaryBaseTest {
+    private UserDB db;
+
+    @Before
+    public void setUp() throws Exception {
+        // The database helper is a process-wide singleton: each test gets a fresh database.
+        Field instance = Class.forName("dictionary.UserDB$DatabaseHelper").getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        db = new UserDB(RuntimeEnvironment.getApplication());
+        DictionaryTestSupport.load(RuntimeEnvironment.getApplication());
+    }
+
+    private static DictionaryView launch(Intent intent) {
+        DictionaryView activity = Robolectric.buildActivity(DictionaryView.class, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The page's WebView whose tag is the word; null for the home position's. */
+    private static WebView page(Activity activity, String word) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i) instanceof WebView && java.util.Objects.equals(word, pager.getChildAt(i).getTag()))
+                return (WebView) pager.getChildAt(i);
+        throw new AssertionError("no page " + word);
+    }
+
+    private static String html(WebView view) {
+        return shadowOf(view).getLastLoadDataWithBaseURL().data;
+    }
+
+    @Test
+    public void launcherShowsTheErrorPageWithItsCode() throws Exception {
+        for (String name : new String[] {"data", "status"}) {
+            Field f = Dictionary.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, name.equals("data") ? null : Dictionary.DictStatus.none);
+        }
+        DictionaryView activity = launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals(115, Dictionary.errorCode);
+        assertTrue(html(page(activity, null)).contains("Error code: 115"));
+        assertNotNull(activity.findViewById(R.id.y));
+    }
+
+    @Test
+    public void searchIntentShowsTheEntryWithItsNoteAndRecordsHistory() {
+        db.insertNote("en_US", "apple", "picked <b>in</b> May", "", "", 1);
+        DictionaryView activity = launch(new Intent(Intent.ACTION_SEARCH).putExtra("query", "Apple "));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertEquals(11 + 2, pager.getCurrentItem());
+        String html = html(page(activity, "apple"));
+        assertTrue(html, html.contains("<fieldset><legend>") && html.contains("picked in May</fieldset>"));
+        assertEquals("en_US|apple", activity.headerLayout.getTag());
+        assertTrue(db.hasHistory("en_US|apple"));
+
+        // A word it does not hold gets a page of similar words, linked; no history.
+        activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "aple"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(html(page(activity, null)).contains("No entry for \"aple\"</h3><a href=\"word://able\">able</a>"));
+        assertEquals(1, db.getHistoryCount());
+    }
+
+    @Test
+    public void randomWordFromTheMenu() {
+        DictionaryView activity = launch(new Intent(Intent.ACTION_MAIN));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.o0));
+        shadowOf(Looper.getMainLooper()).idle();
+        int position = ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem();
+        assertTrue(position >= 2);
+        String word = Dictionary.getWordTextById(position - 2).toString();
+        assertEquals(Collections.singletonList("en_US|" + word), db.getHistory(false));
+    }
+
+    @Test
+    public void wordConjugationAndWebLinks() {
+        DictionaryView activity = launch(new Intent(Intent.ACTION_MAIN));
+        assertTrue(activity.handleUrl("word://dog#Noun"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(39 + 2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("Noun", activity.pendingAnchor[1]);
+
+        activity.handleUrl("word://parlare");
+        shadowOf(Looper.getMainLooper()).idle();
+        String html = html(page(activity, "parlare"));
+        int start = html.indexOf("conj://");
+        activity.handleUrl(html.substring(start, html.indexOf('"', start)));
+        Intent conj = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainConjugator.class.getName(), conj.getComponent().getClassName());
+        assertEquals("it", conj.getStringExtra("lang"));
+        assertEquals("parlare", conj.getStringExtra("lemma"));
+
+        activity.handleUrl("https://en.wiktionary.org/wiki/dog");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void entryPaneTogglesTheBookmarkAndEditsTheNote() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DictionaryDetailsFragment pane = DictionaryDetailsFragment.newInstance("en_US|apple", false, 0);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pane).commitNow();
+        View bookmark = pane.getView().findViewById(R.id.bookmark);
+        bookmark.performClick();
+        assertTrue(db.hasBookmark("en_US|apple"));
+        bookmark.performClick();
+        assertFalse(db.hasBookmark("en_US|apple"));
+
+        db.insertNote("en_US", "apple", "old", "", "", 1);
+        pane.getView().findViewById(R.id.edit_note).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent edit = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(EditNote.class.getName(), edit.getComponent().getClassName());
+        assertEquals("apple", edit.getStringExtra("word"));
+        assertEquals("old", edit.getStringExtra("note"));
+        shadow.receiveResult(edit, Activity.RESULT_OK,
+                new Intent().putExtra("lang", "en_US").putExtra("word", "apple").putExtra("note", "new"));
+        assertEquals("new", db.getNote("en_US", "apple"));
+    }
+
+    @Test
+    public void characterIndexOpensTheWordListAtAnInitial() {
+        DictionaryView activity = launch(new Intent(Intent.ACTION_MAIN));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView index = null;
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (pager.getChildAt(i) instanceof RecyclerView)
+                index = (RecyclerView) pager.getChildAt(i);
+        index.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        index.layout(0, 0, 500, 500);
+        index.getChildAt(1).performClick();
+        Intent list = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ShowList.class.getName(), list.getComponent().getClassName());
+        assertEquals(3, list.getIntExtra("typelist", 0));
+        assertEquals(String.valueOf(Dictionary.getTextChars()[1]), list.getStringExtra("initial"));
+        assertEquals(new String(Dictionary.getTextChars()), new String(list.getCharArrayExtra("keyset")));
+    }
+
+    @Test
+    public void fullBackupIsWrittenAndReadBackIntoAnEmptyDatabase() throws Exception {
+        db.insertHistory("en_US|cat", 100);
+        db.insertBookmark("en_US|dog", 200);
+        db.insertNote("en_US", "sea", "blue", "", "", 300);
+        db.addCategory("Animals", 400, "", "");
+        ArrayList<Integer> animals = new ArrayList<>(Collections.singletonList(db.getCategoryId("Animals")));
+        db.addWordToCategories("en_US|dog", animals);
+        DictionaryView activity = launch(new Intent(Intent.ACTION_MAIN));
+        ShadowActivity shadow = shadowOf(activity);
+        Uri document = Uri.parse("content://documents/full.backup.z");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(document, written);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.W));
+        Intent create = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        shadow.receiveResult(create, Activity.RESULT_OK, new Intent().setData(document));
+
+        db.deleteAllHistory();
+        db.deleteAllBookmarks();
+        db.deleteAllNotes();
+        db.deleteAllCategories();
+        db.clearTable(UserDB.TableType.ALL);
+        shadowOf(activity.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(written.toByteArray()));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.l0));
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(document));
+
+        assertEquals(Collections.singletonList("en_US|cat|100"), db.getHistory(true));
+        assertTrue(db.hasBookmark("en_US|dog"));
+        assertEquals("blue", db.getNote("en_US", "sea"));
+        assertEquals(Collections.singletonList("Animals"), db.getCategoriesForWord("en_US|dog"));
+    }
+}
