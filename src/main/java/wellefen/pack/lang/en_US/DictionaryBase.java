@@ -81,7 +81,7 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
     public static int nSwipes;
     public static int nCatActivities;
 
-    /** Set for a test release; the home page then says so. */
+    /** Non-null marks a beta release: the home page then says so. */
     public static String translateTarget;
 
     public SharedPreferences prefs;
@@ -101,7 +101,7 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
     /** [headword, anchor] to jump to once that word's page has loaded. */
     public String[] pendingAnchor;
     public boolean rtl;
-    /** Labels the entries' formatter uses in place of its own. */
+    /** Section labels "Title=Label" the entries show in place of the titles; none by default. */
     public String[] suggestions;
     public TTSEngine ttsEngine;
     public ActionMode actionMode;
