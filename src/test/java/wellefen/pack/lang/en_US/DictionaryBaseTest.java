@@ -135,6 +135,28 @@ public class DictionaryBaseTest {
     }
 
     @Test
+    public void listScreensResultsClearHistoryShowAWordOrFollowALink() {
+        db.insertHistory("en_US|cat", 1);
+        DictionaryView activity = launch(new Intent(Intent.ACTION_MAIN));
+        ShadowActivity shadow = shadowOf(activity);
+        ViewPager pager = activity.findViewById(R.id.pager);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.f0));
+        Intent history = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(SelectHistory.class.getName(), history.getComponent().getClassName());
+        shadow.receiveResult(history, 4, null);
+        assertEquals(0, db.getHistoryCount());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.X));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, 2, new Intent().putExtra("key", "en_US|sea"));
+        assertEquals(49 + 2, pager.getCurrentItem());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.j0));
+        Intent notes = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(SelectNotes.class.getName(), notes.getComponent().getClassName());
+        shadow.receiveResult(notes, 3, new Intent().putExtra("url", "word://zoo"));
+        assertEquals(56 + 2, pager.getCurrentItem());
+    }
+
+    @Test
     public void entryPaneTogglesTheBookmarkAndEditsTheNote() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         DictionaryDetailsFragment pane = DictionaryDetailsFragment.newInstance("en_US|apple", false, 0);
