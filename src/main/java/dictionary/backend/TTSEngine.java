@@ -9,8 +9,10 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayDeque;
+import java.util.Locale;
 
 import app.dialog.TtsSettingsDialog;
+import app.locale.AppUtils;
 
 /**
  * Speech over Android's TextToSpeech. Text given before the engine is ready waits in a queue of
@@ -35,6 +37,8 @@ public final class TTSEngine {
     private TextToSpeech tts;
     private TtsState state;
     private float rate = 1f;
+    /** The language of pref {@code tts_language}. */
+    private Locale locale = Constants.defaultLocale;
     /** Counts the starts, so that a late onInit of a replaced engine is ignored. */
     private int starts;
 
@@ -67,8 +71,7 @@ public final class TTSEngine {
         if (state != TtsState.initializing) {
             return;
         }
-        if (status == TextToSpeech.SUCCESS
-                && tts.setLanguage(Constants.defaultLocale) >= TextToSpeech.LANG_AVAILABLE) {
+        if (status == TextToSpeech.SUCCESS && tts.setLanguage(locale) >= TextToSpeech.LANG_AVAILABLE) {
             state = TtsState.ready;
             speakQueue(TextToSpeech.QUEUE_ADD);
         } else {
@@ -107,15 +110,23 @@ public final class TTSEngine {
     }
 
     /**
-     * Tells whether speech may start now, applying the rate of pref {@code tts_rate} (percent).
-     * When the engine is unavailable, a host activity that can retry gets the
-     * {@link TtsSettingsDialog}.
+     * Tells whether speech may start now, applying prefs {@code tts_rate} (percent) and
+     * {@code tts_language}. When the engine is unavailable, a host activity that can retry gets
+     * the {@link TtsSettingsDialog}.
      */
     public boolean ensureReady(SharedPreferences prefs) {
         if (state == TtsState.closed || !prefs.getBoolean("tts_enable", true)) {
             return false;
         }
         setSpeechRate(prefs.getInt("tts_rate", 100) / 100f);
+        final Locale chosen = AppUtils.toLocale(prefs.getString("tts_language", Constants.defaultLanguage));
+        if (!chosen.equals(locale)) {
+            locale = chosen;
+            if (state != TtsState.initializing) {
+                state = tts.setLanguage(locale) >= TextToSpeech.LANG_AVAILABLE
+                        ? TtsState.ready : TtsState.unavailable;
+            }
+        }
         if (state == TtsState.unavailable && context instanceof FragmentActivity
                 && context instanceof TtsSettingsDialog.RetryListener) {
             final FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
@@ -146,14 +157,14 @@ public final class TTSEngine {
     }
 
     /**
-     * Sets the dictionary language on the engine and says {@code word} in it alone.
+     * Sets the chosen speech language on the engine and says {@code word} in it alone.
      *
      * @return {@link TextToSpeech#ERROR} if the engine is not ready, lacks the language or
      * refuses the word
      */
     public int setLanguage(String word) {
         if (state != TtsState.ready
-                || tts.setLanguage(Constants.defaultLocale) < TextToSpeech.LANG_AVAILABLE) {
+                || tts.setLanguage(locale) < TextToSpeech.LANG_AVAILABLE) {
             return TextToSpeech.ERROR;
         }
         queue.clear();
