@@ -82,7 +82,7 @@ public class DictionaryTest {
     }
 
     @Test
-    public void lookupWordsSuggestsPrefixesPatchWordsAndRemembersMiss() throws Exception {
+    public void suggestionsByPrefixPatternAndPatchWordsRememberMiss() throws Exception {
         MatrixCursor c = cursor();
         Dictionary.lookupWords(c, "ca", 10, ctx);
         assertEquals(5, c.getCount());
@@ -92,6 +92,9 @@ public class DictionaryTest {
         Dictionary.lookupWords(c, "self", 10, ctx);
         c.moveToFirst();
         assertEquals("selfie", c.getString(1));
+        Dictionary.fillPrefixMatches(c = cursor(), "h?u", 10);
+        c.moveToFirst();
+        assertEquals("house", c.getString(1)); // '?' stands for any one character
         Dictionary.lookupWords(cursor(), "cq", 10, ctx);
         Dictionary.lookupWords(c = cursor(), "cqa", 10, ctx);
         assertEquals(0, c.getCount());
