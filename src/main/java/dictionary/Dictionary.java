@@ -861,7 +861,8 @@ public abstract class Dictionary {
 
     /**
      * Reads and optionally formats up to count entries starting from start.
-     * @return "ok" if the dictionary ended before count entries, null once count entries were read, an error text on read failure
+     * @return "ok" if the dictionary ended before count entries, null once count entries were read,
+     * an error text on read failure
      */
     public static String checkEntries(Context context, PosIndex start, int count, boolean format) throws IOException {
         if (data != null && patches != null) {
