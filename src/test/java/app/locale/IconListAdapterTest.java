@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -24,7 +25,7 @@ public class IconListAdapterTest {
 
     @Test
     public void rowsTakeIconsFromThisAppAndSurviveAnUnknownPackage() {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_Dictionary);
         IconEntry own = new IconEntry();
         own.label = "Search";
         own.iconRes = R.drawable.ic_search;
