@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.ReportServer;
+import report.ReportServer;
 
 /** Reports go to the stand-in server of stubs/ through the report.url setting. */
 @RunWith(RobolectricTestRunner.class)

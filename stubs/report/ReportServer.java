@@ -3,11 +3,11 @@
  * A small HTTP server on 127.0.0.1 that receives each form POST, records its fields (kept in
  * memory and, when run on its own, printed one report per line) and answers 200.
  *
- * Run on its own:  java stubs/ReportServer.java [port]   (default port 8765)
+ * Run on its own:  java stubs/report/ReportServer.java [port]   (default port 8765)
  * and point the app's report address at it with -Dreport.url=http://127.0.0.1:8765/error
  * (see README). The tests start it in-process on a free port.
  */
-package stubs;
+package report;
 
 import com.sun.net.httpserver.HttpServer;
 
