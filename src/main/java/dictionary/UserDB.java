@@ -627,7 +627,7 @@ public final class UserDB {
 	}
 
 	@SuppressWarnings("unchecked")
-	public String[] getNotesSorted (Comparator c, String cat_name) {
+	public String[] getNotesSorted (Comparator<String> c, String cat_name) {
 		SQLiteDatabase db = helper.getReadableDatabase();
 
 		ArrayList<String> cat_words = null;
@@ -851,7 +851,7 @@ public final class UserDB {
 	}
 
 	@SuppressWarnings("unchecked")
-	public String[] getBookmarksSorted (Comparator c, String cat_name) {
+	public String[] getBookmarksSorted (Comparator<String> c, String cat_name) {
 
 		SQLiteDatabase db = helper.getReadableDatabase();
 
