@@ -1,6 +1,7 @@
 package app.locale;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 
 /**
  * Decides whether a screen shows the Up arrow in its action bar.
@@ -8,10 +9,11 @@ import android.app.Activity;
 public abstract class ActionBarPolicy {
 
     /**
-     * On large screens (smallest width 600dp or more) the Up arrow is hidden; elsewhere it is
-     * shown.
+     * The Up arrow is hidden on large screens, the ones that get the layout-large layouts, and
+     * shown elsewhere.
      */
     public static boolean isHomeAsUpHidden(Activity activity) {
-        return activity.getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        int size = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 }
