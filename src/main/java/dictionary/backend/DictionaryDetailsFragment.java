@@ -84,9 +84,10 @@ public final class DictionaryDetailsFragment extends Fragment {
         final var buffer = new TypedValue();
         final var attributesArray = new int[] {com.google.android.material.R.attr.colorPrimaryVariant};
         final var entryBackgroundAttribute = buffer.data;
-        try (var attributes = getContext().obtainStyledAttributes(entryBackgroundAttribute, attributesArray)) {
-            primaryColor = attributes.getColor(0, 0);
-        }
+        // TypedArray is AutoCloseable only from API 31, so it is recycled by hand.
+        final var attributes = getContext().obtainStyledAttributes(entryBackgroundAttribute, attributesArray);
+        primaryColor = attributes.getColor(0, 0);
+        attributes.recycle();
         return primaryColor;
     }
 
