@@ -36,6 +36,7 @@ import app.dialog.SortDialog;
 import app.locale.ActionBarPolicy;
 import tools.BackupHost;
 import app.locale.CrashReporter;
+import app.ui.dialog.MaterialAlertDialogBuilder;
 import tools.FileManager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -84,11 +85,11 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            l1.b_2 builder = new l1.b_2(getActivity());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
             AskDeleteAll_DF df = this;
-            builder.i(W(R.string.delete_all_confirm))
-                    .C(false)
-                    .q(W(R.string.yes), (d, id) -> {
+            builder.setMessage(getString(R.string.delete_all_confirm))
+                    .setCancelable(false)
+                    .setPositiveButton(getString(R.string.yes), (d, id) -> {
                         Activity act = df.getActivity();
                         if (act == null) {
                             Log.i("SelectHistory", "AskDeleteAll_DF.onClick: null getActivity()");
@@ -99,8 +100,8 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
                         act.setResult(4);
                         act.finish();
                     })
-                    .l(W(R.string.cancel), (d, id) -> d.cancel());
-            return builder.a();
+                    .setNegativeButton(getString(R.string.cancel), (d, id) -> d.cancel());
+            return builder.create();
         }
     }
 
@@ -227,7 +228,7 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.r(!ActionBarPolicy.isHomeHidden(this));
+            actionbar.setDisplayHomeAsUpEnabled(!ActionBarPolicy.isHomeAsUpHidden(this));
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
@@ -235,8 +236,8 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
             // takes top padding from the other. Returning CONSUMED keeps child views from padding
             // for them again.
             ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, windowInsets) -> {
-                Insets statusBarInsets = windowInsets.f(WindowInsetsCompat.Type.e());
-                Insets imeInsets = windowInsets.f(WindowInsetsCompat.Type.d());
+                Insets statusBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+                Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
                 v.setPadding(imeInsets.left, v.getPaddingTop(), imeInsets.right, imeInsets.bottom);
                 v = v.findViewById(R.id.app_bar);
                 v.setPadding(v.getPaddingLeft(), statusBarInsets.top, v.getPaddingRight(),
