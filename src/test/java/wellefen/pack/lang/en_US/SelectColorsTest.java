@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
-import androidx.test.core.app.ApplicationProvider;
 
 import app.locale.ColorTable;
 
@@ -22,7 +21,7 @@ public class SelectColorsTest {
 
     @Test
     public void nightModeSelectsTheDarkThemeAndEveryThemeKeepsTextReadable() {
-        final Context context = ApplicationProvider.getApplicationContext();
+        final Context context = RuntimeEnvironment.getApplication();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         assertFalse(SelectColors.isDarkTheme(prefs, context.getResources()));
         RuntimeEnvironment.setQualifiers("+night");

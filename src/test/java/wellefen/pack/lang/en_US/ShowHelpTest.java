@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -18,13 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowHelpTest {
 
     @Test
     public void theExtraOpensItsSectionOfTheHelpPage() throws IOException {
-        final Context context = ApplicationProvider.getApplicationContext();
+        final Context context = RuntimeEnvironment.getApplication();
         final Intent intent = new Intent(context, ShowHelp.class).putExtra("help", "dict#history");
         final ShowHelp activity = Robolectric.buildActivity(ShowHelp.class, intent).setup().get();
         final WebView webView = activity.findViewById(R.id.webview);
