@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class MainConjugatorTest {
 
 	private static MainConjugator start(String lang, boolean tts) {
-		Intent intent = new Intent(ApplicationProvider.getApplicationContext(), MainConjugator.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainConjugator.class);
 		intent.putExtra("lang", lang);
 		intent.putExtra("lemma", "lavarsi");
 		intent.putExtra("modifier", "lav|arsi|essere");
