@@ -99,6 +99,12 @@ public class DictionaryBaseTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(html(page(activity, null)).contains("No entry for \"aple\"</h3><a href=\"word://able\">able</a>"));
         assertEquals(1, db.getHistoryCount());
+
+        // A chosen search suggestion carries the provider's URI of the entry.
+        activity = launch(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("content://wellefen.pack.lang.en_US.DictionaryProvider/dictionary/30")));
+        assertEquals(30 + 2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(db.hasHistory("en_US|cat"));
     }
 
     @Test
