@@ -263,8 +263,11 @@ public final class MainConjugator extends AppCompatActivity {
 			speakButton = button;
 			String[] lines = entry.body.replace("/", " ").split("\n+");
 			if(lines.length > 0) {
-				if(ttsEngine.ensureReady(preferences))
+				if(ttsEngine.ensureReady(preferences)) {
+					// The focus is given up in onDone/onError of the last utterance.
+					((AudioManager)button.getContext().getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
 					ttsEngine.speak(null, lines);
+				}
 			}
 		}
 
@@ -304,6 +307,7 @@ public final class MainConjugator extends AppCompatActivity {
 			if(ttsEngine != null) {
 				ttsEngine.pause(false);
 				ttsEngine.shutdown();
+				((AudioManager)requireContext().getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
 			}
 			recyclerView = null;
 			ttsEngine = null;

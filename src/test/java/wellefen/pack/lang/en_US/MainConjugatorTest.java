@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -76,6 +78,10 @@ public class MainConjugatorTest {
 		shadowMainLooper().idle();
 		assertEquals(Arrays.asList("mi lavai", "ti lavasti", "si lavò", "ci lavammo", "vi lavaste", "si lavarono"),
 				shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
+		// Losing the audio focus stops the speech.
+		AudioManager audio = (AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
+		shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped());
 	}
 
 	@Test
