@@ -27,7 +27,8 @@ public class Prepare {
 
         String key = String.join("\n", args) + main + test + stamp(base.resolve("build/Prepare.java"))
                 + stamp(manifest) + stamp(res) + stamp(assets);
-        if (Files.exists(apk) && Files.exists(keyFile) && Files.readString(keyFile).equals(key)) return;
+        if (Files.exists(apk) && Files.isDirectory(target.resolve("classes/androidx")) && Files.exists(keyFile)
+                && Files.readString(keyFile).equals(key)) return; // up to date
 
         delete(work);
         delete(gen);
