@@ -71,9 +71,9 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
 {
     private static final String assetBase = "file:///android_asset/";
 
-    /** Folder of the backup files, shared by the list screens. */
-    public static final String backupDir = new java.io.File(Environment.getExternalStoragePublicDirectory(
-            Environment.DIRECTORY_DOCUMENTS), "wellefen").getPath();
+    /** Folder of the backup files, shared by the list screens: Documents/wellefen (FileProvider "backups"). */
+    public static String backupDir = new java.io.File(Environment.getExternalStorageDirectory(),
+            Environment.DIRECTORY_DOCUMENTS + "/wellefen").getPath();
 
     // Usage counters, kept in the preferences; the home page and the debug info show them.
     public static int nStartups;

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +27,7 @@ import dictionary.backend.DictionaryDetailsFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -240,5 +244,29 @@ public class DictionaryBaseTest {
         assertTrue(db.hasBookmark("en_US|dog"));
         assertEquals("blue", db.getNote("en_US", "sea"));
         assertEquals(Collections.singletonList("Animals"), db.getCategoriesForWord("en_US|dog"));
+    }
+
+    @Test
+    public void historyBackupGoesThroughAFileWhenNoDocumentCanBeCreated() {
+        db.insertHistory("en_US|cat", 100);
+        // Each test has its own external storage; the folder is set as the app sets it.
+        DictionaryBase.backupDir = new File(Environment.getExternalStorageDirectory(), "Documents/wellefen").getPath();
+        // Only the share sheet resolves; creating a document does not.
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "Chooser";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        SelectHistory activity = Robolectric.buildActivity(SelectHistory.class).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content://wellefen.pack.lang.en_US.FileProvider/backups/dict_en_US.history",
+                String.valueOf(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+
+        db.deleteAllHistory();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_import));
+        assertEquals(Collections.singletonList("en_US|cat|100"), db.getHistory(true));
     }
 }
