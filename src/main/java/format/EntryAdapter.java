@@ -60,7 +60,7 @@ public class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.EntryHolder>
 	public void onBindViewHolder(@NonNull EntryHolder holder, int position) {
 		FormatEntry entry = entries.get(position);
 		holder.title.setText(entry.title);
-		holder.body.setText(entry.body);
+		holder.body.setText(entry.body.trim());
 	}
 
 	@Override

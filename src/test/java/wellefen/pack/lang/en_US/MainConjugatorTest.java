@@ -63,7 +63,7 @@ public class MainConjugatorTest {
 
 		View row = openTense(activity, 17);
 		assertEquals("Imperativo", ((TextView)row.findViewById(R.id.entry_title)).getText().toString());
-		assertEquals("lavati\nsi lavi\nlaviamoci\nlavatevi\nsi lavino\n",
+		assertEquals("lavati\nsi lavi\nlaviamoci\nlavatevi\nsi lavino",
 				((TextView)row.findViewById(R.id.entry_body)).getText().toString());
 		assertEquals(View.GONE, row.findViewById(R.id.entry_speak).getVisibility());
 	}
