@@ -71,7 +71,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Основа главного экрана: страницы словаря, поиск, история, ссылки, резервная копия и озвучка.
+ * The main screen: the dictionary pages, search, history, links, the full backup and speech.
  * Pages: 0 home (or the error page), 1 character index, 2 + id one per word.
  */
 public abstract class DictionaryBase extends AppCompatActivity implements BackupHost, TtsSettingsDialog.RetryListener
