@@ -61,6 +61,13 @@ public class DictionaryProviderTest {
         return out;
     }
 
+    private void assertReported(String text) throws InterruptedException {
+        for (Map<String, String> report; (report = server.next(20000)) != null; )
+            if (report.get("msg").contains(text))
+                return;
+        throw new AssertionError("no report: " + text);
+    }
+
     private static int id(String word) throws Exception {
         return Dictionary.lookupEntry(word, RuntimeEnvironment.getApplication()).count;
     }
@@ -79,7 +86,9 @@ public class DictionaryProviderTest {
             cursor.close();
         }
         assertEquals(0, query("dictionary", "cta").getCount());
+        assertEquals(0, query("dictionary", "東京").getCount());
         assertNull(query("dictionary"));
+        assertReported("query(SEARCH_WORD): selectionArgs must be provided");
 
         for (int encoded : new int[] {house, house + 4194304}) {
             Cursor entry = query("dictionary/" + encoded);
@@ -90,13 +99,18 @@ public class DictionaryProviderTest {
     }
 
     @Test
-    public void suggestionsFallBackFromExactToPrefixToSimilarWithinTheLimit() {
+    public void suggestionsFallBackFromExactToPrefixToSimilarWithinTheLimit() throws Exception {
         Cursor c = query("search_suggest_query/ca", "ca");
         assertEquals(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID, c.getColumnName(2));
         assertEquals(5, c.getCount());
         assertEquals(2, query("search_suggest_query?limit=2", "ca").getCount());
         assertEquals("house", rows(query("search_suggest_query", "h?u"), 1).get(0));
-        assertTrue(rows(query("search_suggest_query", "hous"), 1).contains("house"));
+        Cursor similar = query("search_suggest_query", "tez");
+        assertTrue(similar.moveToFirst());
+        assertEquals("tea", similar.getString(1));
+        // The searchable's intent data is .../dictionary/ followed by this id.
+        assertEquals(String.valueOf(id("tea")), similar.getString(2));
+        similar.close();
         assertNull(query("search_suggest_query"));
         assertNull(query("search_suggest_shortcut/x", "x"));
         assertEquals("9.5.1-1jwz3", rows(query("version"), 0).get(0));
@@ -109,9 +123,10 @@ public class DictionaryProviderTest {
         assertEquals("vnd.android.cursor.dir/vnd.android.search.suggest", resolver.getType(Uri.parse(BASE + "search_suggest_query")));
         assertEquals("vnd.android.cursor.item/vnd.android.search.suggest", resolver.getType(Uri.parse(BASE + "search_suggest_shortcut")));
         assertNull(resolver.getType(Uri.parse(BASE + "nothing")));
-        assertTrue(server.next(20000).get("msg").startsWith("IllegalArgumentException in DictionaryProvider.getType(): Unknown Uri: " + BASE + "nothing"));
+        assertReported("getType(): Unknown Uri: " + BASE + "nothing");
         assertNull(query("dictionary/-5"));
-        assertTrue(server.next(20000).get("msg").contains("query(): Unknown Uri: " + BASE + "dictionary/-5"));
+        // "#" takes digits only: the id of a similar word has no entry URI.
+        assertReported("query(): Unknown Uri: " + BASE + "dictionary/-5");
     }
 
     @Test
