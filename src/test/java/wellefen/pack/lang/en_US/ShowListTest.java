@@ -102,6 +102,8 @@ public class ShowListTest {
         assertEquals(Intent.ACTION_SEARCH, search.getAction());
         assertEquals("by the way", search.getStringExtra("query"));
         assertTrue(search.getBooleanExtra("up_finish", false));
+        assertEquals(DictionaryView.class.getName(), activity.getPackageManager()
+                .resolveActivity(search, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
     }
 
     @Test
