@@ -66,7 +66,7 @@ public class ShowListTest {
     @Test
     public void eachTypelistShowsItsRows() {
         Bundle args = new Bundle();
-        args.putCharSequenceArray("list", new String[] {"cat", "dog"});
+        args.putStringArray("list", new String[] {"cat", "dog"}); // survives parceling as a String[]
         ShowList given = start(new Intent().putExtra("args", args).putExtra("title", "Given"));
         assertEquals(List.of("cat", "dog"), rows(given));
         assertEquals("Given", given.getTitle().toString());
