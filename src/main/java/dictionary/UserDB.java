@@ -884,7 +884,8 @@ public final class UserDB {
 		try (Cursor cr = db.rawQuery(dbQuery, null))
 		{
 			int colWord = cr.getColumnIndex("word");
-			int colTS = cr.getColumnIndex("timestamp");
+			// The bookmark's own time: a category join also holds the link's timestamp column.
+			int colTS = Arrays.asList(cr.getColumnNames()).indexOf("timestamp");
 			if (cr.moveToFirst()) {
 				do {
 					String ts_str = cr.getString(colTS);
