@@ -24,17 +24,20 @@ import dictionary.UserDB;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -51,15 +54,23 @@ public class ListScreensTest {
         DictionaryTestSupport.load(RuntimeEnvironment.getApplication());
     }
 
+    /** Runs the main looper, with the recreate that a screen posts 1 ms ahead. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5));
     }
 
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent.setClassName("wellefen.pack.lang.en_US", screen.getName()))
-                .setup().visible().get();
+    private static ActivityController<?> screen;
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        screen = Robolectric.buildActivity(type, intent.setClassName("wellefen.pack.lang.en_US", type.getName())).setup().visible();
         idle();
-        return activity;
+        return type.cast(screen.get());
+    }
+
+    /** The screen's activity now, a new one once it was recreated. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T now() {
+        return (T) screen.get();
     }
 
     private static RecyclerView list(Activity activity) {
@@ -228,5 +239,189 @@ public class ListScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertFalse(db.hasBookmark("en_US|Zoo"));
         assertTrue(db.hasBookmark("en_US|cat") && db.hasBookmark("en_US|dog"));
+    }
+
+    /** Runs a screen's backup item into a created document and returns the JSON written. */
+    private static JSONObject backup(FragmentActivity activity, int menuId) throws Exception {
+        Uri document = Uri.parse("content://documents/backup");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(document, written);
+        menu(activity, menuId);
+        ShadowActivity shadow = shadowOf(activity);
+        Intent create = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        shadow.receiveResult(create, Activity.RESULT_OK, new Intent().setData(document));
+        return new JSONObject(written.toString("UTF-8"));
+    }
+
+    /** Opens a backup file with the screen, as a file manager's VIEW intent does. */
+    private static <T extends Activity> T restore(Class<T> screen, JSONObject backup) {
+        Uri file = Uri.parse("content://files/backup");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(file, new ByteArrayInputStream(backup.toString().getBytes(StandardCharsets.UTF_8)));
+        return start(screen, new Intent(Intent.ACTION_VIEW, file));
+    }
+
+    private static String tooLong() {
+        StringBuilder word = new StringBuilder("en_US|");
+        while (word.length() < 160)
+            word.append('a');
+        return word.toString();
+    }
+
+    @Test
+    public void historyBackupIsReadBackWithItsRules() throws Exception {
+        db.insertHistory("en_US|cat", 100);
+        db.insertHistory("en_US|dog", 200);
+        JSONObject backup = backup(start(SelectHistory.class, new Intent()), R.id.action_export);
+        long now = System.currentTimeMillis() / 1000;
+        backup.getJSONArray("history").put("en_US|sea|" + (now + 100000)).put("it|gatto|300")
+                .put(tooLong() + "|400").put("en_US|ant|50");
+        db.deleteAllHistory();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("history_size", "3").commit();
+        SelectHistory activity = restore(SelectHistory.class, backup);
+        List<String> history = db.getHistory(true);
+        assertEquals(Arrays.asList("en_US|sea", "en_US|dog|200", "en_US|cat|100"),
+                Arrays.asList(history.get(0).substring(0, 9), history.get(1), history.get(2)));
+        assertTrue(Long.parseLong(history.get(0).substring(10)) <= System.currentTimeMillis() / 1000);
+        assertEquals(Arrays.asList("sea", "dog", "cat"), rows(activity));
+    }
+
+    @Test
+    public void bookmarksBackupKeepsCategoriesAndLinks() throws Exception {
+        db.addCategory("Animals", 10, "", "");
+        db.addCategory("Food", 20, "", "");
+        db.insertBookmark("en_US|cat", 100);
+        db.insertBookmark("en_US|apple", 200);
+        db.addWordToCategories("en_US|cat", new ArrayList<>(Arrays.asList(db.getCategoryId("Animals"))));
+        db.addWordToCategories("en_US|apple", new ArrayList<>(Arrays.asList(db.getCategoryId("Food"))));
+        JSONObject backup = backup(start(SelectBookmarks.class, new Intent()), R.id.action_backup);
+        long now = System.currentTimeMillis() / 1000;
+        backup.getJSONArray("bookmarks").put("en_US|sea|" + (now + 100000)).put("it|gatto|300").put(tooLong() + "|400");
+        db.deleteAllBookmarks();
+        db.deleteAllCategories();
+        db.clearTable(UserDB.TableType.ALL);
+        // The file's ids no longer match this database's.
+        db.addCategory("Tools", 5, "", "");
+        db.addCategory("Animals", 5, "", "");
+
+        SelectBookmarks activity = restore(SelectBookmarks.class, backup);
+        assertEquals(Arrays.asList("apple", "cat", "sea"), rows(activity));
+        assertEquals(Arrays.asList("Animals"), db.getCategoriesForWord("en_US|cat"));
+        assertEquals(Arrays.asList("Food"), db.getCategoriesForWord("en_US|apple"));
+        assertEquals(3, db.getCategoriesCount());
+        assertTrue(db.getBookmarks(true, null).contains("en_US|cat|100"));
+        assertFalse(db.hasBookmark("it|gatto"));
+        for (String bookmark : db.getBookmarks(true, null))
+            assertTrue(bookmark, Long.parseLong(bookmark.substring(bookmark.lastIndexOf('|') + 1)) <= System.currentTimeMillis() / 1000);
+    }
+
+    /** Runs the EditNote the notes list started, lets edit act on it and hands its result back. */
+    private static SelectNotes editNote(SelectNotes notes, java.util.function.Consumer<EditNote> edit) {
+        ShadowActivity shadow = shadowOf(notes);
+        Intent started = shadow.getNextStartedActivityForResult().intent;
+        EditNote editor = Robolectric.buildActivity(EditNote.class, started).setup().visible().get();
+        edit.accept(editor);
+        idle();
+        assertTrue(editor.isFinishing());
+        ShadowActivity result = shadowOf(editor);
+        shadow.receiveResult(started, result.getResultCode(), result.getResultIntent());
+        idle();
+        return now();
+    }
+
+    @Test
+    public void notesAreWrittenEditedAndDeletedThroughEditNote() throws Exception {
+        db.addCategory("Animals", 1, "", "");
+        db.insertNote("en_US", "cat", "meow", "", "", 100);
+        db.insertNote("en_US", "Dog", "woof", "", "", 200);
+        db.insertNote("en_US", "bee", "buzz", "", "", 300);
+        db.addWordToCategories("en_US|cat", new ArrayList<>(Arrays.asList(db.getCategoryId("Animals"))));
+        db.addWordToCategories("en_US|bee", new ArrayList<>(Arrays.asList(db.getCategoryId("Animals"))));
+        SelectNotes activity = start(SelectNotes.class, new Intent());
+        assertEquals(Arrays.asList("bee", "cat", "Dog"), rows(activity));
+        sort(activity, R.id.p0, false, true);
+        assertEquals(Arrays.asList("cat", "Dog", "bee"), rows(activity));
+        assertEquals("meow", ((TextView) row(activity, "cat").findViewById(R.id.v0)).getText().toString());
+
+        filter(activity, R.id.p, 2);
+        assertEquals(Arrays.asList("cat", "bee"), rows(activity));
+        // A new note from the FAB belongs to the category shown.
+        activity.findViewById(R.id.a).performClick();
+        activity = editNote(activity, editor -> {
+            ((android.widget.EditText) editor.findViewById(R.id.t0)).setText("eel");
+            ((android.widget.EditText) editor.findViewById(R.id.x0)).setText("slippery");
+            editor.findViewById(R.id.L0).performClick();
+        });
+        assertEquals("slippery", db.getNote("en_US", "eel"));
+        assertEquals(Arrays.asList("cat", "bee", "eel"), rows(activity));
+        assertEquals(Arrays.asList("Animals"), db.getCategoriesForWord("en_US|eel"));
+
+        // Long press edits; the delete question removes the note.
+        row(activity, "cat").performLongClick();
+        activity = editNote(activity, editor -> {
+            editor.onOptionsItemSelected(new RoboMenuItem(R.id.Z));
+            idle();
+            confirm(editor, "askdelete");
+        });
+        assertEquals(null, db.getNote("en_US", "cat"));
+        // An emptied note is deleted too.
+        row(activity, "eel").performLongClick();
+        activity = editNote(activity, editor -> {
+            ((android.widget.EditText) editor.findViewById(R.id.x0)).setText("");
+            editor.findViewById(R.id.L0).performClick();
+        });
+        assertEquals(null, db.getNote("en_US", "eel"));
+        assertEquals(Arrays.asList("bee"), rows(activity));
+    }
+
+    private static void addCategory(FragmentActivity activity, String tag, String name) {
+        View view = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).requireView();
+        ((android.widget.EditText) view.findViewById(R.id.s0)).setText(name);
+        view.findViewById(R.id.y0).performClick();
+        idle();
+    }
+
+    @Test
+    public void notesCategoriesDeletionAndBackup() throws Exception {
+        db.insertNote("en_US", "cat", "meow", "", "", 100);
+        db.insertNote("en_US", "dog", "woof", "", "", 200);
+        db.insertNote("en_US", "sea", "blue", "", "", 300);
+        SelectNotes activity = start(SelectNotes.class, new Intent());
+        menu(activity, R.id.i0);
+        addCategory(activity, "new_category_dialog", "Animals");
+        activity = now();
+        check(activity, "cat", "dog");
+        assign(activity, R.id.V, 0);
+        assertEquals(Arrays.asList("Animals"), db.getCategoriesForWord("en_US|dog"));
+        menu(activity, R.id.n0);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("cat (Animals)\nmeow\n\ndog (Animals)\nwoof\n\nsea\nblue\n\n", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        JSONObject backup = backup(activity, R.id.c0);
+        long now = System.currentTimeMillis() / 1000;
+        backup.getJSONArray("notes").put(new org.json.JSONArray(Arrays.asList("en_US", "eel", String.valueOf(now + 100000), "long", "", "")))
+                .put(new org.json.JSONArray(Arrays.asList("it", "gatto", "300", "miao", "", "")))
+                .put(new org.json.JSONArray(Arrays.asList("en_US", "cat", "400", "purr", "", "")));
+        check(activity, "sea");
+        menu(activity, R.id.Z);
+        assertEquals(Arrays.asList("cat", "dog"), rows(activity));
+        assertEquals(null, db.getNote("en_US", "sea"));
+        menu(activity, R.id.a0);
+        confirm(activity, "deleteall");
+        assertTrue(activity.isFinishing());
+        assertEquals(0, db.getNotesCount(null));
+
+        db.deleteAllCategories();
+        db.clearTable(UserDB.TableType.ALL);
+        db.insertNote("en_US", "cat", "hiss", "", "", 500);
+        activity = restore(SelectNotes.class, backup);
+        assertEquals(Arrays.asList("cat", "dog", "eel", "sea"), rows(now()));
+        assertEquals("hiss", db.getNote("en_US", "cat"));
+        assertEquals(null, db.getNote("it", "gatto"));
+        assertEquals(Arrays.asList("Animals"), db.getCategoriesForWord("en_US|dog"));
+        for (String note : db.getNotesSorted(String::compareTo, null))
+            assertTrue(note, Long.parseLong(note.substring(note.lastIndexOf('|') + 1)) <= System.currentTimeMillis() / 1000);
     }
 }
