@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -138,6 +139,7 @@ public class ListScreensTest {
         db.insertHistory("en_US|Emu", 400);
         SelectHistory activity = start(SelectHistory.class, new Intent());
         assertEquals(Arrays.asList("Emu", "Émile", "emu", "zebra"), rows(activity));
+        assertEquals("1970-01-01", ((TextView) row(activity, "zebra").findViewById(R.id.V0)).getText().toString());
         sort(activity, R.id.action_sort, true, false);
         assertEquals(Arrays.asList("emu", "Emu", "Émile", "zebra"), rows(activity));
         sort(activity, R.id.action_sort, true, true);
@@ -151,6 +153,8 @@ public class ListScreensTest {
         assertEquals(Arrays.asList("Émile", "Emu"), rows(activity));
         assertEquals(Arrays.asList("en_US|Emu", "en_US|Émile"), db.getHistory(false));
 
+        menu(activity, R.id.action_help);
+        assertEquals("dict#history", shadowOf(activity).getNextStartedActivity().getStringExtra("help"));
         row(activity, "Emu").performClick();
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEARCH, search.getAction());
@@ -160,6 +164,9 @@ public class ListScreensTest {
         confirm(activity, "deleteall");
         assertEquals(4, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("history_show_timestamp", false).commit();
+        assertEquals(null, row(start(SelectHistory.class, new Intent()), "Emu").findViewById(R.id.V0));
     }
 
     /** Picks an item of the category chip's popup: 0 all, 1 no category, 2 on the sorted categories. */
@@ -423,5 +430,98 @@ public class ListScreensTest {
         assertEquals(Arrays.asList("Animals"), db.getCategoriesForWord("en_US|dog"));
         for (String note : db.getNotesSorted(String::compareTo, null))
             assertTrue(note, Long.parseLong(note.substring(note.lastIndexOf('|') + 1)) <= System.currentTimeMillis() / 1000);
+    }
+
+    private static View categoryRow(CategoryManager manager, int position) {
+        android.widget.ListView list = manager.findViewById(R.id.category_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 500, 2000);
+        return list.getChildAt(position);
+    }
+
+    @Test
+    public void categoryManagerAddsRenamesAndDeletes() throws Exception {
+        db.addCategory("Food", 1, "", "");
+        db.addCategory("Animals", 1, "", "");
+        db.insertBookmark("en_US|cat", 100);
+        SelectBookmarks bookmarks = start(SelectBookmarks.class, new Intent());
+        ActivityController<?> bookmarksScreen = screen;
+        filter(bookmarks, R.id.category_chip, 2);
+        menu(bookmarks, R.id.action_categories);
+        Intent started = shadowOf(bookmarks).getNextStartedActivityForResult().intent;
+        assertEquals("Animals", started.getStringExtra("current_cat"));
+        CategoryManager manager = start(CategoryManager.class, started);
+        // The category shown cannot be renamed.
+        assertFalse(categoryRow(manager, 0).findViewById(R.id.category_rename).isEnabled());
+
+        manager.findViewById(R.id.add_category).performClick();
+        idle();
+        addCategory(manager, "new_category_dialog", "Birds");
+        manager.findViewById(R.id.add_category).performClick();
+        idle();
+        addCategory(manager, "new_category_dialog", "Food");
+        assertEquals(Arrays.asList("Food", "Animals", "Birds"), db.getCategories());
+
+        categoryRow(manager, 1).findViewById(R.id.category_rename).performClick();
+        idle();
+        addCategory(manager, "rename_folder_dialog", "Birds");
+        categoryRow(manager, 1).findViewById(R.id.category_rename).performClick();
+        idle();
+        addCategory(manager, "rename_folder_dialog", "Fruit");
+        assertEquals(Arrays.asList("Fruit", "Animals", "Birds"), db.getCategories());
+        assertEquals("Fruit", ((TextView) categoryRow(manager, 1).findViewById(R.id.category_name)).getText().toString());
+
+        categoryRow(manager, 2).findViewById(R.id.category_check).performClick();
+        menu(manager, R.id.action_delete);
+        menu(manager, R.id.action_help);
+        assertEquals("dict#categories", shadowOf(manager).getNextStartedActivity().getStringExtra("help"));
+        assertEquals(Arrays.asList("Fruit", "Animals"), db.getCategories());
+        assertEquals(2, ((android.widget.ListView) manager.findViewById(R.id.category_list)).getAdapter().getCount());
+
+        ShadowActivity result = shadowOf(manager);
+        assertEquals(Activity.RESULT_OK, result.getResultCode());
+        shadowOf(bookmarks).receiveResult(started, result.getResultCode(), result.getResultIntent());
+        idle();
+        screen = bookmarksScreen;
+        filter(now(), R.id.category_chip, 3);
+        assertEquals("Fruit", ((com.google.android.material.chip.Chip) now().findViewById(R.id.category_chip)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void twoPaneListsOpenTheWordBesideTheList() {
+        db.insertHistory("en_US|cat", 100);
+        db.insertHistory("en_US|dog", 200);
+        db.insertBookmark("en_US|zoo", 100);
+        db.insertNote("en_US", "sea", "blue", "", "", 100);
+        for (Class<? extends Activity> type : Arrays.asList(SelectHistory.class, SelectBookmarks.class, SelectNotes.class)) {
+            Activity activity = start(type, new Intent());
+            RecyclerView rows = list(activity);
+            View first = rows.getChildAt(rows.getChildCount() - 1);
+            String word = ((TextView) first.findViewById(R.id.O)).getText().toString();
+            first.performClick();
+            idle();
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+            assertEquals(2, shadowOf(activity).getResultCode());
+            assertEquals("en_US|" + word, shadowOf(activity).getResultIntent().getStringExtra("key"));
+            android.webkit.WebView page = activity.findViewById(R.id.v).findViewById(R.id.webview);
+            assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(word));
+        }
+    }
+
+    @Test
+    public void fastScrollerThumbDragsTheList() {
+        for (int i = 0; i < 60; i++)
+            db.insertHistory("en_US|word" + i, 1000 - i);
+        RecyclerView rv = list(start(SelectHistory.class, new Intent()));
+        rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 600, 500);
+        int[][] moves = {{android.view.MotionEvent.ACTION_DOWN, 5}, {android.view.MotionEvent.ACTION_MOVE, 495},
+                {android.view.MotionEvent.ACTION_UP, 495}};
+        for (int[] move : moves)
+            rv.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, move[0], 596, move[1], 0));
+        rv.layout(0, 0, 600, 500);
+        assertEquals(59, rv.getChildAdapterPosition(rv.getChildAt(rv.getChildCount() - 1)));
     }
 }
