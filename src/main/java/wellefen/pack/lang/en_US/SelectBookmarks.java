@@ -292,6 +292,7 @@ public final class SelectBookmarks extends AppCompatActivity
 							stmt.bindLong(4, timestampWC);
 						} else {
 							Log.d("SelectBookmarks", "decodeFile, found invalid cat_id: " + newCatId1);
+							return false;
 						}
 						return true;
 					} catch (Exception e) {

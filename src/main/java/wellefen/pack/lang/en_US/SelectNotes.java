@@ -360,7 +360,7 @@ public final class SelectNotes extends AppCompatActivity
                     String catId = oldCategoryIds.get(row.getString(1));
                     if (catId == null) {
                         Log.d(TAG, "decodeFile, found invalid cat_id: " + catId);
-                        return true;
+                        return false;
                     }
                     statement.bindString(1, row.getString(0));
                     statement.bindString(2, catId);

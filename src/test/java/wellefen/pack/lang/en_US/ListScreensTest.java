@@ -261,12 +261,16 @@ public class ListScreensTest {
         return new JSONObject(written.toString("UTF-8"));
     }
 
-    /** Opens a backup file with the screen, as a file manager's VIEW intent does. */
+    /** Opens a backup file with the screen the manifest resolves a VIEW intent on it to. */
     private static <T extends Activity> T restore(Class<T> screen, JSONObject backup) {
-        Uri file = Uri.parse("content://files/backup");
+        String suffix = screen == SelectHistory.class ? "history" : screen == SelectNotes.class ? "notes" : "bookmarks";
+        Uri file = Uri.parse("content://files/dict_en_US." + suffix);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStream(file, new ByteArrayInputStream(backup.toString().getBytes(StandardCharsets.UTF_8)));
-        return start(screen, new Intent(Intent.ACTION_VIEW, file));
+        Intent view = new Intent(Intent.ACTION_VIEW, file);
+        assertEquals(screen.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view, 0).activityInfo.name);
+        return start(screen, view);
     }
 
     private static String tooLong() {
@@ -306,6 +310,8 @@ public class ListScreensTest {
         JSONObject backup = backup(start(SelectBookmarks.class, new Intent()), R.id.action_backup);
         long now = System.currentTimeMillis() / 1000;
         backup.getJSONArray("bookmarks").put("en_US|sea|" + (now + 100000)).put("it|gatto|300").put(tooLong() + "|400");
+        // A link to a category the file does not hold is skipped.
+        backup.getJSONArray("words_categories").put(new org.json.JSONArray(Arrays.asList("en_US|sea", "999", "", "1")));
         db.deleteAllBookmarks();
         db.deleteAllCategories();
         db.clearTable(UserDB.TableType.ALL);
@@ -318,6 +324,7 @@ public class ListScreensTest {
         assertEquals(Arrays.asList("Animals"), db.getCategoriesForWord("en_US|cat"));
         assertEquals(Arrays.asList("Food"), db.getCategoriesForWord("en_US|apple"));
         assertEquals(3, db.getCategoriesCount());
+        assertEquals(2, db.exportWordCategories(0).length());
         assertTrue(db.getBookmarks(true, null).contains("en_US|cat|100"));
         assertFalse(db.hasBookmark("it|gatto"));
         for (String bookmark : db.getBookmarks(true, null))
@@ -411,6 +418,7 @@ public class ListScreensTest {
         backup.getJSONArray("notes").put(new org.json.JSONArray(Arrays.asList("en_US", "eel", String.valueOf(now + 100000), "long", "", "")))
                 .put(new org.json.JSONArray(Arrays.asList("it", "gatto", "300", "miao", "", "")))
                 .put(new org.json.JSONArray(Arrays.asList("en_US", "cat", "400", "purr", "", "")));
+        backup.getJSONArray("words_categories").put(new org.json.JSONArray(Arrays.asList("en_US|sea", "999", "", "1")));
         check(activity, "sea");
         menu(activity, R.id.Z);
         assertEquals(Arrays.asList("cat", "dog"), rows(activity));
@@ -428,6 +436,7 @@ public class ListScreensTest {
         assertEquals("hiss", db.getNote("en_US", "cat"));
         assertEquals(null, db.getNote("it", "gatto"));
         assertEquals(Arrays.asList("Animals"), db.getCategoriesForWord("en_US|dog"));
+        assertEquals(2, db.exportWordCategories(0).length());
         for (String note : db.getNotesSorted(String::compareTo, null))
             assertTrue(note, Long.parseLong(note.substring(note.lastIndexOf('|') + 1)) <= System.currentTimeMillis() / 1000);
     }
