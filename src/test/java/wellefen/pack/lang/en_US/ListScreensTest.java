@@ -133,13 +133,13 @@ public class ListScreensTest {
 
     @Test
     public void historySortsDeletesAndOpensAWord() {
-        db.insertHistory("en_US|zebra", 100);
-        db.insertHistory("en_US|Émile", 300);
-        db.insertHistory("en_US|emu", 200);
-        db.insertHistory("en_US|Emu", 400);
+        db.insertHistory("en_US|zebra", 17323200); // 1970-07-20, noon UTC
+        db.insertHistory("en_US|Émile", 17323202);
+        db.insertHistory("en_US|emu", 17323201);
+        db.insertHistory("en_US|Emu", 17323203);
         SelectHistory activity = start(SelectHistory.class, new Intent());
         assertEquals(Arrays.asList("Emu", "Émile", "emu", "zebra"), rows(activity));
-        assertEquals("1970-01-01", ((TextView) row(activity, "zebra").findViewById(R.id.V0)).getText().toString());
+        assertEquals("1970-07-20", ((TextView) row(activity, "zebra").findViewById(R.id.V0)).getText().toString());
         sort(activity, R.id.action_sort, true, false);
         assertEquals(Arrays.asList("emu", "Emu", "Émile", "zebra"), rows(activity));
         sort(activity, R.id.action_sort, true, true);
@@ -147,8 +147,7 @@ public class ListScreensTest {
         sort(activity, R.id.action_sort, false, true);
         assertEquals(Arrays.asList("zebra", "emu", "Émile", "Emu"), rows(activity));
 
-        row(activity, "emu").findViewById(R.id.r).performClick();
-        row(activity, "zebra").findViewById(R.id.r).performClick();
+        check(activity, "emu", "zebra");
         menu(activity, R.id.action_delete_selected);
         assertEquals(Arrays.asList("Émile", "Emu"), rows(activity));
         assertEquals(Arrays.asList("en_US|Emu", "en_US|Émile"), db.getHistory(false));
@@ -506,9 +505,9 @@ public class ListScreensTest {
         for (Class<? extends Activity> type : Arrays.asList(SelectHistory.class, SelectBookmarks.class, SelectNotes.class)) {
             Activity activity = start(type, new Intent());
             RecyclerView rows = list(activity);
-            View first = rows.getChildAt(rows.getChildCount() - 1);
-            String word = ((TextView) first.findViewById(R.id.O)).getText().toString();
-            first.performClick();
+            View last = rows.getChildAt(rows.getChildCount() - 1);
+            String word = ((TextView) last.findViewById(R.id.O)).getText().toString();
+            last.performClick();
             idle();
             assertEquals(null, shadowOf(activity).getNextStartedActivity());
             assertEquals(2, shadowOf(activity).getResultCode());
@@ -526,6 +525,7 @@ public class ListScreensTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 600, 500);
+        rv.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(600, 500, android.graphics.Bitmap.Config.ARGB_8888)));
         int[][] moves = {{android.view.MotionEvent.ACTION_DOWN, 5}, {android.view.MotionEvent.ACTION_MOVE, 495},
                 {android.view.MotionEvent.ACTION_UP, 495}};
         for (int[] move : moves)
