@@ -23,9 +23,9 @@ public class ContentFormatter {
 
 	public static void formatContent(IsoCharSet charset, StringBuilder page, String word, StringBuilder content,
 			String language, String[] optionals, boolean ifctEnabled, HashMap<String, String> templates,
-			TreeMap<String, String> redirectTemplates, Object unused, boolean originLink, String expandLabel,
-			String[] disabledSections, Object unused2, boolean firstWord, String[] customLabels, String toolbarStr,
-			boolean darkTheme, ArrayList<String> expandable, boolean unused3, boolean appendNumbering) {
+			TreeMap<String, String> redirectTemplates, Object nullArgument, boolean originLink, String expandLabel,
+			String[] disabledSections, Object nullArgument2, boolean firstWord, String[] customLabels, String toolbarStr,
+			boolean darkTheme, ArrayList<String> expandable, boolean falseArgument, boolean appendNumbering) {
 		page.append("<div lang=\"").append(language).append(darkTheme ? "\" class=\"dark\">" : "\">");
 		if (firstWord)
 			page.append("<h2>").append(originLink ? link(charset, word, word) : word).append("</h2>");
@@ -102,7 +102,7 @@ public class ContentFormatter {
 			if (redirectTemplates != null && redirectTemplates.containsKey(name))
 				name = redirectTemplates.get(name);
 			String body = templates == null ? null : templates.get("{{" + name + "}}");
-			if (name.equals(CONJ_TEMPLATE)) {
+			if (name.equals(CONJ_TEMPLATE) && args.length > 1) {
 				String template = text.substring(start + 2, end).substring(args[0].length() + 1);
 				if (ifctEnabled && ItalianConjugator.isConjugable(word, template))
 					sb.append("<a href=\"conj://it/").append(encode(word)).append('/').append(encode(template))

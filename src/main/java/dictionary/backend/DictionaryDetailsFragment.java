@@ -39,6 +39,7 @@ import wellefen.pack.lang.en_US.DictionaryBase;
 import wellefen.pack.lang.en_US.MainConjugator;
 import wellefen.pack.lang.en_US.R;
 import wellefen.pack.lang.en_US.SelectColors;
+import app.locale.ColorTable;
 
 public final class DictionaryDetailsFragment extends Fragment {
 
@@ -243,7 +244,7 @@ public final class DictionaryDetailsFragment extends Fragment {
                     htmlBuilder.setLength(0);
                     if (index != null) {
                         final var colorMap = SelectColors.getColors(prefs, activity.getResources());
-                        Dictionary.appendWordHtml(htmlBuilder, activity, index, false, false, textContent, prefs, true, null, null, null, SelectColors.isDarkTheme(prefs, activity.getResources()), false);
+                        Dictionary.appendWordHtml(htmlBuilder, activity, index, false, false, textContent, prefs, true, null, null, null, ColorTable.isDarkColor(colorMap[0]), false);
                     }
 
                     final var page = DictionaryBase.buildHtmlPage(htmlBuilder.toString(), false, stylesheet, activity);
@@ -391,7 +392,7 @@ public final class DictionaryDetailsFragment extends Fragment {
                         final int StringBuilderSize = 128;
                         final var builder = new StringBuilder(StringBuilderSize);
                         final var colorMap = SelectColors.getColors(prefs, getResources());
-                        Dictionary.appendWordHtml(builder, getActivity(), index, false, true, textContent, prefs, fixedSizeText, null, null, null, SelectColors.isDarkTheme(prefs, getResources()), !expand);
+                        Dictionary.appendWordHtml(builder, getActivity(), index, false, true, textContent, prefs, fixedSizeText, null, null, null, ColorTable.isDarkColor(colorMap[0]), !expand);
                         final var note = userDb.getNote(Constants.defaultLanguage, word);
                         // The reading starts only if ensureReady reports the engine usable.
                         if (tts.ensureReady(prefs)) {

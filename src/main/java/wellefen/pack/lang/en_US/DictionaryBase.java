@@ -680,9 +680,12 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
         HashMap<String, String> ids = new HashMap<>();
         JSONArray categories = root.optJSONArray("categories");
         for(int i = 0; categories != null && i < categories.length(); i++) {
-            JSONArray category = categories.getJSONArray(i);
-            userDb.addCategory(category.getString(1), category.optLong(2), category.optString(3), category.optString(4));
-            ids.put(category.getString(0), String.valueOf(userDb.getCategoryId(category.getString(1))));
+            // A malformed category is skipped, as the list screens do.
+            JSONArray category = categories.optJSONArray(i);
+            if(category == null || category.isNull(0) || category.isNull(1))
+                continue;
+            userDb.addCategory(category.optString(1), category.optLong(2), category.optString(3), category.optString(4));
+            ids.put(category.optString(0), String.valueOf(userDb.getCategoryId(category.optString(1))));
         }
         JSONArray links = root.optJSONArray("words_categories");
         if(links != null)
@@ -701,7 +704,7 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
             userDb.importBookmarks(bookmarks, (statement, item) -> {
                 int bar = item.lastIndexOf('|');
                 try {
-                    if(bar < 0 || !item.startsWith(Constants.defaultLanguage) || userDb.hasBookmark(item.substring(0, bar)))
+                    if(bar < 0 || item.length() >= 160 || !item.startsWith(Constants.defaultLanguage) || userDb.hasBookmark(item.substring(0, bar)))
                         return false;
                     statement.bindLong(2, Math.min(now, Long.parseLong(item.substring(bar + 1))));
                 } catch(NumberFormatException e) {

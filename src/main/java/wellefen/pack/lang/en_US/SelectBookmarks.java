@@ -404,7 +404,7 @@ public final class SelectBookmarks extends AppCompatActivity
 
 	@Override
 	public String encodeBackup() throws JSONException {
-		// exportJson can run before onCreate has opened the database, so it is opened here if
+		// encodeBackup can run before onCreate has opened the database, so it is opened here if
 		// needed.
 		if (userDb == null) {
 			userDb = new UserDB(this);

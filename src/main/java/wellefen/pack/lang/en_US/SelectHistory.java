@@ -363,7 +363,7 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
 
         if (id == R.id.action_export) {
             if (database.getHistoryCount() > 0) {
-                // Export runs on Q and lower, or on newer releases only when isWriteAllowed
+                // Export runs on Q and lower, or on newer releases only when exportDocument
                 // returns false.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q ||
                         !fileManager.exportDocument(historyKey)) {
