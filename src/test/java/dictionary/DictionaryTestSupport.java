@@ -16,6 +16,14 @@ import java.util.Map;
  * redirect templates and the directives. Patches then load lazily from their asset, as in the app.
  */
 public final class DictionaryTestSupport {
+    /** The database helper is a process-wide singleton: this gives each test a fresh database. */
+    public static UserDB freshDatabase(Context context) throws ReflectiveOperationException {
+        Field instance = Class.forName("dictionary.UserDB$DatabaseHelper").getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return new UserDB(context);
+    }
+
     public static void load(Context context) {
         try (InputStream is = context.getAssets().open("pdict6i.ser")) {
             DictionaryData data = new DictionaryData();

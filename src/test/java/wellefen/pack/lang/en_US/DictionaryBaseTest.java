@@ -47,11 +47,7 @@ public class DictionaryBaseTest {
 
     @Before
     public void setUp() throws Exception {
-        // The database helper is a process-wide singleton: each test gets a fresh database.
-        Field instance = Class.forName("dictionary.UserDB$DatabaseHelper").getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        db = new UserDB(RuntimeEnvironment.getApplication());
+        db = DictionaryTestSupport.freshDatabase(RuntimeEnvironment.getApplication());
         DictionaryTestSupport.load(RuntimeEnvironment.getApplication());
     }
 

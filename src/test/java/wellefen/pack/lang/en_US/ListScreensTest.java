@@ -48,10 +48,7 @@ public class ListScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = Class.forName("dictionary.UserDB$DatabaseHelper").getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        db = new UserDB(RuntimeEnvironment.getApplication());
+        db = DictionaryTestSupport.freshDatabase(RuntimeEnvironment.getApplication());
         DictionaryTestSupport.load(RuntimeEnvironment.getApplication());
     }
 
