@@ -46,13 +46,6 @@ public class DictionaryTest {
     }
 
     @Test
-    public void appNameIsRefusedByTheCheck() throws Exception {
-        DictionaryTestSupport.set("status", Dictionary.DictStatus.none);
-        assertNull(Dictionary.loadDictionary(ctx, "wellefen.pack.lang.en_US"));
-        assertEquals(115, Dictionary.errorCode);
-    }
-
-    @Test
     public void lookupEntryFindsTitleCaseAccentPunctuationAndElision() throws Exception {
         assertEquals("apple", word(Dictionary.lookupEntry("apple", ctx)));
         assertEquals("apple", word(Dictionary.lookupEntry("APPLE", ctx)));

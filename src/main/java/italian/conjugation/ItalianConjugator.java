@@ -241,7 +241,7 @@ public final class ItalianConjugator extends Conjugator
          "%1$sorrei,%1$sorresti,%1$sorrebbe,%1$sorremmo,%1$sorreste,%1$sorrebbero|" +
          "%1$songa,%1$songa,%1$songa,%1$soniamo,%1$soniate,%1$songano|" +
          "%1$sonessi,%1$sonessi,%1$sonesse,%1$sonessimo,%1$soneste,%1$sonessero|" +
-         "%1$soni,%1$songa,%1$soniamo,%1$soniate,%1$songano",
+         "%1$soni,%1$songa,%1$soniamo,%1$sonete,%1$songano",
       "ire|ire|endo|ente|ito|%1$so,%1$si,%1$se,%1$siamo,%1$site,%1$sono|" +
          "%1$sivo,%1$sivi,%1$siva,%1$sivamo,%1$sivate,%1$sivano|" +
          "%1$sii,%1$sisti,%1$sì,%1$simmo,%1$siste,%1$sirono|" +

@@ -55,6 +55,7 @@ public class ItalianConjugatorTest {
 				+ "voi credeste\nessi/esse credettero/crederono\n", body(credere, "Passato remoto"));
 		assertEquals("io ho creduto\n", body(credere, "Passato prossimo").substring(0, 14));
 		assertEquals("parla\nparli\nparliamo\nparlate\nparlino\n", body(conjugate("parl|are"), "Imperativo"));
+		assertEquals("poni\nponga\nponiamo\nponete\npongano\n", body(conjugate("p|orre"), "Imperativo"));
 		assertEquals("parlo\nparli\n", body(conjugator.conjugate("x", "parl|are", true), "Indicativo presente").substring(0, 12));
 	}
 

@@ -44,6 +44,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
 import app.dialog.TtsSettingsDialog;
 import app.locale.ActionBarPolicy;
 import app.locale.AppUtils;
@@ -51,6 +53,7 @@ import app.locale.CrashReporter;
 import common.BackupHelper;
 import common.BackupHost;
 
+import dictionary.DictMatch;
 import dictionary.Dictionary;
 import dictionary.PosIndex;
 import dictionary.UserDB;
@@ -64,6 +67,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.CharacterCodingException;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -278,6 +282,8 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
         ttsEngine = new TTSEngine(this, null);
         ViewPager pager = findViewById(R.id.pager);
         pagerAdapter = new DictionaryPagerAdapter(pager, Dictionary.getWordCount() + 2, true, this, userDb);
+        // The home view exists before any jump to a word, so the pager never builds it while adding pages.
+        pagerAdapter.showHome(false);
         // The page hints, once shown, also turn the page.
         ((ViewStub) findViewById(R.id.next_hint_stub)).setOnInflateListener(
                 (stub, view) -> view.setOnClickListener(v -> pagerAdapter.scrollPage(true)));
@@ -347,6 +353,12 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
             entry = Dictionary.lookupEntry(word, this);
         } catch(CharacterCodingException e) {
             entry = null;
+        }
+        if(entry == null) {
+            // A form such as "houses" shows its entry through the redirect index, as the provider does.
+            DictMatch match = Dictionary.getRedirect(word);
+            if(match != null && match.entryIndices != null)
+                entry = Dictionary.newWordPointer(match.entryIndices[0]);
         }
         if(entry == null) {
             showNotFound(word);
@@ -465,6 +477,45 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
         listLauncher.launch(new Intent(this, SelectNotes.class));
     }
 
+    /**
+     * Shows the action button of setting "mainfab_action" ("null" hides it); a tap does what the
+     * code names.
+     */
+    protected void showActionButton()
+    {
+        final String action = prefs.getString("mainfab_action", "null");
+        FloatingActionButton fab = findViewById(R.id.fab);
+        int[] icons = {0, R.drawable.ic_search, R.drawable.ic_random, R.drawable.ic_history, R.drawable.ic_bookmark,
+                R.drawable.ic_note, R.drawable.ic_camera};
+        int index = Arrays.asList(getResources().getStringArray(R.array.b)).indexOf(action);
+        fab.setVisibility(index > 0 ? View.VISIBLE : View.GONE);
+        if(index <= 0)
+            return;
+        fab.setImageResource(icons[index]);
+        fab.setContentDescription(getResources().getStringArray(R.array.a)[index]);
+        fab.setOnClickListener(v -> {
+            if(action.equals("search")) {
+                if(searchMenuItem != null)
+                    searchMenuItem.expandActionView();
+                else
+                    onSearchRequested();
+            } else if(action.equals("random"))
+                lookupWord("@random@", true);
+            else if(action.equals("history"))
+                openHistory();
+            else if(action.equals("bookmarks"))
+                openBookmarks();
+            else if(action.equals("notes"))
+                openNotes();
+            else {
+                // "camera": the text-recognition app, when it is installed
+                Intent ocr = getPackageManager().getLaunchIntentForPackage("wellefen.plugin.ocr");
+                if(ocr != null)
+                    startActivity(ocr);
+            }
+        });
+    }
+
     /** Writes the full backup: to a document on Android 11 and later, else to a shared file. */
     protected void exportBackup(BackupHelper helper)
     {
@@ -487,16 +538,15 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
         headerLayout.setVisibility(word == null ? View.GONE : View.VISIBLE);
     }
 
-    /** Adds the user's note to an entry, below it or, by pref "note_position", above it. */
+    /**
+     * @return the entry with the user's note below it or, by pref "note_position", above it; the
+     * builder stays as it was
+     */
     public String appendNote(StringBuilder html, String note)
     {
         String field = "<fieldset><legend>" + getString(R.string.note) + "</legend>"
                 + note.replaceAll("<.+?>", "").replace("\n", "<br>") + "</fieldset><br>";
-        if(prefs.getString("note_position", "footer").equals("footer"))
-            html.append(field);
-        else
-            html.insert(0, field);
-        return html.toString();
+        return prefs.getString("note_position", "footer").equals("footer") ? html + field : field + html;
     }
 
     /** Reads an entry aloud, its note included; the caller has made sure the engine is ready. */
@@ -608,6 +658,14 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
     {
         super.onSaveInstanceState(outState);
         outState.putInt("page", pagerAdapter.currentPageIndex());
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        // A setting changed on the settings screen shows on return.
+        showActionButton();
     }
 
     @Override

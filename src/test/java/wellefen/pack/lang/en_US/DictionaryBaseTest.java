@@ -13,10 +13,14 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ScrollView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,6 +35,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryBaseTest {
@@ -94,17 +102,65 @@ public class DictionaryBaseTest {
         assertEquals("en_US|apple", activity.headerLayout.getTag());
         assertTrue(db.hasHistory("en_US|apple"));
 
+        // Read aloud on turning to it, the note is said once.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("tts_play", true).commit();
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        swipeTo(pager, 12);
+        swipeTo(pager, 13);
+        List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+        assertEquals(spoken.toString(), 1, Collections.frequency(spoken, "picked in May"));
+
+        // Swiped back from a search start, the pages reach the home page, one view each, and go on again.
+        for (int item = 12; item >= 0; item--)
+            swipeTo(pager, item);
+        assertEquals(2, pager.getChildCount());
+        assertTrue(pager.getChildAt(0) instanceof ScrollView || pager.getChildAt(1) instanceof ScrollView);
+        swipeTo(pager, 1);
+        swipeTo(pager, 2);
+        swipeTo(pager, 3);
+        assertEquals(3, pager.getChildCount());
+        assertEquals("en_US|able", activity.headerLayout.getTag());
+
         // A word it does not hold gets a page of similar words, linked; no history.
         activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "aple"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(html(page(activity, null)).contains("No entry for \"aple\"</h3><a href=\"word://able\">able</a>"));
         assertEquals(1, db.getHistoryCount());
 
+        // A form that the redirect index knows shows its entry, and records that.
+        activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "houses"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("en_US|house", activity.headerLayout.getTag());
+        assertTrue(db.hasHistory("en_US|house"));
+
         // A chosen search suggestion carries the provider's URI of the entry.
         activity = launch(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("content://wellefen.pack.lang.en_US.DictionaryProvider/dictionary/30")));
         assertEquals(30 + 2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
         assertTrue(db.hasHistory("en_US|cat"));
+    }
+
+    private static void swipeTo(ViewPager pager, int item) {
+        pager.setCurrentItem(item, true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void actionButtonChosenInTheSettingsOpensItsScreen() {
+        ActivityController<DictionaryView> controller = Robolectric.buildActivity(DictionaryView.class,
+                new Intent(Intent.ACTION_MAIN)).setup().visible();
+        View button = controller.get().findViewById(R.id.fab);
+        assertEquals(View.GONE, button.getVisibility());
+        controller.pause().stop();
+        PreferencesTTS settings = Robolectric.setupActivity(PreferencesTTS.class);
+        ListPreference action = ((PreferencesTTS.PrefsFragment) settings.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference("mainfab_action");
+        action.setValue("history");
+        controller.restart().resume();
+        button.performClick();
+        Intent history = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(SelectHistory.class.getName(), history.getComponent().getClassName());
     }
 
     @Test
