@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,7 +16,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ScrollView;
 
@@ -139,6 +145,55 @@ public class DictionaryBaseTest {
                 Uri.parse("content://wellefen.pack.lang.en_US.DictionaryProvider/dictionary/30")));
         assertEquals(30 + 2, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
         assertTrue(db.hasHistory("en_US|cat"));
+    }
+
+    @Test
+    public void selectedTextIsLookedUpCopiedOrHandedToAnotherApp() {
+        ResolveInfo translator = new ResolveInfo();
+        translator.activityInfo = new ActivityInfo();
+        translator.activityInfo.packageName = "org.example.translate";
+        translator.activityInfo.name = "Translate";
+        translator.nonLocalizedLabel = "Translate";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain"), translator);
+        DictionaryView activity = launch(new Intent(Intent.ACTION_SEARCH).putExtra("query", "house"));
+        ViewPager pager = activity.findViewById(R.id.pager);
+        int house = pager.getCurrentItem();
+
+        tapOnSelection(activity, R.id.menu_copy, "\"Dog\"");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Dog", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // The other app's item is the one without an id.
+        tapOnSelection(activity, Menu.NONE, "\"Dog\"");
+        Intent other = shadowOf(activity).getNextStartedActivity();
+        assertEquals("org.example.translate", other.getComponent().getPackageName());
+        assertEquals("Dog", other.getStringExtra(Intent.EXTRA_PROCESS_TEXT));
+
+        tapOnSelection(activity, R.id.menu_lookup, "\"\"");
+        assertEquals(house, pager.getCurrentItem());
+        assertEquals(1, db.getHistoryCount());
+
+        tapOnSelection(activity, R.id.menu_lookup, "\"Dog\"");
+        assertEquals(39 + 2, pager.getCurrentItem());
+        assertTrue(db.hasHistory("en_US|dog"));
+    }
+
+    /** Selects text on the house page as a long press does, taps the item, and answers the page's script. */
+    private static void tapOnSelection(DictionaryView activity, int itemId, String selectionJson) {
+        WebView webView = page(activity, "house");
+        // A long press focuses the page; Robolectric's WebView has no engine to take the focus, so it is handed over.
+        ((ViewGroup) activity.findViewById(R.id.pager)).requestChildFocus(webView, webView);
+        shadowOf(activity).setCurrentFocus(webView);
+        webView.startActionMode(new ActionMode.Callback() {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) { return true; }
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
+            public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
+            public void onDestroyActionMode(ActionMode mode) { }
+        }, ActionMode.TYPE_FLOATING);
+        assertTrue(activity.actionMode.getMenu().performIdentifierAction(itemId, 0));
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(selectionJson);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void swipeTo(ViewPager pager, int item) {
