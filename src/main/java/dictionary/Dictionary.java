@@ -1359,6 +1359,8 @@ public abstract class Dictionary {
             int err = data.readContent(index, slotBuffers[emptySlot], context.getAssets());
             slotIndexes[emptySlot] = target;
             if(err != 0) {
+                // A failed read is not kept, so the next request reads again.
+                slotIndexes[emptySlot] = -1;
                 Log.d("Dictionary", "getContent error code: " + err);
                 CrashReporter.sendReport(context, "wellefen.pack.lang.en_US-9.5.1-1jwz3", "getContent error code:" + err, true, getClass().getName());
             } else if(Dictionary.patches != null) {

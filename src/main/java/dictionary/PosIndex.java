@@ -618,7 +618,7 @@ public class PosIndex implements Parcelable, Cloneable {
 
 				// When the next block's first word shares the first two characters, the third one
 				// decides. A first word that already sorts after the input ends the search, and a
-				// next block starting at or below the input's third character makes this block
+				// next block starting below the input's third character makes this block
 				// skippable.
 				if (firstLen > 2
 						&& in.length > 2
@@ -627,12 +627,14 @@ public class PosIndex implements Parcelable, Cloneable {
 						&& (stdToUpper[utoStd[first & 0xFF] & 0xFF] == stdToUpper[utoStd[index[end + 1] & 0xFF] & 0xFF])
 						&& (stdToUpper[utoStd[second & 0xFF] & 0xFF] == stdToUpper[utoStd[index[end + 2] & 0xFF] & 0xFF])) {
 					if ((stdToUpper[utoStd[index[pos + 3] & 0xFF] & 0xFF] & 0xFF) > (stdToUpper[in[2] & 0xFF] & 0xFF)) {
-						if (inHasCaseHints)
+						if (inHasCaseHints) {
+							pos = end;
 							continue;
+						}
 						return result;
 					}
 
-					if ((stdToUpper[utoStd[index[end + 3] & 0xFF] & 0xFF] & 0xFF) <= (stdToUpper[in[2] & 0xFF] & 0xFF)) {
+					if ((stdToUpper[utoStd[index[end + 3] & 0xFF] & 0xFF] & 0xFF) < (stdToUpper[in[2] & 0xFF] & 0xFF)) {
 						pos = end;
 						continue;
 					}

@@ -194,6 +194,7 @@ public final class UserDB {
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
+		delete_stmt.close();
 	}
 
 	private boolean categoryExists(SQLiteDatabase db, String category_name) {
@@ -230,6 +231,7 @@ public final class UserDB {
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
+		pair_stmt.close();
 	}
 	public void removeWordFromCategories(String word, ArrayList<Integer> cat_ids) {
 		SQLiteDatabase db = helper.getWritableDatabase();
@@ -245,6 +247,7 @@ public final class UserDB {
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
+		delete_stmt.close();
 	}
 
 	public ArrayList<String> getCategoriesForWord(String word) {
@@ -253,7 +256,7 @@ public final class UserDB {
 		try (Cursor c = db.rawQuery(
 			"SELECT * FROM CategoriesName "+
 			"INNER JOIN WordCategory ON CategoriesName._id = WordCategory.category "+
-			"WHERE word = ?",
+			"WHERE word = ? AND CategoriesName.timestamp > 0 AND WordCategory.timestamp > 0",
 			new String[] { word })) {
 			int colName = c.getColumnIndex("category_name");
 			if (c.moveToFirst()) {
@@ -460,6 +463,7 @@ public final class UserDB {
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
+		history_stmt.close();
 	}
 	public void importCategories (JSONArray data, JsonRowBinder binder) {
 		SQLiteDatabase db = helper.getWritableDatabase();
@@ -469,17 +473,22 @@ public final class UserDB {
 		SQLiteStatement categorynames_stmt = db.compileStatement(
 			"INSERT INTO CategoriesName (_id, category_name, timestamp, properties, description) VALUES (?, ?, ?, ?, ?)"
 		);
-		for(int i = 0; i < data.length(); i++) {
-			// optJSONArray gives null for an entry that is not an array, and the binder receives
-			// that null.
-			JSONArray jar = data.optJSONArray(i);
-			if(binder.bind(categorynames_stmt, jar)) {
-				categorynames_stmt.execute();
-				categorynames_stmt.clearBindings();
+		// An id that is already taken makes execute throw; the transaction still ends.
+		try {
+			for(int i = 0; i < data.length(); i++) {
+				// optJSONArray gives null for an entry that is not an array, and the binder receives
+				// that null.
+				JSONArray jar = data.optJSONArray(i);
+				if(binder.bind(categorynames_stmt, jar)) {
+					categorynames_stmt.execute();
+					categorynames_stmt.clearBindings();
+				}
 			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+			categorynames_stmt.close();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 	}
 	public void importWordCategories (JSONArray data, JsonRowBinder binder) {
 		SQLiteDatabase db = helper.getWritableDatabase();
@@ -496,6 +505,7 @@ public final class UserDB {
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
+		wordcategory_stmt.close();
 	}
 
 	public String getNote (String lang, String word) {
@@ -760,6 +770,7 @@ public final class UserDB {
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
+		clr_stmt.close();
 	}
 
 	public ArrayList<String> getBookmarks(boolean extra, String cat_id_str) {
@@ -794,7 +805,8 @@ public final class UserDB {
 
 		try (Cursor c = db.rawQuery(dbQuery, null)) {
 			int colWord = c.getColumnIndex("word");
-			int colTS = c.getColumnIndex("timestamp");
+			// The bookmark's own time: a category join also holds the link's timestamp column.
+			int colTS = Arrays.asList(c.getColumnNames()).indexOf("timestamp");
 			if (c.moveToFirst()) {
 				do {
 					String ts_str = c.getString(colTS);
@@ -826,7 +838,7 @@ public final class UserDB {
 					dbQuery = "SELECT COUNT(*) FROM Bookmarks "+
 							  " LEFT JOIN WordCategory "+
 							  "ON Bookmarks.word = WordCategory.word WHERE "+
-							  "WordCategory.word IS NULL";
+							  "WordCategory.word IS NULL AND Bookmarks.timestamp > 0";
 				} else {
 					Integer cat_id = findCategoryId(db, cat_name);
 					if (cat_id != null) {
@@ -1087,6 +1099,7 @@ public final class UserDB {
 
 		db.setTransactionSuccessful();
 		db.endTransaction();
+		bmark_stmt.close();
 	}
 
 	public JSONArray exportCategories () {
@@ -1184,6 +1197,7 @@ public final class UserDB {
 
 		db.setTransactionSuccessful();
 		db.endTransaction();
+		stmt.close();
 	}
 
 	public void compactDatabase () {

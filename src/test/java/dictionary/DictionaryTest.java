@@ -63,6 +63,18 @@ public class DictionaryTest {
     }
 
     @Test
+    public void searchTakesTheBlockThatHoldsTheInput() {
+        // Blocks "aba abc" and "abcd abd": "abc" ends the first block.
+        byte[] index = {0, 0, 12, 0, 0, 0, 0, 0, 18, 0, 0, 2,
+                (byte) 0x83, 'a', 'b', 'a', 0x11, 'c', (byte) 0x84, 'a', 'b', 'c', 'd', 0x12, 'd'};
+        assertEquals(1, PosIndex.searchMatch("abc".getBytes(), index, false, false, null, 0, 1, DictionaryData.charset, false).count);
+        // Blocks "abd" and "abe ab:x": with a case hint (':') the first block is passed over whole.
+        index = new byte[] {0, 0, 12, 0, 0, 0, 0, 0, 16, 0, 0, 1,
+                (byte) 0x83, 'a', 'b', 'd', (byte) 0x83, 'a', 'b', 'e', 0x21, ':', 'x'};
+        assertEquals(2, PosIndex.searchMatch("ab:".getBytes(), index, false, true, null, 0, 1, DictionaryData.charset, false).count);
+    }
+
+    @Test
     public void redirectsLeadToTheirEntries() {
         assertEquals("house", Dictionary.getWordText(
                 Dictionary.newWordPointer(Dictionary.getRedirect("houses").entryIndices[0])).toString());

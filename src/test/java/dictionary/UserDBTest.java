@@ -2,13 +2,17 @@ package dictionary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteConstraintException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +51,14 @@ public class UserDBTest {
         db.deleteCategory("Actions");
         assertEquals(list("Nouns"), db.getCategories());
         assertEquals(list("Nouns"), db.getCategoriesForWord("en_US|run"));
+
+        // An imported id that is taken fails the import, and its transaction still ends.
+        JSONArray taken = new JSONArray().put(new JSONArray().put(db.getCategoryId("Nouns")));
+        assertThrows(SQLiteConstraintException.class, () -> db.importCategories(taken, (statement, row) -> {
+            statement.bindLong(1, row.optLong(0));
+            return true;
+        }));
+        assertFalse(UserDB.DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase().inTransaction());
     }
 
     @Test
@@ -79,6 +91,7 @@ public class UserDBTest {
 
         assertEquals(2, db.getBookmarksCount(null));
         assertEquals(list("en_US|cat"), db.getBookmarks(false, "Pets"));
+        assertEquals(list("en_US|cat|7"), db.getBookmarks(true, "Pets"));
         assertEquals(list("en_US|dog"), db.getBookmarks(false, ""));
         assertEquals(1, db.getBookmarksCount("Pets"));
 

@@ -57,13 +57,14 @@ public final class ColorIconAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         int resId = ((MenuEntry)items.get(i)).getIcon();
-        // An icon id of 0 means the entry has no icon, and the image is not set.
+        // An icon id of 0 means the entry has no icon, and a reused row's image is cleared.
         if (resId != 0) {
             holder.icon.setImageResource(resId);
             // On a light theme the icon is tinted black at alpha 143 of 255, about 56 percent.
             if (!darkTheme)
                 holder.icon.setColorFilter(Color.argb(143, 0, 0, 0));
-        }
+        } else
+            holder.icon.setImageDrawable(null);
         holder.title.setText(((MenuEntry)items.get(i)).getTitle());
         // The text colour is set on every bind because the row view may be a reused one.
         if (darkTheme) {

@@ -97,10 +97,12 @@ public abstract class CrashReporter {
                     message.append("<br>at ").append(elem);
                 // Each cause adds only its top frame. After this loop elems holds the innermost
                 // cause's trace, so the key names where that cause was thrown. A cause with an
-                // empty trace throws on elems[0], and the catch then returns false.
+                // empty trace adds no frame.
                 while (cause != null) {
                     elems = cause.getStackTrace();
-                    message.append("<br>Caused by: ").append(cause).append("<br>at ").append(elems[0]);
+                    message.append("<br>Caused by: ").append(cause);
+                    if (elems.length > 0)
+                        message.append("<br>at ").append(elems[0]);
                     cause = cause.getCause();
                 }
                 HashMap<String, String> params = new HashMap<>();
@@ -175,13 +177,14 @@ public abstract class CrashReporter {
      * when addTrack is set.
      */
     public static void sendReport(final Context context, final String appVersion, final String message, final boolean addTrack, final String key) {
+        // Taken on the caller's thread, so the trace shows where the report comes from.
+        final StackTraceElement[] stackTrace = (new Throwable()).getStackTrace();
         new Thread() {
             @Override
             public void run() {
                 StringBuilder msg = new StringBuilder(message);
                 if (addTrack) {
-                    final StackTraceElement[] stackTrace = (new Throwable()).getStackTrace();
-                    // Frame 0 is this run method, so it is left out.
+                    // Frame 0 is sendReport itself, so it is left out.
                     for (int i = 1; i < stackTrace.length; i++)
                         msg.append("<br>at ").append(stackTrace[i]);
                 }

@@ -69,7 +69,8 @@ public final class IconListAdapter extends ArrayAdapter<IconEntry> {
 
         IconEntry entry = getItem(position);
         holder.title.setText(entry.label);
-
+        // A reused row shows no icon of its own until one is found.
+        holder.icon.setImageDrawable(null);
         try {
             Drawable drawable;
             // With no package name, iconRes is a resource id of this app.

@@ -118,6 +118,7 @@ public final class NestedScrollWebView extends WebView implements NestedScrollin
                 stopNestedScroll();
                 break;
         }
+        aEvent.recycle();
         return result;
     }
 

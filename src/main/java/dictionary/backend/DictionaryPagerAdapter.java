@@ -654,7 +654,8 @@ public final class DictionaryPagerAdapter extends PagerAdapter
 
   public void destroyWebViews() {
     int childCount = pager.getChildCount();
-    for (int index = 0; index < childCount; index++) {
+    // Backwards, so removing a child does not shift the ones still to be visited.
+    for (int index = childCount - 1; index >= 0; index--) {
       View child = pager.getChildAt(index);
       if (child instanceof WebView) {
         // Detached before destroy so the pager never holds a destroyed view.
@@ -666,8 +667,10 @@ public final class DictionaryPagerAdapter extends PagerAdapter
 
   public int currentPageIndex() {
     int position = pager.getCurrentItem();
-    // Converts back to the logical index; for example, pager item 7 becomes 440005.
+    // Converts back to the logical index; for example, pager item 7 becomes 440005. Then the
+    // right-to-left mirror is undone, as in onPageSelected.
     if (virtualPaging) position += (virtualOffset - 2);
+    if (host.rtl) position = (pageCount - 1) - position;
     return position;
   }
 

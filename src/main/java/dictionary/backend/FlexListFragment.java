@@ -74,12 +74,12 @@ public final class FlexListFragment extends Fragment {
     private boolean searchPending;
 
     /**
-     * Prefix match, so a key without its timestamp ("en_US|cat") finds "en_US|cat|1700000000". The
-     * first key with that prefix wins.
+     * A key without its timestamp ("en_US|cat") finds "en_US|cat|1700000000", but not
+     * "en_US|cats|1700000000". The first such key wins.
      */
     private int indexOfKey(String key) {
         for (int i = 0; i < keys.size(); ++i) {
-            if (((String) keys.get(i)).startsWith(key))
+            if (keys.get(i).equals(key) || ((String) keys.get(i)).startsWith(key + '|'))
                 return i;
         }
         return -1;
@@ -156,11 +156,15 @@ public final class FlexListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // First pass after onViewCreated. twoPane must be set before resetAdapter(), because the WordAdapter
-        // constructor unboxes it and would throw on null.
+        // constructor unboxes it and would throw on null. A key passed by the caller is scrolled
+        // to here, so no search is left pending.
         if (twoPane == null) {
             View detailsFrame = requireActivity().findViewById(R.id.v);
             twoPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
             resetAdapter();
+            searchPending = false;
+            if (selectedKey != null && indexOfKey(selectedKey) != -1)
+                recyclerView.scrollToPosition(indexOfKey(selectedKey));
             if (twoPane) {
                 if (selectedKey != null) {
                     int i = indexOfKey(selectedKey);
@@ -212,8 +216,7 @@ public final class FlexListFragment extends Fragment {
             Intent intent = requireActivity().getIntent();
             if (intent != null) {
                 String key = intent.getStringExtra("key");
-                // A key passed by the caller is treated like a returning search, so onResume selects it
-                // and scrolls to it.
+                // A key passed by the caller is selected and scrolled to by the first onResume.
                 if (key != null) {
                     selectedKey = key;
                     searchPending = true;

@@ -140,7 +140,8 @@ public class ReportBug {
 				while (cause != null) {
 					stace = cause.getStackTrace();
 					report.append("<br>Caused by: " + cause.toString());
-					report.append("<br>at " + stace[0]);
+					if (stace.length > 0)
+						report.append("<br>at " + stace[0]);
 					cause = cause.getCause();
 				}
 				HashMap<String, String> parameters = new HashMap<String, String>();

@@ -175,13 +175,13 @@ public final class DictionaryView extends DictionaryBase
         public boolean onSuggestionClick(int position)
         {
             // Column 1 is the suggestion text, matching the suggestion cursor's column order.
-            // Submitting true runs the search right away.
-            try(Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position)) {
-                try {
-                    searchView.setQuery(cursor.getString(1), true);
-                } catch(CursorIndexOutOfBoundsException e) {
-                    Log.e("DictionaryView", "onSuggestionClick", e);
-                }
+            // Submitting true runs the search right away. The cursor is the adapter's own and
+            // stays open.
+            Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
+            try {
+                searchView.setQuery(cursor.getString(1), true);
+            } catch(CursorIndexOutOfBoundsException e) {
+                Log.e("DictionaryView", "onSuggestionClick", e);
             }
             // Returning true stops SearchView from handling the click itself.
             return true;

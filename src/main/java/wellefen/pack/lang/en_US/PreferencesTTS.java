@@ -78,6 +78,12 @@ public final class PreferencesTTS extends AppCompatActivity {
 			psm.registerOnSharedPreferenceChangeListener(this);
 		}
 
+		@Override
+		public void onDestroy() {
+			getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+			super.onDestroy();
+		}
+
 		/**
 		 * Provide BackupManager with the information it needs to initiate the backup
 		 */

@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -35,8 +36,8 @@ public final class Redirect extends AppCompatActivity {
 		// Mask 1 is Linkify.WEB_URLS, so plain web addresses become tappable links.
 		messageText.setAutoLinkMask(1);
 		messageText.setMovementMethod(LinkMovementMethod.getInstance());
-		messageText.setText(String.format("%s(%s)\n\n%s",
-				getString(R.string.d), DictionaryBase.getVersion(), dialogMessage));
+		messageText.setText(TextUtils.concat(getString(R.string.d), "(", DictionaryBase.getVersion(), ")\n\n",
+				dialogMessage));
 
 		//show custom button to jump to Play Store
 		if(msg == null) {

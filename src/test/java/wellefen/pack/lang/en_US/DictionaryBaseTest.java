@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,9 +24,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.ScrollView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -194,6 +199,45 @@ public class DictionaryBaseTest {
         assertTrue(activity.actionMode.getMenu().performIdentifierAction(itemId, 0));
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(selectionJson);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTappedSuggestionFillsTheSearchAndKeepsTheList() {
+        DictionaryView activity = launch(new Intent(Intent.ACTION_MAIN));
+        Cursor suggestions = activity.getContentResolver().query(Uri.parse(
+                "content://wellefen.pack.lang.en_US.DictionaryProvider/search_suggest_query"), null, null, new String[] {"ca"}, null);
+        activity.searchView.setSuggestionsAdapter(new SimpleCursorAdapter(activity, android.R.layout.simple_list_item_1,
+                suggestions, new String[] {SearchManager.SUGGEST_COLUMN_TEXT_1}, new int[] {android.R.id.text1}, 0));
+        ((AutoCompleteTextView) activity.searchView.findViewById(androidx.appcompat.R.id.search_src_text))
+                .getOnItemClickListener().onItemClick(null, null, 1, 1);
+        assertFalse(suggestions.isClosed());
+        suggestions.moveToPosition(1);
+        assertEquals(suggestions.getString(1), activity.searchView.getQuery().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void rightToLeftTheNextButtonTurnsToTheNextWord() throws Exception {
+        DictionaryView activity = launch(new Intent(Intent.ACTION_SEARCH).putExtra("query", "house"));
+        ArrayList<View> next = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(next, activity.getString(R.string.base_next_word),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        next.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        int house = Dictionary.lookupEntry("house", activity).count;
+        assertEquals("en_US|" + Dictionary.getWordTextById(house + 1), activity.headerLayout.getTag());
+    }
+
+    @Test
+    public void closingTheScreenDestroysEveryPage() {
+        ActivityController<DictionaryView> controller = Robolectric.buildActivity(DictionaryView.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra("query", "house")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = controller.get().findViewById(R.id.pager);
+        assertTrue(pager.getChildAt(2) instanceof WebView);
+        controller.pause().stop().destroy();
+        for (int i = 0; i < pager.getChildCount(); i++)
+            assertFalse(pager.getChildAt(i) instanceof WebView);
     }
 
     private static void swipeTo(ViewPager pager, int item) {

@@ -90,7 +90,8 @@ public class DictionaryProviderTest {
         assertNull(query("dictionary"));
         assertReported("query(SEARCH_WORD): selectionArgs must be provided");
 
-        for (int encoded : new int[] {house, house + 4194304}) {
+        // A similar word's id is negative.
+        for (int encoded : new int[] {house, house + 4194304, -house}) {
             Cursor entry = query("dictionary/" + encoded);
             assertTrue(entry.moveToFirst());
             assertEquals("house", entry.getString(0));
@@ -124,9 +125,6 @@ public class DictionaryProviderTest {
         assertEquals("vnd.android.cursor.item/vnd.android.search.suggest", resolver.getType(Uri.parse(BASE + "search_suggest_shortcut")));
         assertNull(resolver.getType(Uri.parse(BASE + "nothing")));
         assertReported("getType(): Unknown Uri: " + BASE + "nothing");
-        assertNull(query("dictionary/-5"));
-        // "#" takes digits only: the id of a similar word has no entry URI.
-        assertReported("query(): Unknown Uri: " + BASE + "dictionary/-5");
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -37,7 +39,10 @@ public class InfoScreensTest {
     @Test
     public void redirectShowsItsMessageOrTheStoreButton() {
         Redirect redirect = start(Redirect.class, new Intent().putExtra("message", "<b>Moved</b>"));
-        assertEquals("English Dictionary (9.5.1-1jwz3)\n\nMoved", ((TextView) redirect.findViewById(R.id.E0)).getText().toString());
+        CharSequence message = ((TextView) redirect.findViewById(R.id.E0)).getText();
+        assertEquals("English Dictionary (9.5.1-1jwz3)\n\nMoved", message.toString());
+        // The message keeps its formatting.
+        assertEquals(1, ((Spanned) message).getSpans(0, message.length(), StyleSpan.class).length);
 
         redirect = start(Redirect.class, new Intent());
         redirect.findViewById(R.id.T).performClick();

@@ -515,6 +515,15 @@ public class ListScreensTest {
     }
 
     @Test
+    public void aKeyPassedToTheListIsScrolledTo() {
+        for (int i = 0; i < 60; i++)
+            db.insertHistory("en_US|word" + i, 1000 - i);
+        Activity activity = start(SelectHistory.class, new Intent().putExtra("key", "en_US|word59"));
+        RecyclerView rv = find(activity.getWindow().getDecorView(), RecyclerView.class);
+        assertEquals(59, rv.getChildAdapterPosition(rv.getChildAt(rv.getChildCount() - 1)));
+    }
+
+    @Test
     public void fastScrollerThumbDragsTheList() {
         for (int i = 0; i < 60; i++)
             db.insertHistory("en_US|word" + i, 1000 - i);
