@@ -821,9 +821,9 @@ public abstract class Dictionary {
      * disabled_items holds section names separated by '|'. A censored entry is replaced by the
      * text "censored" before patches load or content is read.
      */
-    public static void appendWordHtml(final StringBuilder page, Context context, PosIndex data, boolean multiItem, boolean originLink, String targetUrl,
+    public static void appendWordHtml(final StringBuilder page, Context context, PosIndex entry, boolean multiItem, boolean originLink, String expandLabel,
                                       SharedPreferences prefs, boolean firstWord,
-                                      String glosbBean, String[] customLabels, String toolbarStr, boolean darkTheme, boolean appendNumbering) throws IOException  {
+                                      String glosbeFormat, String[] customLabels, String toolbarStr, boolean darkTheme, boolean appendNumbering) throws IOException  {
         String[] disableSections = null;
         if(prefs != null) {
             String disabledItems = prefs.getString("disabled_items", "");
@@ -832,29 +832,29 @@ public abstract class Dictionary {
             }
         }
         //prepare text for formatting
-        StringBuilder text = getWordText(data);
+        StringBuilder text = getWordText(entry);
         if(censor && DictionaryData.matchesBlacklist(text.toString(), blacklist)) {
             page.append("censored");
             return;
         }
         loadPatches(context);
         //entries below 3997696 come from the cache, higher ones from the patches
-        StringBuilder content = data.count < 3997696? (multiItem? cache.getWithNeighbors(data, context)
-                : cache.fetchSingle(data, context)) : new StringBuilder(patches.getPatchText(data.count));
+        StringBuilder content = entry.count < 3997696? (multiItem? cache.getWithNeighbors(entry, context)
+                : cache.fetchSingle(entry, context)) : new StringBuilder(patches.getPatchText(entry.count));
         //Format entry content into page
         ContentFormatter.formatContent(DictionaryData.charset, page,
                 text.toString(), content, language, optionals, ifctEnabled,
                 templates, redirectTemplates,
-                null, originLink, targetUrl, disableSections, null,
+                null, originLink, expandLabel, disableSections, null,
                 firstWord, customLabels, toolbarStr, darkTheme, expandable, false, appendNumbering);
         //If a glosbe string is provided build a link out of it
-        if(glosbBean != null) {
+        if(glosbeFormat != null) {
             page.append("<hr style='clear:both'>" +
                     "<small><silence>");
-            // glosbBean is a format string that takes the language and then the word, with spaces
+            // glosbeFormat is a format string that takes the language and then the word, with spaces
             // replaced by '_'.
             String glosbeWord = text.toString().replace(' ', '_');
-            page.append(String.format(glosbBean, language, glosbeWord));
+            page.append(String.format(glosbeFormat, language, glosbeWord));
             page.append("</silence></small><br><br>");
         }
     }
@@ -1040,8 +1040,8 @@ public abstract class Dictionary {
      * Positions from 3997696 upward belong to the patches, lower ones to the main text; the same
      * rule applies in getWordTextById.
      */
-    public static StringBuilder getWordText(PosIndex data) {
-        return data.count < 3997696? data.readString(Dictionary.data.text, false, DictionaryData.charset): patches.getPatchWord(data.count);
+    public static StringBuilder getWordText(PosIndex entry) {
+        return entry.count < 3997696? entry.readString(Dictionary.data.text, false, DictionaryData.charset): patches.getPatchWord(entry.count);
     }
 
     public static StringBuilder getWordTextById(int id) {
