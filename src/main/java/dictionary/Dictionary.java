@@ -839,7 +839,7 @@ public abstract class Dictionary {
         }
         loadPatches(context);
         //entries below 3997696 come from the cache, higher ones from the patches
-        StringBuilder content = entry.count < 3997696? (multiItem? cache.getWithNeighbors(entry, context)
+        StringBuilder content = entry.count < PatchDatabase.FIRST_ID? (multiItem? cache.getWithNeighbors(entry, context)
                 : cache.fetchSingle(entry, context)) : new StringBuilder(patches.getPatchText(entry.count));
         //Format entry content into page
         ContentFormatter.formatContent(DictionaryData.charset, page,
@@ -1041,11 +1041,11 @@ public abstract class Dictionary {
      * rule applies in getWordTextById.
      */
     public static StringBuilder getWordText(PosIndex entry) {
-        return entry.count < 3997696? entry.readString(Dictionary.data.text, false, DictionaryData.charset): patches.getPatchWord(entry.count);
+        return entry.count < PatchDatabase.FIRST_ID? entry.readString(Dictionary.data.text, false, DictionaryData.charset): patches.getPatchWord(entry.count);
     }
 
     public static StringBuilder getWordTextById(int id) {
-        return id < 3997696? PosIndex.readWord(id, data.text, false, DictionaryData.charset): patches.getPatchWord(id);
+        return id < PatchDatabase.FIRST_ID? PosIndex.readWord(id, data.text, false, DictionaryData.charset): patches.getPatchWord(id);
     }
 
     public static String getPatchWordText(int id, Context context) {
