@@ -553,9 +553,9 @@ public abstract class Dictionary {
 
     /**
      * Transliterates Latin input to Cyrillic.
-     * @param bq if true, ja, ju and šč (Šč) are read as digraphs
+     * @param digraphs if true, ja, ju and šč (Šč) are read as digraphs
      */
-    private static String transliterateToCyrillic(final String str, boolean bq) {
+    private static String transliterateToCyrillic(final String str, boolean digraphs) {
         int length = str.length();
         StringBuilder sb = new StringBuilder(length);
         for (int i=0; i < length; i++) {
@@ -586,7 +586,7 @@ public abstract class Dictionary {
                     c = '\u0447';
                     break;
                 case '\u0160':
-                    if (bq && i < length - 1 && str.charAt(i + 1) == '\u010d') {
+                    if (digraphs && i < length - 1 && str.charAt(i + 1) == '\u010d') {
                         c = '\u0429';
                         i++;
                     } else {
@@ -594,7 +594,7 @@ public abstract class Dictionary {
                     }
                     break;
                 case '\u0161':
-                    if (bq && i < length - 1 && str.charAt(i + 1) == '\u010d') {
+                    if (digraphs && i < length - 1 && str.charAt(i + 1) == '\u010d') {
                         c = '\u0449';
                         i++;
                     } else {
@@ -635,7 +635,7 @@ public abstract class Dictionary {
                     c = '\u0418';
                     break;
                 case 'J':
-                    if(bq && i < length - 1) {
+                    if(digraphs && i < length - 1) {
                         if (str.charAt(i + 1) == 'a') {
                             c = '\u042f';
                             i++;
@@ -725,7 +725,7 @@ public abstract class Dictionary {
                     c = '\u0438';
                     break;
                 case 'j':
-                    if(bq && i < length - 1) {
+                    if(digraphs && i < length - 1) {
                         if (str.charAt(i + 1) == 'a') {
                             c = '\u044f';
                             i++;
