@@ -1237,27 +1237,27 @@ public abstract class Dictionary {
             }
             misses++;
             //target index not found, fill the cache with target and its neighbours
-            int slotsLeft = 3, slotsUsed = 0;
+            int slotsNeeded = 3, slotsFree = 0;
             boolean havePrev = false, haveNext = false;
 
             for(int i=0; i < SLOT_COUNT; i++) {
                 if(slotIndexes[i] == target - 1) {
                     havePrev = true;
-                    slotsLeft--;
+                    slotsNeeded--;
                 } else if(slotIndexes[i] == target + 1) {
                     haveNext = true;
-                    slotsLeft--;
+                    slotsNeeded--;
                 } else if(slotIndexes[i] < 0) {
-                    slotsUsed++;
+                    slotsFree++;
                 }
             }
 
             Dictionary.loadPatches(context);
             //clean cache from distant entries
-            for(int i=0; slotsLeft > slotsUsed; i++) {
+            for(int i=0; slotsNeeded > slotsFree; i++) {
                 if(slotIndexes[i] >= 0 && Math.abs(slotIndexes[i] - target) > FILL_MARGIN) {
                     slotIndexes[i] = -1;
-                    slotsUsed++;
+                    slotsFree++;
                 }
             }
             // Neighbours are read only inside the index range: there is no target-1 at 0 and no
