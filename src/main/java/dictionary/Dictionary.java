@@ -1015,7 +1015,7 @@ public abstract class Dictionary {
      * Returns an empty builder when not loaded, but null for empty input or when both encodings
      * fail.
      */
-    public static StringBuilder findSimilarWordsInto(String inputString, int mode, MatrixCursor cursor) {
+    public static StringBuilder findSimilarWordsInto(String inputString, int maxRows, MatrixCursor cursor) {
         if(data == null) {
             return new StringBuilder();
         }
@@ -1031,7 +1031,7 @@ public abstract class Dictionary {
                     return null;
                 }
             }
-            return PosIndex.findMatches(inputArray, data.text, false, cursor, 0, mode, DictionaryData.charset);
+            return PosIndex.findMatches(inputArray, data.text, false, cursor, 0, maxRows, DictionaryData.charset);
         }
         return null;
     }
