@@ -462,15 +462,15 @@ public abstract class Dictionary {
                 if(wotd != null) {
                     Calendar calendar = Calendar.getInstance();
                     int day = calendar.get(Calendar.DAY_OF_YEAR); //1-365/366
-                    int x = 0;
+                    int keyStart = 0;
                     // This skips day-1 commas. For wotd "a,b,c": day 1 gives "a" and day 2 gives
-                    // "b". On day 4, indexOf returns -1 so x wraps to 0, giving "a", which means
+                    // "b". On day 4, indexOf returns -1 so keyStart wraps to 0, giving "a", which means
                     // the list repeats with a period equal to its length.
                     for(int i=day; --i > 0;) {
-                        x = wotd.indexOf(',', x) + 1;
+                        keyStart = wotd.indexOf(',', keyStart) + 1;
                     }
-                    int y = wotd.indexOf(',', x);
-                    String wotdKey = (y != -1) ? wotd.substring(x, y): wotd.substring(x);
+                    int keyEnd = wotd.indexOf(',', keyStart);
+                    String wotdKey = (keyEnd != -1) ? wotd.substring(keyStart, keyEnd): wotd.substring(keyStart);
                     candidate = data.findEntry(wotdKey);
                     if(candidate != null) {
                         return candidate;
@@ -532,9 +532,9 @@ public abstract class Dictionary {
             if (candidate == null) {
                 // A single trailing sign from ",.:;!-" is removed, and the text needs at least two
                 // chars: "word." becomes "word", but "word.." is stripped only once.
-                int length = text.length() - 1;
-                if (length > 0 && ",.:;!-".indexOf(text.charAt(length)) != -1) {
-                    candidate = data.findEntry(text.substring(0, length));
+                int lastIndex = text.length() - 1;
+                if (lastIndex > 0 && ",.:;!-".indexOf(text.charAt(lastIndex)) != -1) {
+                    candidate = data.findEntry(text.substring(0, lastIndex));
                 }
             }
             //check for l'elephant, d'agréable and so on
