@@ -1120,10 +1120,10 @@ public abstract class Dictionary {
             returnHtml.append("<br>Number of templates: ").append(templates);
             int time = Dictionary.getTimestamp();
             if (time > 0) {
-                SimpleDateFormat patchTimestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
                 // time is in seconds. The long multiply avoids int overflow, which any value above
                 // 2,147,483 would cause. The date is formatted in the default time zone.
-                returnHtml.append("<br>Timestamp: ").append(patchTimestamp.format(time * 1000L));
+                returnHtml.append("<br>Timestamp: ").append(dateFormat.format(time * 1000L));
             }
         } else {
             // With no words loaded, the last errorCode is shown instead.
@@ -1166,9 +1166,9 @@ public abstract class Dictionary {
     private static String getDatedWotd(String specialDates) {
         Calendar calendar = Calendar.getInstance();
         int month = calendar.get(Calendar.MONTH) + 1;
-        int id = specialDates.indexOf("|" + calendar.get(Calendar.DAY_OF_MONTH) + "-" + month + ":");
-        if(id != -1) {
-            int colon = specialDates.indexOf(':', id);
+        int datePos = specialDates.indexOf("|" + calendar.get(Calendar.DAY_OF_MONTH) + "-" + month + ":");
+        if(datePos != -1) {
+            int colon = specialDates.indexOf(':', datePos);
             if (colon != -1) {
                 int divider = specialDates.indexOf('|', colon);
                 if (divider == -1) {
