@@ -574,10 +574,10 @@ public class PosIndex implements Parcelable, Cloneable {
 			}
 		}
 
-		boolean inIsUpperCase[] = new boolean[in.length];
+		boolean inIsLowerCase[] = new boolean[in.length];
 		if (caseInsensitive)
 			for (int i = 0; i < in.length; i++)
-				inIsUpperCase[i] = in[i] != stdToUpper[(int) in[i] & 0xFF];
+				inIsLowerCase[i] = in[i] != stdToUpper[(int) in[i] & 0xFF];
 
 		int idx = 0;
 		int restart = ((((index[idx++] & 0xFF) << 8) | (index[idx++] & 0xFF)) << 8)
@@ -744,7 +744,7 @@ public class PosIndex implements Parcelable, Cloneable {
 						// must match the entry exactly; the others matched in either case.
 						if (caseInsensitive)
 							for (int i = 0; i < in.length; i++)
-								if (inIsUpperCase[i] && utoStd[buffer[i] & 0xFF] != in[i]) {
+								if (inIsLowerCase[i] && utoStd[buffer[i] & 0xFF] != in[i]) {
 									caseMatches = false;
 									break;
 								}
