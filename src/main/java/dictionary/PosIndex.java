@@ -338,9 +338,9 @@ public class PosIndex implements Parcelable, Cloneable {
 								| (index[pos + 2] & 0xFF);
 						pos += 3;
 					} else {
-						int jk = pos + 1;
-						wordId = (((((index[jk] & 0x3F) << 8) | (index[pos + 2] & 0xFF)) << 8) | (index[pos + 3] & 0xFF));
-						pos = jk + ((index[pos] & 0x0F) * 3);
+						int listPos = pos + 1;
+						wordId = (((((index[listPos] & 0x3F) << 8) | (index[pos + 2] & 0xFF)) << 8) | (index[pos + 3] & 0xFF));
+						pos = listPos + ((index[pos] & 0x0F) * 3);
 					}
 				} else
 					wordId = idPos;
@@ -453,7 +453,7 @@ public class PosIndex implements Parcelable, Cloneable {
 				int wordPos = pos;
 				int list = 0;
 				int comprByte = index[pos++];
-				int jk;
+				int matched;
 
 				/* realize the next word */
 				if ((comprByte & 0x80) != 0) {
@@ -490,14 +490,14 @@ public class PosIndex implements Parcelable, Cloneable {
 					wordId = idPos;
 
 				/* check if the word matches the user's input */
-				for (jk = 0; jk < prevLen && jk < asterisk; jk++)
-					if (in[jk] != stdToUpper[utoStd[buffer[jk] & 0xFF] & 0xFF] && in[jk] != '?')
+				for (matched = 0; matched < prevLen && matched < asterisk; matched++)
+					if (in[matched] != stdToUpper[utoStd[buffer[matched] & 0xFF] & 0xFF] && in[matched] != '?')
 						break;
 
-				if (jk < prevLen && jk < asterisk)
+				if (matched < prevLen && matched < asterisk)
 					continue; // mismatch before the first wildcard
 
-				if (!matchPattern(jk, in, in.length, buffer, prevLen, fixed,
+				if (!matchPattern(matched, in, in.length, buffer, prevLen, fixed,
 						utoStd, stdToUpper))
 					continue;
 
