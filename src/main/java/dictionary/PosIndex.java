@@ -262,7 +262,7 @@ public class PosIndex implements Parcelable, Cloneable {
 
 		byte[] buffer = new byte[0x80];
 
-		StringBuilder sb1 = new StringBuilder();
+		StringBuilder matches = new StringBuilder();
 
 		final byte[] utoStd = charSet.getUtoStd();
 		final byte[] stdToUpper = charSet.getStdToUpper();
@@ -274,7 +274,7 @@ public class PosIndex implements Parcelable, Cloneable {
 		int restart = ((((index[idx++] & 0xFF) << 8) | (index[idx++] & 0xFF)) << 8)
 				| (index[idx++] & 0xFF);
 		int prefixLen = 0;
-		int num = 0;
+		int matchCount = 0;
 		int pos = restart;
 
 		do {
@@ -381,27 +381,27 @@ public class PosIndex implements Parcelable, Cloneable {
 					continue; // try next word in index
 
 				// we found one match; handle this case
-				StringBuilder a = charSet.toStringBuilder(buffer, prefixLen);
+				StringBuilder word = charSet.toStringBuilder(buffer, prefixLen);
 
-				if (sb1.length() > 0)
-					sb1.append('|');
+				if (matches.length() > 0)
+					matches.append('|');
 
-				sb1.append(a);
+				matches.append(word);
 
 				if (mc != null)
-					mc.addRow(new String[] { "" + wordId, a.toString(),
+					mc.addRow(new String[] { "" + wordId, word.toString(),
 							"" + (wordId + ioffset), "_-1" });
 
 				/*
 				 * End the search if we have found the maximum of matching
 				 * entries
 				 */
-				if (++num >= maxRows)
-					return sb1;
+				if (++matchCount >= maxRows)
+					return matches;
 			}
 		} while (idx < restart);
 
-		return sb1;
+		return matches;
 	}
 
 	/**
