@@ -514,15 +514,15 @@ public class PosIndex implements Parcelable, Cloneable {
 							// The low nibble of the list header counts the 3-byte ids that follow.
 							int listLen = index[list] & 0x0F;
 							int listPos = list + 1;
-							int list2[] = new int[listLen];
+							int ids[] = new int[listLen];
 
 							for (int i = 0; i < listLen; i++) {
-								list2[i] = ((((index[listPos] & 0x3F) << 8) | (index[listPos + 1] & 0xFF)) << 8)
+								ids[i] = ((((index[listPos] & 0x3F) << 8) | (index[listPos + 1] & 0xFF)) << 8)
 										| (index[listPos + 2] & 0xFF);
 								listPos += 3;
 							}
 
-							result = new DictMatch(idPos + ioffset, wordPos, wordStart, word, list2);
+							result = new DictMatch(idPos + ioffset, wordPos, wordStart, word, ids);
 						} else
 							result = new DictMatch(idPos + ioffset, wordPos, wordStart, word, new int[] { wordId });
 					else
@@ -762,17 +762,17 @@ public class PosIndex implements Parcelable, Cloneable {
 									if (list != 0) {
 										int listLen = index[list] & 0x0F;
 										int listPos = list + 1;
-										int[] list2 = new int[listLen];
+										int[] ids = new int[listLen];
 
 										for (int i = 0; i < listLen; i++) {
-											list2[i] = (((index[listPos] & 0x3F) << 8) | (index[listPos + 1] & 0xFF));
-											list2[i] = (list2[i] << 8)
+											ids[i] = (((index[listPos] & 0x3F) << 8) | (index[listPos + 1] & 0xFF));
+											ids[i] = (ids[i] << 8)
 													| (index[listPos + 2] & 0xFF);
 											listPos += 3;
 										}
 
 										result = new DictMatch(idPos + ioffset, pos, wordStart,
-												sb, list2);
+												sb, ids);
 									} else
 										result = new DictMatch(idPos + ioffset, pos, wordStart,
 												sb, new int[] { wordId });
