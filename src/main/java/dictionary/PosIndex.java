@@ -1154,13 +1154,13 @@ public class PosIndex implements Parcelable, Cloneable {
 				| (index[idx++] & 0xFF);
 
 		while (idx < end) {
-			// wordId receives the offset slot of the pair, so index[wordId + 1] is the first
+			// blockStart receives the offset slot of the pair, so index[blockStart + 1] is the first
 			// character of that block's first word; next receives that block's first id.
-			int wordId = ((((index[idx++] & 0xFF) << 8) | (index[idx++] & 0xFF)) << 8)
+			int blockStart = ((((index[idx++] & 0xFF) << 8) | (index[idx++] & 0xFF)) << 8)
 					| (index[idx++] & 0xFF);
 			int next = ((((index[idx++] & 0xFF) << 8) | (index[idx++] & 0xFF)) << 8)
 					| (index[idx++] & 0xFF);
-			byte c = stdToUpper[utoStd[(int) index[wordId + 1] & 0xFF] & 0xFF];
+			byte c = stdToUpper[utoStd[(int) index[blockStart + 1] & 0xFF] & 0xFF];
 
 			if (c != minChar) {
 				// For example, 'A' blocks starting at id 0 followed by a 'B' block at id 12: 12 -
