@@ -68,8 +68,8 @@ public class PosIndex implements Parcelable, Cloneable {
 				} else
 					end = in.length;
 
-				boolean flag = false;
-				int next = 0;
+				boolean copying = false;
+				int absStart = 0;
 				while (pos < end) {
 					int ix = pos;
 
@@ -81,29 +81,29 @@ public class PosIndex implements Parcelable, Cloneable {
 
 						// The first pass only tracks lengths; characters are copied on the second
 						// pass, once the target is known.
-						if (flag)
+						if (copying)
 							System.arraycopy(in, pos, buffer, 0, prefixLen);
 
-						// next keeps the last absolute entry, the point the second pass restarts
+						// absStart keeps the last absolute entry, the point the second pass restarts
 						// from.
-						next = ix;
+						absStart = ix;
 						pos += prefixLen;
 					} else {
 						prefixLen -= comprByte & 0xF; // lower nibble
 
 						int len = (comprByte >> 4) & 0x7; // upper nibble
-						if (flag)
+						if (copying)
 							System.arraycopy(in, pos, buffer, prefixLen, len);
 						prefixLen += len;
 						pos += len;
 					}
 
 					if (p == ix) {
-						if (!flag) {
+						if (!copying) {
 							// decode again from the last absolute entry, this
 							// time copying the characters
-							flag = true;
-							pos = next;
+							copying = true;
+							pos = absStart;
 							continue;
 						}
 
@@ -845,38 +845,38 @@ public class PosIndex implements Parcelable, Cloneable {
 			}
 
 			int absId = -1;
-			boolean flag = false;
-			int next = 0;
+			boolean copying = false;
+			int absStart = 0;
 			while (pos < end) {
 				int ix = pos;
 				int comprByte = in[pos++];
 
 				/* realize the next word */
 				if ((comprByte & 0x80) != 0) {
-					if (flag)
+					if (copying)
 						System.arraycopy(in, pos, buffer, 0, comprByte & 0x7F);
 					prefixLen = comprByte & 0x7F;
 					pos += prefixLen;
 					// absId keeps the id of the last absolute entry so the rewind can count
 					// forward from it.
 					absId = wordId;
-					next = ix;
+					absStart = ix;
 				} else {
 					int prefix = prefixLen - (comprByte & 0xF); // lower nibble
 					int suffixLen = (comprByte >> 4) & 0x7; // upper nibble
-					if (flag)
+					if (copying)
 						System.arraycopy(in, pos, buffer, prefix, suffixLen);
 					prefixLen = prefix + suffixLen;
 					pos += suffixLen;
 				}
 
 				if (wordId == id) {
-					if (!flag) {
+					if (!copying) {
 						// decode again from the last absolute entry, this
 						// time copying the characters
 						wordId = absId;
-						flag = true;
-						pos = next;
+						copying = true;
+						pos = absStart;
 						continue;
 					}
 
