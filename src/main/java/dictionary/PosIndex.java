@@ -1261,15 +1261,15 @@ public class PosIndex implements Parcelable, Cloneable {
 							break;
 						}
 
-					boolean isUTF8 = false;
+					boolean prevIsUTF8 = false;
 					for (int i = 0; i < prevLen; i++)
 						if (prevBuffer[i] == ':') {
-							isUTF8 = true;
+							prevIsUTF8 = true;
 							break;
 						}
 
-					if (curIsUTF8 != isUTF8) {
-						if (isUTF8)
+					if (curIsUTF8 != prevIsUTF8) {
+						if (prevIsUTF8)
 							System.out
 									.println("monotonicity error at pos:"
 											+ testWord);
