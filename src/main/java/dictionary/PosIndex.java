@@ -1233,12 +1233,12 @@ public class PosIndex implements Parcelable, Cloneable {
 					System.arraycopy(in, pos, buffer, 0, len);
 					pos += len;
 				} else {
-					int prevLen1 = len - (comprByte & 0xF); // lower nibble
+					int prefixLen = len - (comprByte & 0xF); // lower nibble
 
 					int suffixLen = (comprByte >> 4) & 0x7; // upper nibble
 
-					System.arraycopy(in, pos, buffer, prevLen1, suffixLen);
-					len = prevLen1 + suffixLen;
+					System.arraycopy(in, pos, buffer, prefixLen, suffixLen);
+					len = prefixLen + suffixLen;
 					pos += suffixLen;
 				}
 
