@@ -773,12 +773,12 @@ public final class UserDB {
 		clr_stmt.close();
 	}
 
-	public ArrayList<String> getBookmarks(boolean extra, String cat_id_str) {
+	public ArrayList<String> getBookmarks(boolean extra, String cat_name) {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		String dbQuery = "SELECT * FROM Bookmarks WHERE timestamp > 0";
 
-		if(cat_id_str!=null) {
-			if(cat_id_str.isEmpty()) {
+		if(cat_name!=null) {
+			if(cat_name.isEmpty()) {
 				// Bookmarks that have no link in any category. This query has no timestamp filter;
 				// the loop below skips negative timestamps.
 				dbQuery = "SELECT Bookmarks.word, Bookmarks.timestamp "+
@@ -787,7 +787,7 @@ public final class UserDB {
 						  "WordCategory.word IS NULL";
 				Log.d("UserDB", "dbQuery:" + dbQuery);
 			} else {
-				Integer cat_id = findCategoryId(db, cat_id_str);
+				Integer cat_id = findCategoryId(db, cat_name);
 				if (cat_id != null) {
 					// (word, category) is unique, so each bookmark appears at most once for one
 					// category.
@@ -796,7 +796,7 @@ public final class UserDB {
 							   "WHERE WordCategory.category = '" + cat_id + "'";
 				} else {
 					// For an unknown name the query stays on all live bookmarks.
-					Log.e("UserDB", "clearBookmarks, unknown category: " + cat_id_str);
+					Log.e("UserDB", "clearBookmarks, unknown category: " + cat_name);
 				}
 			}
 		}
