@@ -1005,15 +1005,15 @@ public final class UserDB {
 		else if (filter == TableType.BOOKMARKS) {
 			// Links whose word also appears among the note entries are kept, so clearing bookmarks
 			// leaves those categories intact.
-			ArrayList<String> cat_words = this.getBookmarks(false, null);
-			cat_words.removeAll(this.getNotes(false, null));
-			deleteWords(db, cat_words);
+			ArrayList<String> bookmarks = this.getBookmarks(false, null);
+			bookmarks.removeAll(this.getNotes(false, null));
+			deleteWords(db, bookmarks);
 		}
 		else if(filter == TableType.NOTES) {
-			ArrayList<String> cat_words = this.getBookmarks(false, null);
+			ArrayList<String> bookmarks = this.getBookmarks(false, null);
 			ArrayList<String> notes = this.getNotes(false, null);
 			// Links whose word is also a bookmark are kept; only note-only links are dropped.
-			notes.removeAll(cat_words);
+			notes.removeAll(bookmarks);
 			deleteWords(db, notes);
 		}
 		else {
