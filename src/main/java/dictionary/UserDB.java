@@ -759,11 +759,11 @@ public final class UserDB {
 		// Exact word match is enough here, because the words come from getNotes as stored.
 		SQLiteStatement clr_stmt = db.compileStatement("DELETE FROM Notes WHERE word = ? AND language = ?");
 
-		for(String word: cat_words) {
+		for(String key: cat_words) {
 			// The split is at the first '|': "en|a|b" gives language "en" and word "a|b".
-			int pos = word.indexOf('|');
-			String lang = word.substring(0,pos);
-			clr_stmt.bindString(1, word.substring(pos+1));
+			int pos = key.indexOf('|');
+			String lang = key.substring(0,pos);
+			clr_stmt.bindString(1, key.substring(pos+1));
 			clr_stmt.bindString(2, lang);
 			clr_stmt.execute();
 			clr_stmt.clearBindings();
