@@ -356,7 +356,7 @@ public final class UserDB {
 	}
 
 
-	public ArrayList<String> getHistory (boolean timestamp) {
+	public ArrayList<String> getHistory (boolean withTimestamp) {
 		SQLiteDatabase db = helper.getReadableDatabase();
 
 		ArrayList<String> res = new ArrayList<String>();
@@ -374,7 +374,7 @@ public final class UserDB {
 					if (ts_str.startsWith("-"))
 						continue;
 
-					if (timestamp)
+					if (withTimestamp)
 						res.add(c.getString(colWord) + "|" + ts_str);
 					else
 						res.add(c.getString(colWord));
@@ -541,7 +541,7 @@ public final class UserDB {
 	}
 
 	@SuppressWarnings("unchecked")
-	public ArrayList<String> getNotes (boolean extra, String cat_name) {
+	public ArrayList<String> getNotes (boolean withTimestamp, String cat_name) {
 		SQLiteDatabase db = helper.getReadableDatabase();
 
 		ArrayList<String> cat_words = null;
@@ -573,7 +573,7 @@ public final class UserDB {
 					// name yields an empty list, so nothing is kept.
 					if(cat_words == null || (cat_name.isEmpty() ^
 					   cat_words.contains(sb.toString()))) {
-						if (extra) {
+						if (withTimestamp) {
 							sb.append("|");
 							sb.append(ts_str);
 						}
@@ -773,7 +773,7 @@ public final class UserDB {
 		clr_stmt.close();
 	}
 
-	public ArrayList<String> getBookmarks(boolean extra, String cat_name) {
+	public ArrayList<String> getBookmarks(boolean withTimestamp, String cat_name) {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		String dbQuery = "SELECT * FROM Bookmarks WHERE timestamp > 0";
 
@@ -816,7 +816,7 @@ public final class UserDB {
 						continue;
 					StringBuilder sb = new StringBuilder();
 					sb.append(c.getString(colWord));
-					if (extra) {
+					if (withTimestamp) {
 						sb.append("|");
 						sb.append(ts_str);
 					}
