@@ -131,9 +131,9 @@ public final class SelectNotes extends AppCompatActivity
         ArrayList result = new ArrayList(array.length);
         for (int i = 0; i < array.length; i++) {
             // Reverse reads the sorted array from the end: with length 3, i=0 takes index 2.
-            String a = array[reverse ? (array.length - 1) - i : i];
+            String entry = array[reverse ? (array.length - 1) - i : i];
 
-            result.add(i, a.substring(0, a.lastIndexOf('|')));
+            result.add(i, entry.substring(0, entry.lastIndexOf('|')));
         }
         return result;
     }
@@ -172,14 +172,14 @@ public final class SelectNotes extends AppCompatActivity
                 if (!ids.isEmpty()) {
                     boolean first = true;
                     for (Object id : ids) {
-                        Integer idl = (Integer) id;
+                        Integer categoryId = (Integer) id;
                         if (first) {
                             text.append(" (");
                             first = false;
                         } else {
                             text.append(",");
                         }
-                        text.append(userDb.getCategoryName(idl));
+                        text.append(userDb.getCategoryName(categoryId));
                     }
                     if (!first) text.append(")");
                 }
@@ -241,8 +241,8 @@ public final class SelectNotes extends AppCompatActivity
     }
 
     @Override
-    public int getItemLayout(boolean isCompact) {
-        return isCompact ? R.layout.B : R.layout.z;
+    public int getItemLayout(boolean twoPane) {
+        return twoPane ? R.layout.B : R.layout.z;
     }
 
     @Override
@@ -251,8 +251,8 @@ public final class SelectNotes extends AppCompatActivity
     }
 
     @Override
-    public boolean isLongPressAllowed(boolean multiSelectMode) {
-        return !multiSelectMode;
+    public boolean isLongPressAllowed(boolean twoPane) {
+        return !twoPane;
     }
 
     @Override
@@ -284,9 +284,9 @@ public final class SelectNotes extends AppCompatActivity
         // Splits at the first '|' only; everything after it stays whole. The first part is passed
         // first, the same argument order as deleteNote(lang, word) in onActivityResult.
         int pipe = key.indexOf('|');
-        String note = key.substring(0, pipe);
-        String lang = key.substring(pipe+1);
-        userDb.deleteNote(note, lang);
+        String lang = key.substring(0, pipe);
+        String word = key.substring(pipe+1);
+        userDb.deleteNote(lang, word);
     }
 
     @Override
@@ -331,7 +331,8 @@ public final class SelectNotes extends AppCompatActivity
         final String name = topObject.optString("name");
         final long backupTime = topObject.optLong("timestamp");
 
-        // Category ids are local to each database. Rows are [oldId, name, creation, color, icon].
+        // Category ids are local to each database. Rows are [oldId, name, creation, properties,
+        // description].
         // After the category is added here, its new id is looked up by name and mapped from the
         // old one so word links below can be rewritten.
         Map<String, String> oldCategoryIds = new HashMap<>();
@@ -342,9 +343,9 @@ public final class SelectNotes extends AppCompatActivity
                 try {
                     long creation = Long.parseLong(category.getString(2));
                     String categoryName = category.getString(1);
-                    String color = category.getString(3);
-                    String icon = category.getString(4);
-                    userDb.addCategory(categoryName, creation, color, icon);
+                    String properties = category.getString(3);
+                    String description = category.getString(4);
+                    userDb.addCategory(categoryName, creation, properties, description);
                     String newId = String.valueOf(userDb.getCategoryId(categoryName));
                     oldCategoryIds.put(category.getString(0), newId);
                 } catch (Exception e) {
@@ -447,10 +448,10 @@ public final class SelectNotes extends AppCompatActivity
                             System.currentTimeMillis() / 1000L);
                     String category = data.getStringExtra("category");
                     if (category != null && !category.isEmpty()) {
-                        ArrayList a = new ArrayList<>();
-                        a.add(userDb.getCategoryId(category));
+                        ArrayList categoryIds = new ArrayList<>();
+                        categoryIds.add(userDb.getCategoryId(category));
                         // Word-category links use the "lang|word" key.
-                        userDb.addWordToCategories(lang+ '|' + word, a);
+                        userDb.addWordToCategories(lang+ '|' + word, categoryIds);
                     }
                     new Handler().postDelayed(this::recreate, 1);
                 } else {
@@ -585,7 +586,7 @@ public final class SelectNotes extends AppCompatActivity
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            // Side and bottom padding from mask go on the decor view. Only the top from bars goes
+            // Side and bottom padding from imeInsets go on the decor view. Only the top from bars goes
             // on the root view. Returning CONSUMED keeps the insets from being applied again by
             // child views.
             ViewCompat.setOnApplyWindowInsetsListener(
@@ -593,9 +594,9 @@ public final class SelectNotes extends AppCompatActivity
                     (v, insets) -> {
                         androidx.core.graphics.Insets bars =
                                 insets.getInsets(WindowInsetsCompat.Type.systemBars());
-                        androidx.core.graphics.Insets mask =
+                        androidx.core.graphics.Insets imeInsets =
                                 insets.getInsets(WindowInsetsCompat.Type.ime());
-                        v.setPadding(mask.left, v.getPaddingTop(), mask.right,  mask.bottom);
+                        v.setPadding(imeInsets.left, v.getPaddingTop(), imeInsets.right,  imeInsets.bottom);
                         View root = v.findViewById(R.id.r0);
                         root.setPadding(
                                 root.getPaddingLeft(), bars.top,
@@ -812,13 +813,13 @@ public final class SelectNotes extends AppCompatActivity
             builder.setMessage(getString(R.string.n))
                     .setCancelable(false)
                     .setPositiveButton(getString(R.string.U0), (d, id) -> {
-                        Activity a = getActivity();
+                        Activity activity = getActivity();
                         // When getActivity() returns null, nothing is cleared.
-                        if (a != null) {
+                        if (activity != null) {
                             String category = (getArguments() == null ? null : getArguments().getString("category"));
                             userDb.clearNotes(category);
-                            a.setResult(RESULT_OK);
-                            a.finish();
+                            activity.setResult(RESULT_OK);
+                            activity.finish();
                         } else
                             Log.i(TAG, "AskDeleteAll_DF.onClick: null getActivity()");
                     })
