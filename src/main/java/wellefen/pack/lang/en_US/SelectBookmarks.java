@@ -95,7 +95,7 @@ public final class SelectBookmarks extends AppCompatActivity
 	 * Entries are '|'-separated: field 1 is the shown word and the last field is a number. Each
 	 * returned key drops that last field, e.g. "lang|apple|100" becomes "lang|apple".
 	 */
-	private ArrayList sortedCategoryNames(String catId, boolean sorted, boolean reverse, Context context) {
+	private ArrayList sortedBookmarkKeys(String category, boolean sorted, boolean reverse, Context context) {
 
 		String[] values;
 
@@ -120,7 +120,7 @@ public final class SelectBookmarks extends AppCompatActivity
 				} else {
 					return str1.compareToIgnoreCase(str2);
 				}
-			}, catId);
+			}, category);
 		} else {
 			values = userDb.getBookmarksSorted((s1, s2) -> {
 				String[] elem1 = s1.split("\\|");
@@ -135,7 +135,7 @@ public final class SelectBookmarks extends AppCompatActivity
 				// Higher numbers in field 2 come first. Field 2 must parse as an int, or parseInt
 				// throws.
 				return Integer.parseInt(elem2[2]) - Integer.parseInt(elem1[2]);
-			}, catId);
+			}, category);
 		}
 
 		final ArrayList<String> result = new ArrayList<>(values.length);
@@ -171,7 +171,7 @@ public final class SelectBookmarks extends AppCompatActivity
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 			// Uses the same category filter and sort preferences as the visible list, so the
 			// shared order matches the screen.
-			ArrayList<String> listEntry = sortedCategoryNames(
+			ArrayList<String> listEntry = sortedBookmarkKeys(
 					currentCategory,
 					sp.getBoolean("sorting", true),
 					sp.getBoolean("reverse_sorting", false),
@@ -256,32 +256,32 @@ public final class SelectBookmarks extends AppCompatActivity
 		if (cats != null) {
 
 			for (int i = 0; i < cats.length(); i++) {
-				final JSONArray a = cats.optJSONArray(i);
-				// Category entries are [id, name, index, description, icon]. A missing or
+				final JSONArray category = cats.optJSONArray(i);
+				// Category entries are [id, name, creation time, properties, description]. A missing or
 				// malformed entry is logged and skipped, and the import continues.
 				try {
-					final long index = Long.parseLong(a.getString(2));
-					final String categoryName = a.getString(1);
-					final String categoryDescription = a.getString(3);
-					final String categoryIcon = a.getString(4);
+					final long creationTime = Long.parseLong(category.getString(2));
+					final String categoryName = category.getString(1);
+					final String properties = category.getString(3);
+					final String description = category.getString(4);
 
-					userDb.addCategory(categoryName, index, categoryDescription, categoryIcon);
+					userDb.addCategory(categoryName, creationTime, properties, description);
 					//find category id
 					final String newCatId = String.valueOf(userDb.getCategoryId(categoryName));
 					// Maps the id stored in the file to the id this database gave the category.
 					// Links in the file still use the old ids.
-					categoriesMap.put(a.getString(0), newCatId);
-				} catch (Exception nfe) {
-					Log.w("SelectBookmarks", nfe);
+					categoriesMap.put(category.getString(0), newCatId);
+				} catch (Exception e) {
+					Log.w("SelectBookmarks", e);
 				}
 			}
 
 			// Word-category links are read only when the file also has categories, because their
 			// category ids are translated through categoriesMap.
-			final JSONArray bwcs = root.optJSONArray("words_categories");
+			final JSONArray wordCategories = root.optJSONArray("words_categories");
 
-			if (bwcs != null && bwcs.length() > 0) {
-				userDb.importWordCategories(bwcs, (stmt, array) -> {
+			if (wordCategories != null && wordCategories.length() > 0) {
+				userDb.importWordCategories(wordCategories, (stmt, array) -> {
 					try {
 						final long timestampWC = Long.parseLong(array.getString(3));
 						final String newCatId1 = categoriesMap.get(array.getString(1));
@@ -303,12 +303,12 @@ public final class SelectBookmarks extends AppCompatActivity
 			}
 		}
 
-		final JSONArray bookmarksL = root.optJSONArray("bookmarks");
+		final JSONArray bookmarks = root.optJSONArray("bookmarks");
 
-		if (bookmarksL != null && bookmarksL.length() > 0) {
-			final long nowLong = System.currentTimeMillis() / 1000L;
+		if (bookmarks != null && bookmarks.length() > 0) {
+			final long now = System.currentTimeMillis() / 1000L;
 
-			userDb.importBookmarks(bookmarksL, (stmt, bookmark) -> {
+			userDb.importBookmarks(bookmarks, (stmt, bookmark) -> {
 				// Rejects keys of 160 characters or more and keys not starting with the current
 				// language code, before any parsing.
 				if (bookmark.length() >= 160 || !bookmark.startsWith(Constants.defaultLanguage)) {
@@ -323,7 +323,7 @@ public final class SelectBookmarks extends AppCompatActivity
 					long time = Long.parseLong(bookmark.substring(idx1 + 1));
 					// Times later than now are clamped to now. Both are in seconds, e.g. 5000 in
 					// the file with now = 1000 stores 1000.
-					time = time <= nowLong ? time : nowLong;
+					time = time <= now ? time : now;
 					stmt.bindString(1, key);
 					stmt.bindLong(2, time);
 					return true;
@@ -365,7 +365,7 @@ public final class SelectBookmarks extends AppCompatActivity
 	@Override
 	public void updateKeys(ArrayList keys) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		ArrayList<String> listEntry = sortedCategoryNames(
+		ArrayList<String> listEntry = sortedBookmarkKeys(
 				currentCategory,
 				sp.getBoolean("sorting", true),
 				sp.getBoolean("reverse_sorting", false),
@@ -398,7 +398,7 @@ public final class SelectBookmarks extends AppCompatActivity
 	}
 
 	@Override
-	public boolean isLongPressAllowed(boolean tapChange) {
+	public boolean isLongPressAllowed(boolean twoPane) {
 		return false;
 	}
 
@@ -486,8 +486,8 @@ public final class SelectBookmarks extends AppCompatActivity
 
 		if (Dictionary.getWordCount() == 0) {
 			if (findViewById(R.id.info_view) != null) {
-				final View chip = findViewById(R.id.info_view);
-				chip.setVisibility(View.INVISIBLE);
+				final View infoView = findViewById(R.id.info_view);
+				infoView.setVisibility(View.INVISIBLE);
 			}
 		}
 		setSupportActionBar(findViewById(R.id.toolbar));
@@ -545,16 +545,16 @@ public final class SelectBookmarks extends AppCompatActivity
 		if (Build.VERSION.SDK_INT >= 35) {
 			final View root = getWindow().getDecorView();
 			ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
-				final Insets insetsV =
+				final Insets barInsets =
 						windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
-				final Insets insetsH =
+				final Insets imeInsets =
 						windowInsets.getInsets(WindowInsetsCompat.Type.ime());
 				// The root takes the side and bottom insets, and the app bar takes the top inset,
 				// so the toolbar background reaches the top edge.
-				view.setPadding(insetsH.left, view.getPaddingTop(), insetsH.right, insetsH.bottom);
-				final View vv = view.findViewById(R.id.app_bar);
+				view.setPadding(imeInsets.left, view.getPaddingTop(), imeInsets.right, imeInsets.bottom);
+				final View appBar = view.findViewById(R.id.app_bar);
 
-				vv.setPadding(vv.getPaddingLeft(), insetsV.top, vv.getPaddingRight(), vv.getPaddingBottom());
+				appBar.setPadding(appBar.getPaddingLeft(), barInsets.top, appBar.getPaddingRight(), appBar.getPaddingBottom());
 				return WindowInsetsCompat.CONSUMED;
 			});
 		}
@@ -594,9 +594,9 @@ public final class SelectBookmarks extends AppCompatActivity
 		// Above API 29 the restore submenu is emptied, and the restore item opens the document
 		// picker directly.
 		if (Build.VERSION.SDK_INT > 29) {
-			final MenuItem iBackup = menu.findItem(R.id.action_restore);
-			final SubMenu smBackup = iBackup.getSubMenu();
-			smBackup.clear();
+			final MenuItem restoreItem = menu.findItem(R.id.action_restore);
+			final SubMenu restoreSubMenu = restoreItem.getSubMenu();
+			restoreSubMenu.clear();
 		}
 		return true;
 	}
@@ -763,7 +763,7 @@ public final class SelectBookmarks extends AppCompatActivity
 	}
 
 	@Override
-	public int getItemLayout(boolean long_tap_allowed) {
+	public int getItemLayout(boolean twoPane) {
 		return R.layout.bookmark_item;
 	}
 
