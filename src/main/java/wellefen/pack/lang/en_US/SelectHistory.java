@@ -155,12 +155,12 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
         return false;
     }
 
-    private static ArrayList loadSortedHistory(boolean sortOrder, boolean reverseOrder, Context context)
+    private static ArrayList loadSortedHistory(boolean sortByName, boolean reverseOrder, Context context)
     {
         ArrayList<String> history;
         // Reads the static database, which onCreate or encodeBackup must have assigned first.
         history = database.getHistory(true);
-        if (sortOrder) {
+        if (sortByName) {
             // @formatter:off
             Collections.sort(history, (key1, key2) -> {
                 String[] split1 = key1.split("\\|");
@@ -269,7 +269,7 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
     // @formatter:off
 
     @Override
-    public int getItemLayout(boolean twoColumn) {
+    public int getItemLayout(boolean twoPane) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Timestamps are shown unless the preference turns them off.
         return prefs.getBoolean("history_show_timestamp", true)
@@ -283,16 +283,16 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
         getMenuInflater().inflate(R.menu.history, menu);
 
         MenuItem action_sort = menu.findItem(R.id.action_sort);
-        MenuItem action_select = menu.findItem(R.id.action_share);
+        MenuItem action_share = menu.findItem(R.id.action_share);
         MenuItem action_del = menu.findItem(R.id.action_delete_selected);
         action_sort.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        action_select.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        action_share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         action_del.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             // on these versions the item opens the document picker instead of its submenu
-            SubMenu overflow = menu.findItem(R.id.action_open).getSubMenu();
-            overflow.clear();
+            SubMenu openSubMenu = menu.findItem(R.id.action_open).getSubMenu();
+            openSubMenu.clear();
         }
 
         return true;
@@ -441,8 +441,8 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
             sendIntent.putExtra(Intent.EXTRA_TEXT, value.toString());
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_title)));
         }
-        catch (android.content.ActivityNotFoundException ex3) {
-            Log.d("SelectHistory","ActivityNotFoundException: " + ex3.getMessage());
+        catch (android.content.ActivityNotFoundException e) {
+            Log.d("SelectHistory","ActivityNotFoundException: " + e.getMessage());
         }
     }
 
@@ -553,11 +553,11 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
 
     
     @Override
-    public boolean isLongPressAllowed(boolean isPositive) { return false; }
+    public boolean isLongPressAllowed(boolean twoPane) { return false; }
 
     
     @Override
-    public void onCategoryAssigned(String key, ArrayList oldSel, ArrayList newSel) {
+    public void onCategoryAssigned(String key, ArrayList added, ArrayList removed) {
     }
 
     
@@ -565,8 +565,8 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
     public void updateKeys(ArrayList keys) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean sortByName = prefs.getBoolean("sorting_hist", false);
-        boolean sortOrder = prefs.getBoolean("sorting_reverse_hist", false);
-        ArrayList history = loadSortedHistory(sortByName, sortOrder, this);
+        boolean reverseOrder = prefs.getBoolean("sorting_reverse_hist", false);
+        ArrayList history = loadSortedHistory(sortByName, reverseOrder, this);
 
         // Filled in place so the fragment keeps its own list reference.
         keys.clear();
