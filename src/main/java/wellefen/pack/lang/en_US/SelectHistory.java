@@ -86,11 +86,10 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity());
-            AskDeleteAll_DF df = this;
             builder.setMessage(getString(R.string.delete_all_confirm))
                     .setCancelable(false)
                     .setPositiveButton(getString(R.string.yes), (d, id) -> {
-                        Activity act = df.getActivity();
+                        Activity act = getActivity();
                         if (act == null) {
                             Log.i("SelectHistory", "AskDeleteAll_DF.onClick: null getActivity()");
                             return;
