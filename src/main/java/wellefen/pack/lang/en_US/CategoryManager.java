@@ -60,15 +60,15 @@ public final class CategoryManager extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Edge-to-edge on API 35+ unless turned off by a resource flag.
-        boolean enabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
+        boolean edgeToEdge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
                 && !getResources().getBoolean(R.bool.disable_edge_to_edge);
-        if (enabled) {
+        if (edgeToEdge) {
             // The theme is set before super.onCreate so that it applies when the layout is
             // inflated.
             setTheme(R.style.Theme_EdgeToEdge);
         }
         super.onCreate(savedInstanceState);
-        if (enabled) {
+        if (edgeToEdge) {
             EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT));
         }
         setContentView(R.layout.category_manager);
@@ -118,7 +118,7 @@ public final class CategoryManager extends AppCompatActivity {
         });
 
         // Pad the root by the bottom inset and the inner container by the top inset.
-        if (enabled) {
+        if (edgeToEdge) {
             final Window window = getWindow();
             ViewCompat.setOnApplyWindowInsetsListener(window.getDecorView(), (v, insets) -> {
                 Insets sysBarInsets = insets.getInsets(
@@ -300,8 +300,8 @@ public final class CategoryManager extends AppCompatActivity {
                         final String newName = bundle.getString("category");
                         // Skipped when the dialog returns no name or the same name.
                         if (newName != null && !oldName.equals(newName)) {
-                            final boolean res = categoryDb.renameCategory(oldName, newName);
-                            if (res) {
+                            final boolean renamed = categoryDb.renameCategory(oldName, newName);
+                            if (renamed) {
                                 // The in-memory name changes only after the database rename
                                 // succeeds; the list is not re-sorted.
                                 item.name = newName;
