@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -462,7 +463,7 @@ public final class SelectBookmarks extends AppCompatActivity
 		SelectColors.loadColors(sp);
 		// The orientation request is made before super.onCreate so the first layout already uses
 		// it. It is applied only up to API 28.
-		if (Build.VERSION.SDK_INT <= 28) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
 			final String pref = sp.getString("orientation", "standard");
 			if (pref.equals("portrait")) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -472,8 +473,8 @@ public final class SelectBookmarks extends AppCompatActivity
 		}
 		super.onCreate(savedInstanceState);
 		CrashReporter.installCrashHandler(this);
-		if (Build.VERSION.SDK_INT >= 35) {
-			EdgeToEdge.enable(this, SystemBarStyle.dark(0));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+			EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT));
 		}
 
 		userDb = new UserDB(this);
@@ -510,10 +511,10 @@ public final class SelectBookmarks extends AppCompatActivity
 				PopupMenu popup = new PopupMenu(SelectBookmarks.this, view);
 				Menu menu = popup.getMenu();
 				// Menu ids: 1 = all, 2 = no category, 3 and up = categoryNames[id - 3].
-				menu.add(0, 1, 0, getString(R.string.show_all));
-				menu.add(0, 2, 0, getString(R.string.no_category));
+				menu.add(Menu.NONE, 1, Menu.NONE, getString(R.string.show_all));
+				menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.no_category));
 				for (int i = 0; i < categoryNames.length; i++) {
-					menu.add(0, i + 3, 0, categoryNames[i]);
+					menu.add(Menu.NONE, i + 3, Menu.NONE, categoryNames[i]);
 				}
 				popup.setOnMenuItemClickListener(item ->
 				{
@@ -542,7 +543,7 @@ public final class SelectBookmarks extends AppCompatActivity
 				updateChipLabel(chip, normalColor);
 			}
 		}
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			final View root = getWindow().getDecorView();
 			ViewCompat.setOnApplyWindowInsetsListener(root, (view, windowInsets) -> {
 				final Insets barInsets =
@@ -593,7 +594,7 @@ public final class SelectBookmarks extends AppCompatActivity
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		// Above API 29 the restore submenu is emptied, and the restore item opens the document
 		// picker directly.
-		if (Build.VERSION.SDK_INT > 29) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 			final MenuItem restoreItem = menu.findItem(R.id.action_restore);
 			final SubMenu restoreSubMenu = restoreItem.getSubMenu();
 			restoreSubMenu.clear();
@@ -689,7 +690,7 @@ public final class SelectBookmarks extends AppCompatActivity
 			if (count > 0) {
 				// Above API 29 a document export is tried first. If it returns false, the file is
 				// shared instead.
-				if (Build.VERSION.SDK_INT > 29) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 					if (backupHelper.exportDocument(bookmarksKey)) {
 						return true;
 					}
@@ -708,7 +709,7 @@ public final class SelectBookmarks extends AppCompatActivity
 			backupHelper.restoreFile(bookmarksKey, bookmarksKey);
 			return true;
 		} else if (item.getItemId() == R.id.action_restore) {
-			if (Build.VERSION.SDK_INT > 29) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
 				backupHelper.pickDocument("application/*", false);
 			}
 			return true;
