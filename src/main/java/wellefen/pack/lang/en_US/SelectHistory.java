@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -213,7 +214,7 @@ public final class SelectHistory extends AppCompatActivity implements BackupHost
         CrashReporter.installCrashHandler(this);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
-            EdgeToEdge.enable(this, SystemBarStyle.dark(0));
+            EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT));
 
         setContentView(R.layout.activity_history);
 
