@@ -162,7 +162,6 @@ public final class SelectBookmarks extends AppCompatActivity
 	}
 
 	private void shareBookmarks() {
-		String msg;
 		try {
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -201,9 +200,8 @@ public final class SelectBookmarks extends AppCompatActivity
 				}
 				sb.append('\n');
 			}
-			msg = sb.toString();
 
-			sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
+			sendIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 			startActivity(Intent.createChooser(sendIntent, getString(R.string.share_via)));
 		} catch (ActivityNotFoundException e) {
 			Log.d("SelectBookmarks", "ActivityNotFoundException: " + e.getMessage());
