@@ -350,7 +350,7 @@ public final class DictionaryDetailsFragment extends Fragment {
                 word = data.substring(pos + 1);
                 final var prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 if (tts.ensureReady(prefs)) {
-                    if (tts.setLanguage(word) == TextToSpeech.ERROR) {
+                    if (tts.speakWord(word) == TextToSpeech.ERROR) {
                         Log.i("DetailsFragment", "onCreateView: TextToSpeech.ERROR");
                     }
                 }

@@ -162,7 +162,7 @@ public final class TTSEngine {
      * @return {@link TextToSpeech#ERROR} if the engine is not ready, lacks the language or
      * refuses the word
      */
-    public int setLanguage(String word) {
+    public int speakWord(String word) {
         if (state != TtsState.ready
                 || tts.setLanguage(locale) < TextToSpeech.LANG_AVAILABLE) {
             return TextToSpeech.ERROR;

@@ -92,7 +92,7 @@ public class TTSEngineTest {
         engine.speak("apple", new String[] {"a fruit"});
         engine.enqueue(new TtsCommand(Constants.TtsCommandType.segment, "selected"));
         assertFalse(engine.ensureReady(prefs));
-        assertEquals(TextToSpeech.ERROR, engine.setLanguage("apple"));
+        assertEquals(TextToSpeech.ERROR, engine.speakWord("apple"));
         assertTrue(platform().getSpokenTextList().isEmpty());
         assertThrows(IllegalStateException.class, () -> engine.pause(false));
     }
