@@ -13,8 +13,8 @@ public final class TtsCommand {
   /**
    * Both fields are final, so a command never changes after construction.
    */
-  public TtsCommand(Constants.TtsCommandType type, String string) {
-    text = string;
+  public TtsCommand(Constants.TtsCommandType type, String text) {
+    this.text = text;
     this.type = type;
   }
 
