@@ -84,9 +84,9 @@ public final class DictionaryDetailsFragment extends Fragment {
         @ColorInt int primaryColor;
         final var buffer = new TypedValue();
         final var attributesArray = new int[] {com.google.android.material.R.attr.colorPrimaryVariant};
-        final var entryBackgroundAttribute = buffer.data;
+        final var styleResId = buffer.data;
         // TypedArray is AutoCloseable only from API 31, so it is recycled by hand.
-        final var attributes = getContext().obtainStyledAttributes(entryBackgroundAttribute, attributesArray);
+        final var attributes = getContext().obtainStyledAttributes(styleResId, attributesArray);
         primaryColor = attributes.getColor(0, 0);
         attributes.recycle();
         return primaryColor;
@@ -175,11 +175,11 @@ public final class DictionaryDetailsFragment extends Fragment {
         }
     }
 
-    private void pauseSpeech(final boolean toggle) {
+    private void pauseSpeech(final boolean clearQueue) {
         // tts is null if onCreateView returned early without a container.
         if (tts == null) return;
         try {
-            tts.pause(toggle);
+            tts.pause(clearQueue);
         } catch (final IllegalStateException ignored) {
         }
     }
@@ -326,9 +326,9 @@ public final class DictionaryDetailsFragment extends Fragment {
         final var fragmentView = inflater.inflate(R.layout.details_fragment, container, false);
         final LinearLayout sharableBox = fragmentView.findViewById(R.id.sharable_box);
 
-        final var position = getArguments().getInt("sharablebox_color");
+        final var boxColor = getArguments().getInt("sharablebox_color");
         // Because 0 selects the theme color, fully transparent black can't be requested.
-        sharableBox.setBackgroundColor(position == 0 ? getPrimaryColor() : position);
+        sharableBox.setBackgroundColor(boxColor == 0 ? getPrimaryColor() : boxColor);
 
         final ImageButton editBtn = fragmentView.findViewById(R.id.edit_note);
         editBtn.setOnClickListener(v -> {
