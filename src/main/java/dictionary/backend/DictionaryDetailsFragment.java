@@ -389,8 +389,7 @@ public final class DictionaryDetailsFragment extends Fragment {
                         } else {
                             textContent = null;
                         }
-                        final int StringBuilderSize = 128;
-                        final var builder = new StringBuilder(StringBuilderSize);
+                        final var builder = new StringBuilder(128);
                         final var colorMap = SelectColors.getColors(prefs, getResources());
                         Dictionary.appendWordHtml(builder, getActivity(), index, false, true, textContent, prefs, fixedSizeText, null, null, null, ColorTable.isDarkColor(colorMap[0]), !expand);
                         final var note = userDb.getNote(Constants.defaultLanguage, word);
