@@ -158,8 +158,8 @@ public final class ShowListFragment extends ListFragment {
                 }
             };
         } else if (listNumber == 3) {
-            String index0 = intent.getStringExtra("initial");
-            if (index0 == null) {
+            String initial = intent.getStringExtra("initial");
+            if (initial == null) {
                 Log.d("ShowListFragment", "missing initial");
                 requireActivity().finish();
                 return;
@@ -189,7 +189,7 @@ public final class ShowListFragment extends ListFragment {
             };
             // Preselects the first word matching "initial"; if none matches, there is no
             // selection.
-            PosIndex range = Dictionary.findWordEntry(index0);
+            PosIndex range = Dictionary.findWordEntry(initial);
             if (range != null)
                 selectedIndex = range.count;
         } else if (listNumber == 4) {
@@ -230,17 +230,17 @@ public final class ShowListFragment extends ListFragment {
     /**
      * Same flow as FlexListFragment.showDetail, but with a fixed color and no timestamp stripping.
      */
-    public void showDetail(String key, boolean pageFlag) {
+    public void showDetail(String key, boolean fromHistory) {
         if (twoPane) {
             DictionaryDetailsFragment details = (DictionaryDetailsFragment) getParentFragmentManager().findFragmentById(R.id.v);
             if (details == null || details.getView() == null) {
                 int color = getResources().getColor(R.color.d, null);
-                details = DictionaryDetailsFragment.newInstance(key, pageFlag, color);
+                details = DictionaryDetailsFragment.newInstance(key, fromHistory, color);
                 FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                 ft.replace(R.id.v, details);
                 ft.commit();
             } else
-                DictionaryDetailsFragment.showEntry(getActivity(), details.getView(), key, pageFlag);
+                DictionaryDetailsFragment.showEntry(getActivity(), details.getView(), key, fromHistory);
         }
     }
 }
