@@ -176,7 +176,7 @@ public final class FlexListFragment extends Fragment {
                     } else
                         selectedKey = null;
                 }
-                // With nothing selected, the first entry is shown with set=false.
+                // With nothing selected, the first entry is shown with fromHistory=false.
                 if (selectedKey == null && !keys.isEmpty()) {
                     showDetail((String) keys.get(0), false);
                 }
@@ -310,7 +310,7 @@ public final class FlexListFragment extends Fragment {
      * Does nothing outside two-pane mode. A null key is passed on as is; otherwise any timestamp
      * is stripped as in setResultKey.
      */
-    public void showDetail(String key, boolean set) {
+    public void showDetail(String key, boolean fromHistory) {
         if (twoPane) {
             if (key != null) {
                 int i = key.indexOf('|');
@@ -323,12 +323,12 @@ public final class FlexListFragment extends Fragment {
             // existing one is updated in place.
             if (details == null || details.getView() == null) {
                 int color = getResources().getColor(listener.getThemeColor(), null);
-                details = DictionaryDetailsFragment.newInstance(key, set, color);
+                details = DictionaryDetailsFragment.newInstance(key, fromHistory, color);
                 FragmentTransaction ft = getParentFragmentManager().beginTransaction();
                 ft.replace(R.id.v, details);
                 ft.commit();
             } else
-                DictionaryDetailsFragment.showEntry(getActivity(), details.getView(), key, set);
+                DictionaryDetailsFragment.showEntry(getActivity(), details.getView(), key, fromHistory);
         }
     }
 
