@@ -90,27 +90,27 @@ public final class FlexListFragment extends Fragment {
         if (parent != null) {
             try {
                 // key format: language|word[|timestamp]
-                String s = (String) keys.get(pos);
+                String key = (String) keys.get(pos);
                 // If there is no '|', i is -1 and substring(0, -1) throws
                 // StringIndexOutOfBoundsException. The catch below handles it, since that
                 // exception is an IndexOutOfBoundsException.
-                int i = s.indexOf('|');
-                String lang = s.substring(0, i);
-                int j = s.indexOf('|', i + 1);
+                int i = key.indexOf('|');
+                String lang = key.substring(0, i);
+                int j = key.indexOf('|', i + 1);
                 String word;
                 if (j == -1)
-                    word = s.substring(i + 1);
+                    word = key.substring(i + 1);
                 else
-                    word = s.substring(i + 1, j);
+                    word = key.substring(i + 1, j);
                 // The timestamp is dropped so the selection can still be found by prefix after the
                 // list reloads.
                 if (j != -1)
-                    selectedKey = s.substring(0, j);
+                    selectedKey = key.substring(0, j);
                 else
-                    selectedKey = s;
+                    selectedKey = key;
                 if (twoPane) {
                     setResultKey(selectedKey);
-                    showDetail(s, true);
+                    showDetail(key, true);
                 } else {
                     Intent detailActivityIntent = new Intent("android.intent.action.SEARCH");
                     detailActivityIntent.putExtra("language", lang);
@@ -283,9 +283,9 @@ public final class FlexListFragment extends Fragment {
         selectedKey = null;
         adapter.clearChecked();
         // The old size is captured before clearing, because the removal notice needs it.
-        int c = keys.size();
+        int oldSize = keys.size();
         keys.clear();
-        adapter.notifyItemRangeRemoved(0, c);
+        adapter.notifyItemRangeRemoved(0, oldSize);
         listener.updateKeys(keys);
         adapter.notifyItemRangeInserted(0, keys.size());
         if (twoPane) {
