@@ -433,10 +433,10 @@ public final class FlexListFragment extends Fragment {
         }
 
         /**
-         * Returns null on success, or a message when nothing is checked. category is the category
-         * the list is filtered by, or null.
+         * Returns null on success, or a message when nothing is checked. categoryId is the id of
+         * the category the list is filtered by, or null.
          */
-        public String applyCategory(Integer category, ArrayList categoriesAll, ArrayList categoriesNone, Bundle result, HashMap categoryIds) {
+        public String applyCategory(Integer categoryId, ArrayList categoriesAll, ArrayList categoriesNone, Bundle result, HashMap categoryIds) {
             if (!checkedKeys.isEmpty()) {
                 ArrayList<String> yesNames = result.getStringArrayList("checked_checkboxes");
                 // These two calls change the lists inside the dialog result. Categories already on
@@ -457,7 +457,7 @@ public final class FlexListFragment extends Fragment {
                 }
                 // The rows leave the list when every processed row should go (-1) or when the
                 // filter's own category was unchecked.
-                boolean remove = category != null && (category == -1 || noList.contains(category));
+                boolean remove = categoryId != null && (categoryId == -1 || noList.contains(categoryId));
                 Iterator cur = checkedKeys.iterator();
                 while (cur.hasNext()) {
                     String checkedWord = (String) cur.next();
