@@ -124,17 +124,17 @@ public final class DictionaryPagerAdapter extends PagerAdapter
     setTextColorRecursive(view, SelectColors.getColors(host.prefs,
             host.getResources())[1]);
     if (!host.prefs.getBoolean("persistent_search", false))
-      ((TextView)view.findViewById(R.id.persistent_search_note)).setVisibility(View.GONE);
+      view.findViewById(R.id.persistent_search_note).setVisibility(View.GONE);
     if (DictionaryBase.nStartups < 3)
-      ((TextView)view.findViewById(R.id.intro_note)).setVisibility(View.VISIBLE);
+      view.findViewById(R.id.intro_note).setVisibility(View.VISIBLE);
     if (DictionaryBase.nNotesActivities > 0)
-      ((TextView)view.findViewById(R.id.notes_note)).setVisibility(View.VISIBLE);
+      view.findViewById(R.id.notes_note).setVisibility(View.VISIBLE);
     // The OCR note is never shown when the default language starts with "ru".
     if (!Constants.defaultLanguage.startsWith("ru"))
       if (AppUtils.isPackageInstalled("wellefen.plugin.ocr", host.getPackageManager()))
-        ((TextView)view.findViewById(R.id.ocr_note)).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.ocr_note).setVisibility(View.VISIBLE);
     if (!host.getResources().getBoolean(R.bool.full_version))
-      ((TextView)view.findViewById(R.id.full_version_note)).setVisibility(View.VISIBLE);
+      view.findViewById(R.id.full_version_note).setVisibility(View.VISIBLE);
 
     if (DictionaryBase.translateTarget != null)
       ((TextView)view.findViewById(R.id.release_note)).setText("== This is a beta release ==");
@@ -484,7 +484,7 @@ public final class DictionaryPagerAdapter extends PagerAdapter
       WebView webview;
       if (recycledViews.empty()) webview = createWebView();
       else {
-        webview = (WebView) recycledViews.pop();
+        webview = recycledViews.pop();
         if (webview.getParent() != null) {
           ((ViewGroup) webview.getParent()).removeView(webview);
         }
