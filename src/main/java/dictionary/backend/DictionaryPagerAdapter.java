@@ -577,17 +577,17 @@ public final class DictionaryPagerAdapter extends PagerAdapter
 	  Log.d("SmartPager", "onMenuItemClick: nothing to process");
 	  return;
 	}
-  String v2 = AppUtils.normalizeText(value);
+  String selection = AppUtils.normalizeText(value);
 	int clickedId = item.getItemId();
     if (clickedId == R.id.menu_lookup) {
-      host.lookupWord(v2,  true);
+      host.lookupWord(selection,  true);
             return;
         }
         if (clickedId == R.id.menu_copy) {
       ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
       if ( clipboard != null ) {
             try {
-            ClipData clipData = ClipData.newPlainText(v2, v2);
+            ClipData clipData = ClipData.newPlainText(selection, selection);
             clipboard.setPrimaryClip(clipData);
       } catch ( NullPointerException | IllegalStateException npe) {
             Toast.makeText(host.getApplicationContext(), host.getString(R.string.error_message), Toast.LENGTH_SHORT).show();
@@ -600,8 +600,8 @@ public final class DictionaryPagerAdapter extends PagerAdapter
                 Intent si = new Intent(Intent.ACTION_SEND);
        si.setType("text/plain");
                   si.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-                   si.putExtra(Intent.EXTRA_SUBJECT, v2);
-                    si.putExtra(Intent.EXTRA_TEXT, v2);
+                   si.putExtra(Intent.EXTRA_SUBJECT, selection);
+                    si.putExtra(Intent.EXTRA_TEXT, selection);
                     try {
            Intent sit = Intent.createChooser(si, host.getString(R.string.share_via));
                         host.startActivity(sit );
@@ -615,13 +615,13 @@ public final class DictionaryPagerAdapter extends PagerAdapter
      if (host.ttsEngine.getState()!= TTSEngine.TtsState.ready)
      Snackbar.make(host.findViewById(android.R.id.content),
               R.string.tts_not_ready, Snackbar.LENGTH_SHORT).show();
-           host.enqueueTts(new TtsCommand(Constants.TtsCommandType.segment, v2));
+           host.enqueueTts(new TtsCommand(Constants.TtsCommandType.segment, selection));
                        }
 	else if (item.getGroupId() == R.id.menu_group_process_text) {
 		  try {
 		    // This changes the intent stored in the menu item, so each click overwrites the
 		    // previous text.
-		    item.getIntent().putExtra(Intent.EXTRA_PROCESS_TEXT, v2);
+		    item.getIntent().putExtra(Intent.EXTRA_PROCESS_TEXT, selection);
 		    host.startActivity(item.getIntent());
 		    }
       catch (ActivityNotFoundException anfe) {
