@@ -272,7 +272,7 @@ public final class DictionaryPagerAdapter extends PagerAdapter
   /**
    * Loads the given url in the  browser.
    */
-  public void loadUrl2(String url) {
+  public void loadUrl(String url) {
     ensureWebView();
     ((WebView)currentView).loadUrl(url);
     notifyDataSetChanged();
