@@ -361,8 +361,7 @@ public final class DictionaryPagerAdapter extends PagerAdapter
 
   @Override
   public void onPageScrollStateChanged(int state) {
-    // 1: the user started dragging
-    if (state == 1) DictionaryBase.nSwipes++;
+    if (state == ViewPager.SCROLL_STATE_DRAGGING) DictionaryBase.nSwipes++;
   }
 
   @Override
@@ -469,8 +468,7 @@ public final class DictionaryPagerAdapter extends PagerAdapter
 
   @Override
   public int getItemPosition(Object object) {
-    // POSITION_NONE
-    return -2;
+    return POSITION_NONE;
   }
 
   @Override
