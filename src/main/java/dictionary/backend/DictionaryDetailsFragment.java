@@ -216,17 +216,16 @@ public final class DictionaryDetailsFragment extends Fragment {
 
                 final ImageButton bookmarkBtn = fragmentView.findViewById(R.id.bookmark);
                 if (userDb.hasBookmark(Constants.defaultLanguage + "|" + word)) {
-                    // -256 is 0xFFFFFF00 (opaque yellow) and -1 is 0xFFFFFFFF (opaque white).
-                    bookmarkBtn.setColorFilter(prefs.getInt("bookmarked_color", -256));
+                    bookmarkBtn.setColorFilter(prefs.getInt("bookmarked_color", Color.YELLOW));
                 } else {
-                    bookmarkBtn.setColorFilter(-1);
+                    bookmarkBtn.setColorFilter(Color.WHITE);
                 }
 
                 final ImageButton editBtn = fragmentView.findViewById(R.id.edit_note);
                 if (userDb.hasNote(Constants.defaultLanguage, word)) {
-                    editBtn.setColorFilter(-256);
+                    editBtn.setColorFilter(Color.YELLOW);
                 } else {
-                    editBtn.setColorFilter(-1);
+                    editBtn.setColorFilter(Color.WHITE);
                 }
 
                 final String textContent;
@@ -408,13 +407,13 @@ public final class DictionaryDetailsFragment extends Fragment {
                 final var data = (String)tag;
                 if (userDb.hasBookmark(data)) {
                     userDb.deleteBookmark(data);
-                    bookmarkBtn.setColorFilter(-1);
+                    bookmarkBtn.setColorFilter(Color.WHITE);
                 } else {
                     // Bookmark times are stored in seconds, like note times.
                     final var epochTime = System.currentTimeMillis() / 1000;
                     userDb.insertBookmark(data, epochTime);
                     final var prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-                    final var bookmarkColor = prefs.getInt("bookmarked_color", -256);
+                    final var bookmarkColor = prefs.getInt("bookmarked_color", Color.YELLOW);
                     bookmarkBtn.setColorFilter(bookmarkColor);
                 }
             }
