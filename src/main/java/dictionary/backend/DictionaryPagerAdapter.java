@@ -174,9 +174,9 @@ public final class DictionaryPagerAdapter extends PagerAdapter
 
   private void setTextColorRecursive(ViewGroup parent, int color) {
     for (int index = 0; index < parent.getChildCount(); ++index) {
-      View tv = parent.getChildAt(index);
-      if (tv instanceof ViewGroup) setTextColorRecursive((ViewGroup) tv, color);
-      else if (tv instanceof TextView) ((TextView) tv).setTextColor(color);
+      View child = parent.getChildAt(index);
+      if (child instanceof ViewGroup) setTextColorRecursive((ViewGroup) child, color);
+      else if (child instanceof TextView) ((TextView) child).setTextColor(color);
     }
   }
 
