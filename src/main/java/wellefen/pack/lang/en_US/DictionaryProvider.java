@@ -47,11 +47,11 @@ public final class DictionaryProvider extends ContentProvider
     /**
      * MIME type for suggestions
      */
-    private static final String SUGGESTES_MIME_TYPE = "vnd.android.cursor.dir/vnd.android.search.suggest";
+    private static final String SUGGEST_MIME_TYPE = "vnd.android.cursor.dir/vnd.android.search.suggest";
     /**
      * MIME type for shortcut refreshing
      */
-    private static final String SHORTCT_MIME_TYPE = "vnd.android.cursor.item/vnd.android.search.suggest";
+    private static final String SHORTCUT_MIME_TYPE = "vnd.android.cursor.item/vnd.android.search.suggest";
 
     private static final UriMatcher uriMatcher = buildUriMatcher();
 
@@ -81,7 +81,7 @@ public final class DictionaryProvider extends ContentProvider
     /*
      * Offset added to the index of entries found through a redirect
      */
-    private static final int PREDEFINED = 4194304;
+    private static final int REDIRECT_OFFSET = 4194304;
 
     /**
      * @param word Искомое слово
@@ -92,7 +92,7 @@ public final class DictionaryProvider extends ContentProvider
         Context context = getContext();
         //noinspection ConstantConditions
         final MatrixCursor cursor = new MatrixCursor(new String[]{"_id", SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2});
-        // Row id encoding: a direct hit is the entry count, a redirect is count + PREDEFINED, and
+        // Row id encoding: a direct hit is the entry count, a redirect is count + REDIRECT_OFFSET, and
         // a similar word is -count. For example, a redirect to entry 12 gives 4194316.
         // getEntryCursor reverses this.
         int index;
@@ -108,7 +108,7 @@ public final class DictionaryProvider extends ContentProvider
                 DictMatch match = Dictionary.getRedirect(word);
                 if(match != null && match.entryIndices != null) {
                     pointer = Dictionary.newWordPointer(match.entryIndices[0]);
-                    index = pointer.count + PREDEFINED;
+                    index = pointer.count + REDIRECT_OFFSET;
                 } else {
                     StringBuilder builder = Dictionary.findSimilarWords(word);
                     if(builder != null)
@@ -149,12 +149,12 @@ public final class DictionaryProvider extends ContentProvider
     /**
      * Возвращает таблицу подсказок для filter.
      *
-     * @param coming selection из запроса (не используется)
+     * @param selection selection из запроса (не используется)
      * @param filter точный текст в текстовом окне поиска
      * @param limitStr Макс. количество строк в таблице (по умолчанию 60).
      * @return таблицу с подсказками
      */
-    private Cursor getSuggestCursor(String coming, String filter, String limitStr)
+    private Cursor getSuggestCursor(String selection, String filter, String limitStr)
     {
         // Количество подсказок
         int limit = 60;
@@ -186,7 +186,7 @@ public final class DictionaryProvider extends ContentProvider
         if(recordIndex == null)
             return null;
         // Undoes the lookupWord encoding: negative becomes its absolute value, and values at or
-        // above PREDEFINED lose the offset. For example, 4194316 becomes 12.
+        // above REDIRECT_OFFSET lose the offset. For example, 4194316 becomes 12.
         int index;
         try {
             index = Integer.parseInt(recordIndex);
@@ -196,8 +196,8 @@ public final class DictionaryProvider extends ContentProvider
         if(index < 0) // Similar entry
             index = -index;
         else // Normal or redirected entry
-            if(index >= PREDEFINED)
-                index = index - PREDEFINED;
+            if(index >= REDIRECT_OFFSET)
+                index = index - REDIRECT_OFFSET;
 
         MatrixCursor cursor = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2});
         String[] values = new String[2];
@@ -218,7 +218,7 @@ public final class DictionaryProvider extends ContentProvider
         cursor.addRow(values);
         return cursor;
     }
-    private Cursor refreshShortcut2(Uri uri) {
+    private Cursor refreshShortcut(Uri uri) {
         Log.w("DictionaryProvider", "Unexpected method call: refreshShortcut("+uri+")");
         // Returning null means no shortcut is ever refreshed.
         return null;
@@ -243,10 +243,10 @@ public final class DictionaryProvider extends ContentProvider
             s = LOCAL_MIME_TYPE; // Vendor-specific MIME type for a word from dictionary
             break;
         case SEARCH_SUGGEST:
-            s = SUGGESTES_MIME_TYPE; // Documented MIME type for short dictionary entry (it's a table, not text itself),
+            s = SUGGEST_MIME_TYPE; // Documented MIME type for short dictionary entry (it's a table, not text itself),
             break;
         case REFRESH_SHORTCUT:
-            s = SHORTCT_MIME_TYPE;   // Documented MIME type for refreshing shortcuts (not supported)
+            s = SHORTCUT_MIME_TYPE;   // Documented MIME type for refreshing shortcuts (not supported)
             break;
         case GET_WORD:
             s = WORD_MIME_TYPE;      // MIME type for a single dictionary entry
@@ -279,7 +279,7 @@ public final class DictionaryProvider extends ContentProvider
      * @see android.content.ContentProvider#query(Uri, String[], String, String[], String)
      */
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String cut_sort)
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
         try { // Load the dictionary before handling any query
             // The dictionary is loaded before every query. Any status other than loaded gives
@@ -308,7 +308,7 @@ public final class DictionaryProvider extends ContentProvider
                     return getSuggestCursor(selection, selectionArgs[0], uri.getQueryParameter("limit"));
                 break;
             case REFRESH_SHORTCUT: {
-                return refreshShortcut2(uri);
+                return refreshShortcut(uri);
             }
             case SHOW_VERSION: {
                 MatrixCursor versionCursor = new MatrixCursor(new String[]{"version"});
