@@ -104,7 +104,7 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
     protected boolean fromIntent, openSearchIntent;
     /** Shows the word of the current page; its tag holds "lang|word". */
     protected TextView headerLayout;
-    protected final BackupHelper permissionHelper = new BackupHelper(this, this, true, backupDir);
+    protected final BackupHelper backupHelper = new BackupHelper(this, this, true, backupDir);
     protected final String backupFileName = "dict_" + Constants.defaultLanguage + ".backup.z";
 
     public String lastLookup;
@@ -123,11 +123,11 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
     private final ActivityResultLauncher<Intent> listLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> onListResult(result.getResultCode(), result.getData()));
     private final ActivityResultLauncher<Intent> documentLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> permissionHelper.handleActivityResult(44, result.getResultCode(), result.getData()));
+            new ActivityResultContracts.StartActivityForResult(), result -> backupHelper.handleActivityResult(44, result.getResultCode(), result.getData()));
     private final ActivityResultLauncher<Intent> fileLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> permissionHelper.handleActivityResult(42, result.getResultCode(), result.getData()));
+            new ActivityResultContracts.StartActivityForResult(), result -> backupHelper.handleActivityResult(42, result.getResultCode(), result.getData()));
     private final ActivityResultLauncher<Intent> pickerLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartActivityForResult(), result -> permissionHelper.handleActivityResult(43, result.getResultCode(), result.getData()));
+            new ActivityResultContracts.StartActivityForResult(), result -> backupHelper.handleActivityResult(43, result.getResultCode(), result.getData()));
 
     public static String getVersion()
     {
@@ -649,7 +649,7 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if(!permissionHelper.handlePermissionsResult(requestCode, permissions, grantResults))
+        if(!backupHelper.handlePermissionsResult(requestCode, permissions, grantResults))
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 

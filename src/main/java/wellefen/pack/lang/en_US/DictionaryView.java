@@ -106,14 +106,14 @@ public final class DictionaryView extends DictionaryBase
         } else if(item_id == R.id.j0) {
             openNotes();
         } else if(item_id == R.id.W) {
-            exportBackup(permissionHelper);
+            exportBackup(backupHelper);
         } else if(item_id == R.id.h0) {
-            permissionHelper.restoreFile(backupFileName, "backup.z");
+            backupHelper.restoreFile(backupFileName, "backup.z");
         } else if(item_id == R.id.l0) {
             // Above Android 10, this item opens a document picker. Older versions get a popup with
             // the two restore entries (backup file, browse) anchored to the toolbar.
             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                permissionHelper.pickDocument("application/*", false);
+                backupHelper.pickDocument("application/*", false);
             } else {
                 PopupMenu pm = createPopupMenu(findViewById(R.id.c1), Gravity.END);
                 // Popup choices come back here as the restore ids.
@@ -123,7 +123,7 @@ public final class DictionaryView extends DictionaryBase
                 });
             }
         } else if(item_id == R.id.d0) {
-            permissionHelper.restoreBackup();
+            backupHelper.restoreBackup();
         } else if(item_id == R.id.b0) {
             finishAffinity(); // Close app fully
         } else if(item_id == R.id.e0) { // Help
