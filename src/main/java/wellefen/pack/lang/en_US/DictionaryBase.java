@@ -103,7 +103,7 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
     /** The activity was started to show a word, or to open the search field. */
     protected boolean fromIntent, openSearchIntent;
     /** Shows the word of the current page; its tag holds "lang|word". */
-    protected TextView headerLayout;
+    protected TextView headerView;
     protected final BackupHelper backupHelper = new BackupHelper(this, this, true, backupDir);
     protected final String backupFileName = "dict_" + Constants.defaultLanguage + ".backup.z";
 
@@ -263,7 +263,7 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(!ActionBarPolicy.isHomeAsUpHidden(this));
-        headerLayout = findViewById(R.id.header);
+        headerView = findViewById(R.id.header);
         rtl = AppUtils.isRtl(this);
         userDb = new UserDB(this);
         // The counters live in the preferences; a launcher start counts as a start-up.
@@ -533,9 +533,9 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
 
     public void setHeaderWord(String word)
     {
-        headerLayout.setTag(word == null ? null : Constants.defaultLanguage + "|" + word);
-        headerLayout.setText(word);
-        headerLayout.setVisibility(word == null ? View.GONE : View.VISIBLE);
+        headerView.setTag(word == null ? null : Constants.defaultLanguage + "|" + word);
+        headerView.setText(word);
+        headerView.setVisibility(word == null ? View.GONE : View.VISIBLE);
     }
 
     /**

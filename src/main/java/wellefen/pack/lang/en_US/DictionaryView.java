@@ -287,7 +287,7 @@ public final class DictionaryView extends DictionaryBase
         searchView.setOnQueryTextFocusChangeListener((v, f) -> { // Toolbar (ActionBar) search view
             // The header tag holds the current word, possibly as "prefix|word". Only the text
             // after the first '|' is used, so "x|apple" gives "apple".
-            Object tag = headerLayout.getTag(); //noinspection ConstantConditions
+            Object tag = headerView.getTag(); //noinspection ConstantConditions
             if(f && tag instanceof String) { // On focus
                 String w = (String) tag;
                 int rfi = w.indexOf('|');
@@ -302,7 +302,7 @@ public final class DictionaryView extends DictionaryBase
         searchView.setOnSuggestionListener(new SuggestionListener()); // reacting to suggestions clicks
         // Handle filler text in search view
 
-        Object tag = headerLayout.getTag(); //noinspection ConstantConditions
+        Object tag = headerView.getTag(); //noinspection ConstantConditions
         if(tag instanceof String) { // On open
             String w = (String) tag;
             int rfi = w.indexOf('|');

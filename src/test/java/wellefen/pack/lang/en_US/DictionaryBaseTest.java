@@ -110,7 +110,7 @@ public class DictionaryBaseTest {
         assertEquals(11 + 2, pager.getCurrentItem());
         String html = html(page(activity, "apple"));
         assertTrue(html, html.contains("<fieldset><legend>") && html.contains("picked in May</fieldset>"));
-        assertEquals("en_US|apple", activity.headerLayout.getTag());
+        assertEquals("en_US|apple", activity.headerView.getTag());
         assertTrue(db.hasHistory("en_US|apple"));
 
         // Read aloud on turning to it, the note is said once.
@@ -131,7 +131,7 @@ public class DictionaryBaseTest {
         swipeTo(pager, 2);
         swipeTo(pager, 3);
         assertEquals(3, pager.getChildCount());
-        assertEquals("en_US|able", activity.headerLayout.getTag());
+        assertEquals("en_US|able", activity.headerView.getTag());
 
         // A word it does not hold gets a page of similar words, linked; no history.
         activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "aple"));
@@ -142,7 +142,7 @@ public class DictionaryBaseTest {
         // A form that the redirect index knows shows its entry, and records that.
         activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "houses"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("en_US|house", activity.headerLayout.getTag());
+        assertEquals("en_US|house", activity.headerView.getTag());
         assertTrue(db.hasHistory("en_US|house"));
 
         // A chosen search suggestion carries the provider's URI of the entry.
@@ -225,7 +225,7 @@ public class DictionaryBaseTest {
         next.get(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         int house = Dictionary.lookupEntry("house", activity).count;
-        assertEquals("en_US|" + Dictionary.getWordTextById(house + 1), activity.headerLayout.getTag());
+        assertEquals("en_US|" + Dictionary.getWordTextById(house + 1), activity.headerView.getTag());
     }
 
     @Test
