@@ -198,9 +198,9 @@ public final class DictionaryView extends DictionaryBase
     {
         // The menu is shown before callers attach their listener.
         PopupMenu pm = new PopupMenu(this, anchorView, gravity);
-        Menu pmm = pm.getMenu();
-        pmm.add(Menu.NONE, R.id.h0, 0, R.string.K);
-        pmm.add(Menu.NONE, R.id.d0, 0, R.string.y);
+        Menu menu = pm.getMenu();
+        menu.add(Menu.NONE, R.id.h0, 0, R.string.K);
+        menu.add(Menu.NONE, R.id.d0, 0, R.string.y);
         pm.show();
         return pm;
     }
@@ -284,19 +284,19 @@ public final class DictionaryView extends DictionaryBase
             searchView.setLayoutParams(new androidx.appcompat.app.ActionBar.LayoutParams(Gravity.END));
             searchMenuItem.expandActionView();
         }
-        searchView.setOnQueryTextFocusChangeListener((v, f) -> { // Toolbar (ActionBar) search view
+        searchView.setOnQueryTextFocusChangeListener((v, hasFocus) -> { // Toolbar (ActionBar) search view
             // The header tag holds the current word, possibly as "prefix|word". Only the text
             // after the first '|' is used, so "x|apple" gives "apple".
             Object tag = headerView.getTag(); //noinspection ConstantConditions
-            if(f && tag instanceof String) { // On focus
+            if(hasFocus && tag instanceof String) { // On focus
                 String w = (String) tag;
-                int rfi = w.indexOf('|');
-                if(rfi != -1)
-                    w = w.substring(rfi + 1);
+                int bar = w.indexOf('|');
+                if(bar != -1)
+                    w = w.substring(bar + 1);
                 // When automatic clearing is on, the field stays empty.
                 if(!prefs.getBoolean("automatic_search_text_clear", false))
                     searchView.setQuery(w, false);  // fill in without submitting
-            } else if(!f) // Focus lost
+            } else if(!hasFocus) // Focus lost
                 searchItem.collapseActionView();
         });
         searchView.setOnSuggestionListener(new SuggestionListener()); // reacting to suggestions clicks
@@ -305,9 +305,9 @@ public final class DictionaryView extends DictionaryBase
         Object tag = headerView.getTag(); //noinspection ConstantConditions
         if(tag instanceof String) { // On open
             String w = (String) tag;
-            int rfi = w.indexOf('|');
-            if(rfi != -1)
-                w = w.substring(rfi + 1);
+            int bar = w.indexOf('|');
+            if(bar != -1)
+                w = w.substring(bar + 1);
             if(searchView != null && !prefs.getBoolean("automatic_search_text_clear", false))
                 searchView.setQuery(w, false);
         }
