@@ -71,7 +71,7 @@ public final class EditNote extends AppCompatActivity {
 		}
 		else
 			setContentView(R.layout.n);
-		Toolbar toolbar = (Toolbar)findViewById(R.id.c1);
+		Toolbar toolbar = findViewById(R.id.c1);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
@@ -94,15 +94,15 @@ public final class EditNote extends AppCompatActivity {
 		// Clearing and then appending leaves the cursor after the existing note instead of at its
 		// start.
 		if(! note.isEmpty()) {
-			EditText editText = (EditText)findViewById(R.id.x0);
+			EditText editText = findViewById(R.id.x0);
 			editText.setText("");
 			editText.append(note);
 		}
 
-		Button bt = (Button)findViewById(R.id.L0);
+		Button bt = findViewById(R.id.L0);
 		bt.setOnClickListener(v -> {
 			if(isNewWord) {
-				EditText editWord = (EditText)findViewById(R.id.t0);
+				EditText editWord = findViewById(R.id.t0);
 				String w = editWord.getText().toString().trim();
 				// The word is checked after trimming, so surrounding spaces are dropped before
 				// matching. On failure the field shows an error and the screen stays open.
@@ -112,7 +112,7 @@ public final class EditNote extends AppCompatActivity {
 				}
 				word = w;
 			}
-			EditText editText = (EditText)findViewById(R.id.x0);
+			EditText editText = findViewById(R.id.x0);
 			String editedNote = textOf(editText);
 			// A new word needs a non-empty note. An existing word may be saved with an empty note.
 			if(isNewWord && editedNote.isEmpty()) {
@@ -187,7 +187,7 @@ public final class EditNote extends AppCompatActivity {
 		iShare.setType("text/plain");
 		iShare.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 		iShare.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.w0));
-		String text = textOf((EditText)findViewById(R.id.x0));
+		String text = textOf(findViewById(R.id.x0));
 		iShare.putExtra(Intent.EXTRA_TEXT, text);
 		startActivity(Intent.createChooser(iShare, getString(R.string.L)));
 	}
@@ -246,7 +246,7 @@ public final class EditNote extends AppCompatActivity {
 					.setPositiveButton(getString(R.string.U0), (dialog, which) -> {
 						Activity activity = fragment.getActivity();
 						if(activity != null) {
-							Button bt = (Button)activity.findViewById(R.id.L0);
+							Button bt = activity.findViewById(R.id.L0);
 							bt.performClick();
 						}
 						else {
@@ -270,7 +270,7 @@ public final class EditNote extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		//Note has changed
-		if(! textOf((EditText)findViewById(R.id.x0)).equals(note)) {
+		if(! textOf(findViewById(R.id.x0)).equals(note)) {
 			CheckExit_DF frag = new CheckExit_DF();
 			frag.show(getSupportFragmentManager(), "checkexit");
 		}
