@@ -239,12 +239,11 @@ public final class EditNote extends AppCompatActivity {
 		@Override
 		public @NonNull
 		Dialog onCreateDialog(Bundle savedInstanceState) {
-			final CheckExit_DF fragment = this;
 			MaterialAlertDialogBuilder adb = new MaterialAlertDialogBuilder(getActivity());
 			adb.setTitle(getString(R.string.F0))
 					.setCancelable(false)
 					.setPositiveButton(getString(R.string.U0), (dialog, which) -> {
-						Activity activity = fragment.getActivity();
+						Activity activity = getActivity();
 						if(activity != null) {
 							Button bt = activity.findViewById(R.id.L0);
 							bt.performClick();
@@ -254,7 +253,7 @@ public final class EditNote extends AppCompatActivity {
 						}
 					})
 					.setNegativeButton(getString(R.string.s0), (dialog, which) -> {
-						Activity activity = fragment.getActivity();
+						Activity activity = getActivity();
 						if(activity != null) {
 							// Declining leaves without a result, discarding the edits.
 							activity.setResult(Activity.RESULT_CANCELED);
