@@ -54,7 +54,7 @@ public final class EditNote extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Edge-to-edge is used only on API 35 and later, and only when the resource flag is false.
 		// The theme must be set before super.onCreate to take effect on this window.
-		boolean edgeToEdge = Build.VERSION.SDK_INT >= 35 && !getResources().getBoolean(R.bool.a);
+		boolean edgeToEdge = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && !getResources().getBoolean(R.bool.a);
 		if(edgeToEdge)
 			setTheme(R.style.b);
 		super.onCreate(savedInstanceState);

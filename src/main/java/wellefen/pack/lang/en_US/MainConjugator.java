@@ -357,7 +357,7 @@ public final class MainConjugator extends AppCompatActivity {
 		}
 		SelectColors.loadColors(prefs);
 		super.onCreate(savedInstanceState);
-		if(Build.VERSION.SDK_INT >= 35)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
 			EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT));
 		setContentView(R.layout.E);
 
@@ -378,7 +378,7 @@ public final class MainConjugator extends AppCompatActivity {
 		//Add a callback for position fragment
 		getSupportFragmentManager().setFragmentResultListener("position_key", this, (requestKey, result) -> showConjugation(result.getInt("position")));
 
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (view, windowInsets) -> {
 				final Insets statusBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
 				final Insets navBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());

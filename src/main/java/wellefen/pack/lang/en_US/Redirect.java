@@ -24,7 +24,7 @@ public final class Redirect extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(Build.VERSION.SDK_INT >= 35)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
 			EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT));
 		String msg = getIntent().getStringExtra("message");
 		// The message extra is read as HTML. Without it, a default string resource is shown.

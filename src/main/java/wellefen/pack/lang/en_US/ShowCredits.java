@@ -68,7 +68,7 @@ public final class ShowCredits extends AppCompatActivity {
         boolean useEdgeToEdge = false;
         // Edge-to-edge is used only on API 35 and above, and only when the no_edge_to_edge
         // resource is false.
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             useEdgeToEdge = !getResources().getBoolean(R.bool.no_edge_to_edge);
         }
         // setTheme runs before super.onCreate so the edge-to-edge theme is in place before any

@@ -31,7 +31,7 @@ public final class ShowList extends AppCompatActivity {
         final int sdkVersion = android.os.Build.VERSION.SDK_INT;
         // The orientation preference applies only up to API 28. A value other than portrait or
         // landscape leaves the orientation unchanged.
-        if (sdkVersion <= 28) {
+        if (sdkVersion <= android.os.Build.VERSION_CODES.P) {
             final String orientation = prefs.getString("orientation", "standard");
             if (orientation.equals("portrait")) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -41,7 +41,7 @@ public final class ShowList extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
         // Unlike the credits screen, edge-to-edge here depends only on the API level.
-        if (sdkVersion >= 35)
+        if (sdkVersion >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM)
             EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT));
         setContentView(R.layout.show_list);
         // The view is looked up because the layout may not contain it. INVISIBLE keeps its space
@@ -59,7 +59,7 @@ public final class ShowList extends AppCompatActivity {
             }
             actionBar.setDisplayHomeAsUpEnabled(!ActionBarPolicy.isHomeAsUpHidden(this));
         }
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, insets) -> {
                 Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
                 Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
