@@ -140,8 +140,8 @@ public final class EditNote extends AppCompatActivity {
 				final Insets statusBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
 				final Insets navBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
 				view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), navBarInsets.bottom);
-				View li = view.findViewById(R.id.r0);
-				li.setPadding(li.getPaddingLeft(), statusBarInsets.top, li.getPaddingRight(), li.getPaddingBottom());
+				View appBar = view.findViewById(R.id.r0);
+				appBar.setPadding(appBar.getPaddingLeft(), statusBarInsets.top, appBar.getPaddingRight(), appBar.getPaddingBottom());
 				return WindowInsetsCompat.CONSUMED;
 			});
 		}

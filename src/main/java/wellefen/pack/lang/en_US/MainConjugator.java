@@ -384,8 +384,8 @@ public final class MainConjugator extends AppCompatActivity {
 				final Insets navBarInsets = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars());
 				// Unlike EditNote, side navigation bar insets are applied too.
 				view.setPadding(navBarInsets.left, view.getPaddingTop(), navBarInsets.right, navBarInsets.bottom);
-				View li = view.findViewById(R.id.r0);
-				li.setPadding(li.getPaddingLeft(), statusBarInsets.top, li.getPaddingRight(), li.getPaddingBottom());
+				View appBar = view.findViewById(R.id.r0);
+				appBar.setPadding(appBar.getPaddingLeft(), statusBarInsets.top, appBar.getPaddingRight(), appBar.getPaddingBottom());
 				return WindowInsetsCompat.CONSUMED;
 			});
 		}
