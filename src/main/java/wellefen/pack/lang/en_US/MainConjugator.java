@@ -130,10 +130,9 @@ public final class MainConjugator extends AppCompatActivity {
 		private void updateSpeakButton(Drawable drawable) {
 			Log.i("MainConjugator", "updateSpeakButton:" + speakButton);
 			if(speakButton != null) {
-				final Conjugation that = this;
 				// TTS progress callbacks may arrive off the UI thread, so the icon change is
 				// posted to it.
-				getActivity().runOnUiThread(() -> that.speakButton.setImageDrawable(drawable));
+				getActivity().runOnUiThread(() -> speakButton.setImageDrawable(drawable));
 			}
 		}
 
