@@ -47,7 +47,7 @@ public class ChangeColors extends FragmentActivity implements AdapterView.OnItem
 		adapter.add(getString(R.string.compass_colors_caption));
 		adapter.add(getString(R.string.single_compass_colors_caption));
 
-		ListView lv = (ListView) findViewById(R.id.change_colors_themesSelectionList);
+		ListView lv = findViewById(R.id.change_colors_themesSelectionList);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
 	}

@@ -178,7 +178,7 @@ public final class MainConjugator extends AppCompatActivity {
 				position = savedInstanceState.getInt("position");
 			}
 			View v = inflater.inflate(R.layout.i, container, false);
-			recyclerView = (RecyclerView)v.findViewById(R.id.o);
+			recyclerView = v.findViewById(R.id.o);
 			LinearLayoutManager llm = new LinearLayoutManager(inflater.getContext());
 			llm.setOrientation(LinearLayoutManager.VERTICAL);
 			recyclerView.setLayoutManager(llm);
@@ -360,7 +360,7 @@ public final class MainConjugator extends AppCompatActivity {
 			EdgeToEdge.enable(this, SystemBarStyle.dark(Color.TRANSPARENT));
 		setContentView(R.layout.E);
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.c1);
+		Toolbar toolbar = findViewById(R.id.c1);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {

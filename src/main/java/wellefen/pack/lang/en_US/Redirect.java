@@ -32,7 +32,7 @@ public final class Redirect extends AppCompatActivity {
 				getResources().getString(R.string.U) : msg);
 
 		this.setContentView(R.layout.J);
-		TextView messageText = (TextView)findViewById(R.id.E0);
+		TextView messageText = findViewById(R.id.E0);
 		// Mask 1 is Linkify.WEB_URLS, so plain web addresses become tappable links.
 		messageText.setAutoLinkMask(1);
 		messageText.setMovementMethod(LinkMovementMethod.getInstance());

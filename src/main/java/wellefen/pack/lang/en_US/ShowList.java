@@ -11,7 +11,6 @@ import androidx.activity.EdgeToEdge;
 import androidx.activity.SystemBarStyle;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -49,7 +48,7 @@ public final class ShowList extends AppCompatActivity {
         if (Dictionary.getWordCount() == 0 && findViewById(R.id.dictionary_info) != null) {
             findViewById(R.id.dictionary_info).setVisibility(View.INVISIBLE);
         }
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // The title extra is applied only when present and only when an action bar exists.
