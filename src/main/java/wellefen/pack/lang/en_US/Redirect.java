@@ -10,6 +10,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -34,7 +35,7 @@ public final class Redirect extends AppCompatActivity {
 		this.setContentView(R.layout.J);
 		TextView messageText = findViewById(R.id.E0);
 		// Mask 1 is Linkify.WEB_URLS, so plain web addresses become tappable links.
-		messageText.setAutoLinkMask(1);
+		messageText.setAutoLinkMask(Linkify.WEB_URLS);
 		messageText.setMovementMethod(LinkMovementMethod.getInstance());
 		messageText.setText(TextUtils.concat(getString(R.string.d), "(", DictionaryBase.getVersion(), ")\n\n",
 				dialogMessage));
