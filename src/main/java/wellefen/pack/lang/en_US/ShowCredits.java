@@ -122,14 +122,13 @@ public final class ShowCredits extends AppCompatActivity {
         }
 
         // A double tap replaces the text with the debug info.
-        final Context activity = this;
         final GestureDetector detector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent evt) {
                 // Auto-linking is cleared before setText so the debug text gets no links.
                 creditsView.setAutoLinkMask(0);
                 StringBuilder sb = new StringBuilder(32);
-                appendDebugInfo(activity, prefs, sb);
+                appendDebugInfo(ShowCredits.this, prefs, sb);
                 creditsView.setText(sb);
 
                 return true;
