@@ -107,11 +107,11 @@ public final class ShowCredits extends AppCompatActivity {
                 creditsView.setAutoLinkMask(Linkify.WEB_URLS);
                 creditsView.setMovementMethod(LinkMovementMethod.getInstance());
                 BufferedReader br = new BufferedReader(new InputStreamReader(getAssets().open("credits.txt"), StandardCharsets.UTF_8));
-                String str;
+                String line;
                 // readLine drops line endings, so lines are joined with no separator and any
                 // layout must come from the HTML in the file.
-                while ((str = br.readLine()) != null) {
-                    sb.append(str);
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
                 }
                 br.close();
                 creditsView.setText(Html.fromHtml(sb.toString()));
