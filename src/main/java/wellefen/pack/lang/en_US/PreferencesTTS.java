@@ -25,10 +25,10 @@ public final class PreferencesTTS extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		//conditionally set screen orientation (used only when API level <= 28)
 		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-			String screenOrientation = SP.getString("orientation", "standard");
+			String screenOrientation = prefs.getString("orientation", "standard");
 			// An IllegalStateException from the orientation request is swallowed, leaving the
 			// default orientation.
 			try {
@@ -93,8 +93,8 @@ public final class PreferencesTTS extends AppCompatActivity {
 			// build a BackupManager from.
 			Activity activity = getActivity();
 			if(activity != null) {
-				BackupManager BM = new BackupManager(activity);
-				BM.dataChanged(); //queue up a backup at a time convenient to the system
+				BackupManager backupManager = new BackupManager(activity);
+				backupManager.dataChanged(); //queue up a backup at a time convenient to the system
 			}
 		}
 
