@@ -89,9 +89,9 @@ public final class CustomizeView extends androidx.appcompat.app.AppCompatActivit
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id)
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
-        OptionalItem item = adapter.getItem(i);
+        OptionalItem item = adapter.getItem(position);
         // The model changes first, then the visible checkbox is synced. The row is not rebound
         // until its next getView.
         item.toggle();
@@ -210,11 +210,11 @@ public final class CustomizeView extends androidx.appcompat.app.AppCompatActivit
                     data.append(adapter.getItem(i).text);
                 }
             }
-            SharedPreferences.Editor et = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             // Lowercased to match the comparison made in onCreate. For example, unchecked "Slang"
             // and "Archaic" give "slang|archaic". If nothing is unchecked, "" is stored.
-            et.putString("disabled_items", data.toString().toLowerCase());
-            et.apply();
+            editor.putString("disabled_items", data.toString().toLowerCase());
+            editor.apply();
         }
         super.onDestroy();
     }
