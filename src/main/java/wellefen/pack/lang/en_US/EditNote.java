@@ -99,8 +99,8 @@ public final class EditNote extends AppCompatActivity {
 			editText.append(note);
 		}
 
-		Button bt = findViewById(R.id.L0);
-		bt.setOnClickListener(v -> {
+		Button saveButton = findViewById(R.id.L0);
+		saveButton.setOnClickListener(v -> {
 			if(isNewWord) {
 				EditText editWord = findViewById(R.id.t0);
 				String w = editWord.getText().toString().trim();
@@ -245,8 +245,8 @@ public final class EditNote extends AppCompatActivity {
 					.setPositiveButton(getString(R.string.U0), (dialog, which) -> {
 						Activity activity = getActivity();
 						if(activity != null) {
-							Button bt = activity.findViewById(R.id.L0);
-							bt.performClick();
+							Button saveButton = activity.findViewById(R.id.L0);
+							saveButton.performClick();
 						}
 						else {
 							Log.i("EditNote", "CheckExit_DF.onClick: null getActivity()");
