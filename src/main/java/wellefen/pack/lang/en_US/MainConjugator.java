@@ -92,11 +92,11 @@ public final class MainConjugator extends AppCompatActivity {
 
 		@Override
 		public void onListItemClick(ListView l, View v, int position, long id) {
-			Bundle bRes = new Bundle();
-			bRes.putInt("position", position);
+			Bundle result = new Bundle();
+			result.putInt("position", position);
 			// The clicked index goes to the activity through the "position_key" fragment result,
 			// which calls showConjugation.
-			getParentFragmentManager().setFragmentResult("position_key", bRes);
+			getParentFragmentManager().setFragmentResult("position_key", result);
 			getListView().setItemChecked(position, true);
 		}
 
