@@ -354,7 +354,7 @@ public final class ItalianConjugator extends Conjugator
                                    String stem,
                                    String auxiliary,
                                    String pastParticiple,
-                                   TreeMap tenseEndings,
+                                   TreeMap overrides,
                                    boolean reflexive,
                                    String suffix,
                                    boolean omitPronouns,
@@ -371,7 +371,7 @@ public final class ItalianConjugator extends Conjugator
       String[] pronouns = reflexive ? clitics : subjectPronouns;
       String[][] keys = tenseKeys;
 
-      String s = (String)tenseEndings.get(keys[0][0]);
+      String s = (String)overrides.get(keys[0][0]);
 
       if(s == null)
       {
@@ -388,7 +388,7 @@ public final class ItalianConjugator extends Conjugator
 
       for(int j = 1; j < 4; ++j)
       {
-         s = (String)tenseEndings.get(keys[j][0]);
+         s = (String)overrides.get(keys[j][0]);
 
          if(s == null)
          {
@@ -411,7 +411,7 @@ public final class ItalianConjugator extends Conjugator
 
       for(int j = 4; j < 8; ++j)
       {
-         s = buildForms(endings[j], infinitive, stem, stem, tenseEndings,
+         s = buildForms(endings[j], infinitive, stem, stem, overrides,
             keys[j], pronouns, null, true, 0, omitPronouns, true, true);
 
          if(s != null)
@@ -437,7 +437,7 @@ public final class ItalianConjugator extends Conjugator
          }
       }
 
-      s = buildForms(endings[8], infinitive, stem, stem, tenseEndings,
+      s = buildForms(endings[8], infinitive, stem, stem, overrides,
          keys[8], pronouns, null, true, 0, omitPronouns, true, true);
 
       if(s != null)
@@ -458,7 +458,7 @@ public final class ItalianConjugator extends Conjugator
 
       for(int j = 9; j < 11; ++j)
       {
-         s = buildForms(endings[j], infinitive, stem, stem, tenseEndings,
+         s = buildForms(endings[j], infinitive, stem, stem, overrides,
             keys[j], pronouns, null, true, 0, omitPronouns, true, true);
 
          if(s != null)
@@ -481,7 +481,7 @@ public final class ItalianConjugator extends Conjugator
 
       // The imperative row of tenseKeys has five keys starting at imp2s, and both pronoun arrays
       // passed here have a null first slot.
-      s = buildForms(endings[11], infinitive, stem, stem, tenseEndings,
+      s = buildForms(endings[11], infinitive, stem, stem, overrides,
          keys[11], reflexive ? reflexiveClitics : blankClitics,
          reflexive ? directClitics : blankClitics, true, 1, omitPronouns, true,
          true);
@@ -508,10 +508,10 @@ public final class ItalianConjugator extends Conjugator
       // positional: stem, category, auxiliary. Positional fields beyond the third are counted but
       // ignored.
       String[] tokens = template.split("\\|");
-      TreeMap tenseEndings = new TreeMap();
+      TreeMap overrides = new TreeMap();
       String cat = "";
       String stem = "";
-      String auc = null;
+      String auxiliary = null;
       int param = 0;
 
       for(int i = 0; i < tokens.length; ++i)
@@ -520,7 +520,7 @@ public final class ItalianConjugator extends Conjugator
 
          if(index != -1)
          {
-            tenseEndings.put(tokens[i].substring(0, index).trim(),
+            overrides.put(tokens[i].substring(0, index).trim(),
                tokens[i].substring(index + 1).trim());
          }
          else
@@ -535,7 +535,7 @@ public final class ItalianConjugator extends Conjugator
             }
             else if(param == 2)
             {
-               auc = tokens[i];
+               auxiliary = tokens[i];
             }
 
             ++param;
@@ -570,14 +570,14 @@ public final class ItalianConjugator extends Conjugator
                split("\\|");
             // A "pp" override wins; otherwise the participle is the stem plus the template ending,
             // e.g. "lav" + "ato".
-            String s = (String)tenseEndings.get(tenseKeys[3][0]);
+            String pastParticiple = (String)overrides.get(tenseKeys[3][0]);
 
-            if(s == null)
+            if(pastParticiple == null)
             {
-               s = stem + endings[3];
+               pastParticiple = stem + endings[3];
             }
 
-            return buildTenses(endings, infinitive, stem, auc, s, tenseEndings,
+            return buildTenses(endings, infinitive, stem, auxiliary, pastParticiple, overrides,
                reflexive, null, omitPronouns, check);
          }
       }
@@ -634,7 +634,7 @@ public final class ItalianConjugator extends Conjugator
       }
 
       String[] tokens = template.split("\\|");
-      TreeMap tenseEndings = new TreeMap();
+      TreeMap overrides = new TreeMap();
       String cat = "";
       int param = 0;
 
@@ -644,7 +644,7 @@ public final class ItalianConjugator extends Conjugator
 
          if(index != -1)
          {
-            tenseEndings.put(tokens[i].substring(0, index).trim(),
+            overrides.put(tokens[i].substring(0, index).trim(),
                tokens[i].substring(index + 1).trim());
          }
          else
@@ -685,18 +685,18 @@ public final class ItalianConjugator extends Conjugator
 
             // Set once the past participle has been listed; enables the
             // compound tenses.
-            boolean has = false;
+            boolean participleListed = false;
 
             for(int tense = 0; tense < endings.length - 1; ++tense)
             {
                String forms = endings[tense + 1];
 
-               for(int i3 = 0; i3 < forms.length(); ++i3)
+               for(int position = 0; position < forms.length(); ++position)
                {
                   // Characters below 'A' (such as '%', '$', digits and commas) are skipped. A
                   // field is only tested once a letter or '*' appears, so a field of nothing but
                   // separators lists no tense.
-                  if(forms.charAt(i3) < 'A' && forms.charAt(i3) != '*')
+                  if(forms.charAt(position) < 'A' && forms.charAt(position) != '*')
                   {
                      continue;
                   }
@@ -708,7 +708,7 @@ public final class ItalianConjugator extends Conjugator
                   {
                      j = forms.indexOf(",", j);
 
-                     String s = (String)tenseEndings.get(tenseKeys[tense][person]);
+                     String s = (String)overrides.get(tenseKeys[tense][person]);
 
                      // An override set to an empty string suppresses that person. The tense is
                      // listed as soon as one person is not suppressed, and dropped only when every
@@ -729,7 +729,7 @@ public final class ItalianConjugator extends Conjugator
 
                      if(tense == 3)
                      {
-                        has = true;
+                        participleListed = true;
                      }
 
                      break;
@@ -743,7 +743,7 @@ public final class ItalianConjugator extends Conjugator
                // Compound tenses are added right after Futuro, Condizionale presente and
                // Congiuntivo imperfetto, the same positions buildTenses uses. They are added only
                // once the past participle has been listed.
-               if(has)
+               if(participleListed)
                {
                   if(tense == 7)
                   {
