@@ -65,7 +65,7 @@ public abstract class Conjugator
     * @param keys         The override key of each form.
     * @param pronouns     The pronoun put before the form of each person (0 to 5). A null slot
     *                     leaves the person out, an empty one puts no pronoun.
-    * @param pronouns2    Nullable. The pronoun attached to the end of each alternative, e.g. "ti"
+    * @param suffixes     Nullable. The pronoun attached to the end of each alternative, e.g. "ti"
     *                     in "lavati".
     * @param format       Fills the patterns with the stems.
     * @param first        The person of the first form.
@@ -82,7 +82,7 @@ public abstract class Conjugator
                                       TreeMap overrides,
                                       String[] keys,
                                       String[] pronouns,
-                                      String[] pronouns2,
+                                      String[] suffixes,
                                       boolean format,
                                       int first,
                                       boolean omitPronouns,
@@ -136,7 +136,7 @@ public abstract class Conjugator
             }
          }
 
-         String suffix = pronouns2 == null ? null : pronouns2[person];
+         String suffix = suffixes == null ? null : suffixes[person];
          String[] alternatives = form.split("/");
 
          for(int k = 0; k < alternatives.length; ++k)
