@@ -48,10 +48,10 @@ public final class ColorIconAdapter extends BaseAdapter {
         ViewHolder holder;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.menu_item, parent, false);
-            final TextView topText = (TextView) convertView.findViewById(R.id.item_text);
-            final ImageView bottomText = (ImageView) convertView.findViewById(R.id.item_icon);
+            final TextView titleView = convertView.findViewById(R.id.item_text);
+            final ImageView iconView = convertView.findViewById(R.id.item_icon);
 
-            holder = new ViewHolder(topText, bottomText);
+            holder = new ViewHolder(titleView, iconView);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
