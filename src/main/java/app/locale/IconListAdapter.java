@@ -58,10 +58,10 @@ public final class IconListAdapter extends ArrayAdapter<IconEntry> {
         // findViewById lookups.
         if (convertView == null) {
             convertView = inflater.inflate(layoutResId, parent, false);
-            final TextView topText = (TextView) convertView.findViewById(R.id.item_text);
-            final ImageView bottomText = (ImageView) convertView.findViewById(R.id.item_icon);
+            final TextView titleView = convertView.findViewById(R.id.item_text);
+            final ImageView iconView = convertView.findViewById(R.id.item_icon);
 
-            holder = new ViewHolder(topText, bottomText);
+            holder = new ViewHolder(titleView, iconView);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -81,8 +81,8 @@ public final class IconListAdapter extends ArrayAdapter<IconEntry> {
                 PackageManager pm = this.context.getPackageManager();
                 // iconRes must be an id inside that package's resources; the same number in this
                 // app can point to something else.
-                Resources local = pm.getResourcesForApplication(entry.packageName);
-                drawable = ResourcesCompat.getDrawable(local, entry.iconRes, null);
+                Resources packageResources = pm.getResourcesForApplication(entry.packageName);
+                drawable = ResourcesCompat.getDrawable(packageResources, entry.iconRes, null);
             }
             if (drawable != null)
                 holder.icon.setImageDrawable(drawable);
