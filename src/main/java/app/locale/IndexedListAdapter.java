@@ -26,10 +26,10 @@ public final class IndexedListAdapter extends BaseAdapter implements SectionInde
     private final LinkedHashMap indexMap;
     private final Character[] sections;
 
-    public IndexedListAdapter(Context context, boolean darkTheme, ItemSource s, LinkedHashMap map) {
+    public IndexedListAdapter(Context context, boolean darkTheme, ItemSource source, LinkedHashMap map) {
         this.inflater = LayoutInflater.from(context);
         this.darkTheme = darkTheme;
-        this.source = s;
+        this.source = source;
         this.indexMap = map;
         if (map != null) {
             // Keys must be Character and values Integer; this cast and the later ones fail
@@ -133,7 +133,7 @@ public final class IndexedListAdapter extends BaseAdapter implements SectionInde
         TextHolder holder;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.index_item, viewGroup, false);
-            TextView label = (TextView) convertView.findViewById(android.R.id.text1);
+            TextView label = convertView.findViewById(android.R.id.text1);
             holder = new TextHolder(label);
             convertView.setTag(holder);
         } else {
