@@ -73,7 +73,7 @@ public final class NestedScrollWebView extends WebView implements NestedScrollin
         boolean result = false;
         // Works on a copy, so offsetting coordinates leaves the caller's event unchanged.
         final MotionEvent aEvent = MotionEvent.obtain(event);
-        final int actionMasked = aEvent.getAction() & 0x000000ff;
+        final int actionMasked = aEvent.getAction() & MotionEvent.ACTION_MASK;
         // nestedOffset sums how far parent scrolling has moved this view since the touch went
         // down; adding it to the copy keeps the WebView's coordinates steady.
         if (actionMasked == MotionEvent.ACTION_DOWN) nestedOffset = 0;
