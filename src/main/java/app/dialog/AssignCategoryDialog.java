@@ -40,11 +40,11 @@ public final class AssignCategoryDialog extends AppCompatDialogFragment implemen
      * Each category starts in one of three states: checked if it is in checked, unchecked if it is
      * in unchecked, otherwise indeterminate. A name in both lists counts as checked.
      */
-    public static AssignCategoryDialog newInstance(ArrayList<String> wordCategories, ArrayList<String> unchecked,
+    public static AssignCategoryDialog newInstance(ArrayList<String> categories, ArrayList<String> unchecked,
                                                    ArrayList<String> checked) {
         AssignCategoryDialog dialog = new AssignCategoryDialog();
         Bundle bundle = new Bundle();
-        bundle.putStringArrayList("categories", wordCategories);
+        bundle.putStringArrayList("categories", categories);
         bundle.putStringArrayList("unchecked", unchecked);
         bundle.putStringArrayList("checked", checked);
         dialog.setArguments(bundle);
@@ -100,8 +100,8 @@ public final class AssignCategoryDialog extends AppCompatDialogFragment implemen
                 adapter = new CategoryAdapter(inflater.getContext(), items);
                 listView.setAdapter(adapter);
 
-                Button btn = view.findViewById(R.id.y0);
-                btn.setOnClickListener(v -> {
+                Button confirmButton = view.findViewById(R.id.y0);
+                confirmButton.setOnClickListener(v -> {
                     Bundle bundle = new Bundle();
                     ArrayList<String> uncheckedCheckboxes = new ArrayList<>();
                     ArrayList<String> checkedCheckboxes = new ArrayList<>();
@@ -158,7 +158,7 @@ public final class AssignCategoryDialog extends AppCompatDialogFragment implemen
                 checkBox = convertView.findViewById(R.id.r);
                 ViewHolder holder = new ViewHolder(label, checkBox);
                 convertView.setTag(holder);
-                checkBox.setOnClickListener(v -> ((CategoryItem)((MaterialCheckBox)v).getTag()).
+                checkBox.setOnClickListener(v -> ((CategoryItem) v.getTag()).
                         setState(((MaterialCheckBox)v).getCheckedState()));
             } else {
                 ViewHolder holder = (ViewHolder) convertView.getTag();
