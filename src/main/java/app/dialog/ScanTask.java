@@ -34,8 +34,8 @@ public final class ScanTask extends AsyncTask<String, Integer, String> {
     private final ScanResultListener callback;
     private final boolean fullScan;
 
-    public ScanTask(FragmentActivity c, PosIndex dictionary, boolean fullScan, ScanResultListener listener) {
-        this.activityRef = new WeakReference<>(c);
+    public ScanTask(FragmentActivity activity, PosIndex dictionary, boolean fullScan, ScanResultListener listener) {
+        this.activityRef = new WeakReference<>(activity);
         this.dictionary = dictionary;
         this.callback = listener;
         this.fullScan = fullScan;
@@ -44,7 +44,7 @@ public final class ScanTask extends AsyncTask<String, Integer, String> {
     @Override
     protected String doInBackground(String... params) {
         long start = System.currentTimeMillis();
-        int num = 0;
+        int scanned = 0;
 
         try {
             String result;
@@ -54,8 +54,8 @@ public final class ScanTask extends AsyncTask<String, Integer, String> {
                 result = Dictionary.checkEntries(activityRef.get(), dictionary, 4096, fullScan);
                 if (result != null)
                     return "scan time=" + (System.currentTimeMillis() - start) + ", result=" + result;
-                num += 4096;
-                publishProgress(num);
+                scanned += 4096;
+                publishProgress(scanned);
             } while (!isCancelled());
         } catch (Exception e) {
             // An exception's message becomes the task result and reaches the listener through
