@@ -69,8 +69,8 @@ public final class SortDialog extends AppCompatDialogFragment implements View.On
         alphaSortButton = view.findViewById(R.id.b);
         alphaSortButton.setChecked(alpha);
         // The two radio buttons are set as complements, so exactly one sort order starts selected.
-        RadioButton s2 = view.findViewById(R.id.Z0);
-        s2.setChecked(!alpha);
+        RadioButton dateSortButton = view.findViewById(R.id.Z0);
+        dateSortButton.setChecked(!alpha);
         reverseSwitch = view.findViewById(R.id.H0);
         reverseSwitch.setChecked(reverse);
 
