@@ -174,16 +174,16 @@ public abstract class CrashReporter {
 
     /**
      * Sends on every call, without checking or raising errorCount; a stack trace is added only
-     * when addTrack is set.
+     * when addTrace is set.
      */
-    public static void sendReport(final Context context, final String appVersion, final String message, final boolean addTrack, final String key) {
+    public static void sendReport(final Context context, final String appVersion, final String message, final boolean addTrace, final String key) {
         // Taken on the caller's thread, so the trace shows where the report comes from.
         final StackTraceElement[] stackTrace = (new Throwable()).getStackTrace();
         new Thread() {
             @Override
             public void run() {
                 StringBuilder msg = new StringBuilder(message);
-                if (addTrack) {
+                if (addTrace) {
                     // Frame 0 is sendReport itself, so it is left out.
                     for (int i = 1; i < stackTrace.length; i++)
                         msg.append("<br>at ").append(stackTrace[i]);
