@@ -46,12 +46,12 @@ public final class AddCategoryDialog extends AppCompatDialogFragment implements 
         } else if (v == saveButton) {
             // Leading and trailing whitespace is dropped. A blank entry shows an error and keeps
             // the dialog open; only a non-blank name is sent under category_key.
-            String txt = editText.getText().toString().trim();
-            if (txt.isEmpty() || !txt.matches(".*\\S.*"))
+            String name = editText.getText().toString().trim();
+            if (name.isEmpty() || !name.matches(".*\\S.*"))
                 editText.setError(getString(R.string.M));
             else {
                 Bundle bundle = new Bundle();
-                bundle.putString("category", txt);
+                bundle.putString("category", name);
                 getParentFragmentManager().setFragmentResult("category_key", bundle);
                 dismiss();
             }
