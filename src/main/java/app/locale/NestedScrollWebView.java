@@ -72,18 +72,18 @@ public final class NestedScrollWebView extends WebView implements NestedScrollin
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = false;
         // Works on a copy, so offsetting coordinates leaves the caller's event unchanged.
-        final MotionEvent aEvent = MotionEvent.obtain(event);
-        final int actionMasked = aEvent.getAction() & MotionEvent.ACTION_MASK;
+        final MotionEvent eventCopy = MotionEvent.obtain(event);
+        final int actionMasked = eventCopy.getAction() & MotionEvent.ACTION_MASK;
         // nestedOffset sums how far parent scrolling has moved this view since the touch went
         // down; adding it to the copy keeps the WebView's coordinates steady.
         if (actionMasked == MotionEvent.ACTION_DOWN) nestedOffset = 0;
         // eventY is read before the offset is applied, so lastTouchY tracks raw coordinates.
-        int eventY = (int) aEvent.getY();
-        aEvent.offsetLocation(0, nestedOffset);
+        int eventY = (int) eventCopy.getY();
+        eventCopy.offsetLocation(0, nestedOffset);
         // Actions other than down, move, up and cancel never reach the WebView and return false.
         switch (actionMasked) {
             case MotionEvent.ACTION_DOWN:
-                result = super.onTouchEvent(aEvent);
+                result = super.onTouchEvent(eventCopy);
                 lastTouchY = eventY;
                 startNestedScroll(SCROLL_AXIS_VERTICAL);
                 break;
@@ -97,14 +97,14 @@ public final class NestedScrollWebView extends WebView implements NestedScrollin
                 if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
                     deltaY -= scrollConsumed[1];
                     lastTouchY = eventY - scrollOffset[1];
-                    aEvent.offsetLocation(0, -scrollOffset[1]);
+                    eventCopy.offsetLocation(0, -scrollOffset[1]);
                     nestedOffset += scrollOffset[1];
                 }
-                result = super.onTouchEvent(aEvent);
+                result = super.onTouchEvent(eventCopy);
                 // After the WebView has scrolled, what remains of deltaY is offered to the parent
                 // as unconsumed.
                 if (dispatchNestedScroll(0, scrollOffset[1], 0, deltaY, scrollOffset)) {
-                    aEvent.offsetLocation(0, scrollOffset[1]);
+                    eventCopy.offsetLocation(0, scrollOffset[1]);
                     nestedOffset += scrollOffset[1];
                     lastTouchY -= scrollOffset[1];
                 }
@@ -113,12 +113,12 @@ public final class NestedScrollWebView extends WebView implements NestedScrollin
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                result = super.onTouchEvent(aEvent);
+                result = super.onTouchEvent(eventCopy);
                 // Ends the nested scroll so the parent stops tracking this gesture.
                 stopNestedScroll();
                 break;
         }
-        aEvent.recycle();
+        eventCopy.recycle();
         return result;
     }
 
