@@ -880,12 +880,12 @@ public abstract class Dictionary {
                     // Formatting runs only as a check: page is cleared for each entry and never
                     // returned.
                     page.setLength(0);
-                    StringBuilder word = start.readString(data.text, false, DictionaryData.charset);
+                    StringBuilder word = start.readString(data.wordIndex, false, DictionaryData.charset);
                     ContentFormatter.formatContent(DictionaryData.charset, page, word.toString(), content, language,
                             optionals, ifctEnabled, templates, redirectTemplates, null, false, "expand", null,
                             null, true, null, "see also", false, expandable, false, false);
                 }
-                if (!start.next(data.text, false)) {
+                if (!start.next(data.wordIndex, false)) {
                     break;
                 }
                 count--;
@@ -922,13 +922,13 @@ public abstract class Dictionary {
         // must be loaded.
         if(data.wordCount > 0) {
             ArrayList<String> phrases = new ArrayList<>();
-            PosIndex pi = new PosIndex(0, data.text, false);
+            PosIndex pi = new PosIndex(0, data.wordIndex, false);
             do {
-                String word = pi.readString(data.text, false, DictionaryData.charset).toString();
+                String word = pi.readString(data.wordIndex, false, DictionaryData.charset).toString();
                 if (word.contains(" ")) {
                     phrases.add(word);
                 }
-            } while (pi.next(data.text, false));
+            } while (pi.next(data.wordIndex, false));
             return phrases.toArray(new String[0]);
         }
         return new String[0];
@@ -943,7 +943,7 @@ public abstract class Dictionary {
         int len = indexes.length;
         String[] patchWords = new String[len];
         for(int i=0; i < len; i++) {
-            patchWords[i] = PosIndex.readWord(indexes[i], data.text, false, DictionaryData.charset).toString();
+            patchWords[i] = PosIndex.readWord(indexes[i], data.wordIndex, false, DictionaryData.charset).toString();
         }
         return patchWords;
 
@@ -1006,7 +1006,7 @@ public abstract class Dictionary {
                     return null;
                 }
             }
-            return PosIndex.findMatches(inputArray, data.text, false, null, 0, 1, DictionaryData.charset);
+            return PosIndex.findMatches(inputArray, data.wordIndex, false, null, 0, 1, DictionaryData.charset);
         }
         return null;
     }
@@ -1031,7 +1031,7 @@ public abstract class Dictionary {
                     return null;
                 }
             }
-            return PosIndex.findMatches(inputArray, data.text, false, cursor, 0, maxRows, DictionaryData.charset);
+            return PosIndex.findMatches(inputArray, data.wordIndex, false, cursor, 0, maxRows, DictionaryData.charset);
         }
         return null;
     }
@@ -1041,11 +1041,11 @@ public abstract class Dictionary {
      * rule applies in getWordTextById.
      */
     public static StringBuilder getWordText(PosIndex entry) {
-        return entry.count < PatchDatabase.FIRST_ID? entry.readString(Dictionary.data.text, false, DictionaryData.charset): patches.getPatchWord(entry.count);
+        return entry.count < PatchDatabase.FIRST_ID? entry.readString(Dictionary.data.wordIndex, false, DictionaryData.charset): patches.getPatchWord(entry.count);
     }
 
     public static StringBuilder getWordTextById(int id) {
-        return id < PatchDatabase.FIRST_ID? PosIndex.readWord(id, data.text, false, DictionaryData.charset): patches.getPatchWord(id);
+        return id < PatchDatabase.FIRST_ID? PosIndex.readWord(id, data.wordIndex, false, DictionaryData.charset): patches.getPatchWord(id);
     }
 
     public static String getPatchWordText(int id, Context context) {
@@ -1065,7 +1065,7 @@ public abstract class Dictionary {
     }
 
     public static PosIndex newWordPointer(int index) {
-        return new PosIndex(index, data.text, false);
+        return new PosIndex(index, data.wordIndex, false);
     }
 
     /**
@@ -1156,7 +1156,7 @@ public abstract class Dictionary {
      */
     public static int errorCode = 110;
     public static char[] getTextChars() {
-        return data == null ? null : PosIndex.listSymbols(data.text, DictionaryData.charset);
+        return data == null ? null : PosIndex.listSymbols(data.wordIndex, DictionaryData.charset);
     }
 
     /**
@@ -1267,7 +1267,7 @@ public abstract class Dictionary {
                     if(slotIndexes[i] < 0) {
                         slotBuffers[i].setLength(0);
                         int err;
-                        if ((err = data.readContent(new PosIndex(target-1, data.text, false), slotBuffers[i], context.getAssets())) == 0) {
+                        if ((err = data.readContent(new PosIndex(target-1, data.wordIndex, false), slotBuffers[i], context.getAssets())) == 0) {
                             slotIndexes[i] = target - 1;
                             if(Dictionary.patches != null) {
                                 Dictionary.patches.applyPatch(slotIndexes[i], slotBuffers[i]);
@@ -1308,7 +1308,7 @@ public abstract class Dictionary {
                     if(slotIndexes[i] < 0) {
                         slotBuffers[i].setLength(0);
                         int err;
-                        if ((err = data.readContent(new PosIndex(target+1, data.text, false), slotBuffers[i], context.getAssets())) == 0) {
+                        if ((err = data.readContent(new PosIndex(target+1, data.wordIndex, false), slotBuffers[i], context.getAssets())) == 0) {
                             slotIndexes[i] = target + 1;
                             if(Dictionary.patches != null) {
                                 Dictionary.patches.applyPatch(slotIndexes[i], slotBuffers[i]);

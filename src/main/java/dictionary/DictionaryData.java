@@ -28,7 +28,7 @@ public class DictionaryData {
 
 	public static IsoCharSet charset = new IsoCharSet("ISO-8859-1");
 
-	public byte[] text;
+	public byte[] wordIndex;
 	public byte[] redirectIndex;
 	public int wordCount;
 	public int timestamp;
@@ -57,7 +57,7 @@ public class DictionaryData {
 			throw new IOException("dictionary checksum mismatch");
 		charset = set;
 		timestamp = time;
-		text = words;
+		wordIndex = words;
 		redirectIndex = redirects;
 		redirectLines = lines;
 		directives = directiveLines;
@@ -79,14 +79,14 @@ public class DictionaryData {
 	}
 
 	public int getSize() {
-		int size = text.length + redirectIndex.length;
+		int size = wordIndex.length + redirectIndex.length;
 		for (String s : contents)
 			size += s.length();
 		return size;
 	}
 
 	public boolean isLoaded() {
-		return text != null && contents != null;
+		return wordIndex != null && contents != null;
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class DictionaryData {
 	 */
 	public PosIndex matchPrefix(MatrixCursor mc, String prefix, int max) {
 		try {
-			return PosIndex.searchMatch(charset.encode(prefix), text, false, true, mc, 0, max, charset, false);
+			return PosIndex.searchMatch(charset.encode(prefix), wordIndex, false, true, mc, 0, max, charset, false);
 		} catch (CharacterCodingException e) {
 			return null;
 		}
@@ -106,14 +106,14 @@ public class DictionaryData {
 	 */
 	public void fillPrefix(MatrixCursor mc, String pattern, int max) {
 		try {
-			PosIndex.findMatchResult(charset.encode(pattern), text, false, true, mc, 0, max, charset);
+			PosIndex.findMatchResult(charset.encode(pattern), wordIndex, false, true, mc, 0, max, charset);
 		} catch (CharacterCodingException e) {
 			// a character outside the set matches no word
 		}
 	}
 
 	public DictMatch findEntry(String word) throws CharacterCodingException {
-		return PosIndex.searchMatch(charset.encode(word), text, false, false, null, 0, 1, charset, false);
+		return PosIndex.searchMatch(charset.encode(word), wordIndex, false, false, null, 0, 1, charset, false);
 	}
 
 	public DictMatch findRedirect(byte[] word) {
@@ -142,9 +142,9 @@ public class DictionaryData {
 	private PosIndex pick(Random r, HashSet<String> blacklist) {
 		for (int i = 0; i < wordCount; i++) {
 			int id = r.nextInt(wordCount);
-			StringBuilder word = PosIndex.readWord(id, text, false, charset);
+			StringBuilder word = PosIndex.readWord(id, wordIndex, false, charset);
 			if (word != null && !matchesBlacklist(word.toString(), blacklist))
-				return new PosIndex(id, text, false);
+				return new PosIndex(id, wordIndex, false);
 		}
 		return null;
 	}
@@ -163,6 +163,6 @@ public class DictionaryData {
 	 * The number of blocks in the word index.
 	 */
 	public int countIndexes() {
-		return ((((text[0] & 0xFF) << 8) | (text[1] & 0xFF)) << 8 | (text[2] & 0xFF)) / 6;
+		return ((((wordIndex[0] & 0xFF) << 8) | (wordIndex[1] & 0xFF)) << 8 | (wordIndex[2] & 0xFF)) / 6;
 	}
 }
