@@ -387,7 +387,7 @@ public final class DictionaryPagerAdapter extends PagerAdapter
           if (view != null) {
             boolean isExpanded = host.prefs.getBoolean("expandall", false);
                 String label = isExpanded ? null : host.getString(R.string.expand_label);
-                Dictionary.appendWordHtml(contentSb, host, posIndex, false, true, label, host.prefs, host.getResources().getBoolean(R.bool.full_version), host.getString(R.string.entry_label), host.suggestions, host.getString(R.string.entry_suffix), darkTheme, !isExpanded);
+                Dictionary.appendWordHtml(contentSb, host, posIndex, false, true, label, host.prefs, host.getResources().getBoolean(R.bool.full_version), host.getString(R.string.entry_label), host.customLabels, host.getString(R.string.entry_suffix), darkTheme, !isExpanded);
                 String htmlWithNotes = host.appendNote(contentSb, note);
                 loadHtmlInto((WebView) view, htmlWithNotes, false, "text/html", "utf-8"
             );
@@ -400,7 +400,7 @@ public final class DictionaryPagerAdapter extends PagerAdapter
             if (contentSb.length() == 0) {
               boolean isExpanded = host.prefs.getBoolean("expandall", false);
               String label = isExpanded ? null : host.getString(R.string.expand_label);
-              Dictionary.appendWordHtml(contentSb, host, posIndex, false, true, label, host.prefs, host.getResources().getBoolean(R.bool.full_version), host.getString(R.string.entry_label), host.suggestions, host.getString(R.string.entry_suffix), darkTheme, !isExpanded);
+              Dictionary.appendWordHtml(contentSb, host, posIndex, false, true, label, host.prefs, host.getResources().getBoolean(R.bool.full_version), host.getString(R.string.entry_label), host.customLabels, host.getString(R.string.entry_suffix), darkTheme, !isExpanded);
             }
             host.speak(headWord, contentSb.toString(), note);
         }
@@ -496,7 +496,7 @@ public final class DictionaryPagerAdapter extends PagerAdapter
         Dictionary.appendWordHtml(
             contentSb, host, posIndex, true	, false, label, host.prefs,
                 host.getResources().getBoolean(R.bool.full_version),
-                host.getString(R.string.entry_label), host.suggestions, host.getString(R.string.entry_suffix), darkTheme, false
+                host.getString(R.string.entry_label), host.customLabels, host.getString(R.string.entry_suffix), darkTheme, false
             );
             headWord = Dictionary.getWordText(posIndex).toString();
         // onPageFinished matches this tag against pendingAnchor[0].

@@ -113,7 +113,7 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
     public String[] pendingAnchor;
     public boolean rtl;
     /** Section labels "Title=Label" the entries show in place of the titles; none by default. */
-    public String[] suggestions;
+    public String[] customLabels;
     public TTSEngine ttsEngine;
     public ActionMode actionMode;
 
@@ -378,7 +378,7 @@ public abstract class DictionaryBase extends AppCompatActivity implements Backup
             StringBuilder html = new StringBuilder(128);
             boolean expand = prefs.getBoolean("expandall", false);
             Dictionary.appendWordHtml(html, this, entry, false, true, expand ? null : getString(R.string.expand_label), prefs,
-                    getResources().getBoolean(R.bool.full_version), getString(R.string.entry_label), suggestions,
+                    getResources().getBoolean(R.bool.full_version), getString(R.string.entry_label), customLabels,
                     getString(R.string.entry_suffix), SelectColors.isDarkTheme(prefs, getResources()), !expand);
             String note = userDb.getNote(Constants.defaultLanguage, headWord);
             pagerAdapter.showHtml(note == null ? html.toString() : appendNote(html, note), rtl);
