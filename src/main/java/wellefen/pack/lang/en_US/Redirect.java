@@ -34,7 +34,7 @@ public final class Redirect extends AppCompatActivity {
 
 		this.setContentView(R.layout.J);
 		TextView messageText = findViewById(R.id.E0);
-		// Mask 1 is Linkify.WEB_URLS, so plain web addresses become tappable links.
+		// Plain web addresses become tappable links.
 		messageText.setAutoLinkMask(Linkify.WEB_URLS);
 		messageText.setMovementMethod(LinkMovementMethod.getInstance());
 		messageText.setText(TextUtils.concat(getString(R.string.d), "(", DictionaryBase.getVersion(), ")\n\n",
